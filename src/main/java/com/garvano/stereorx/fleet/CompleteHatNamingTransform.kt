@@ -1,0 +1,14 @@
+package com.garvano.stereorx.fleet
+
+import kotlin.collections.emptySet
+
+/**
+ * Naming is done, so both key sets reset and the next finding starts empty.
+ */
+private val CompleteHatNamingTransform: (OperatorFlowSnapshot) -> OperatorFlowSnapshot = {
+    it.copy(
+        step = OperatorFlowStep.OPERATE,
+        existingReceiverKeysBeforeFinding = emptySet(),
+        newReceiverKeys = emptySet(),
+    )
+}

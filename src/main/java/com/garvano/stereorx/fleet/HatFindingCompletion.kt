@@ -1,0 +1,21 @@
+package com.garvano.stereorx.fleet
+
+import java.util.LinkedHashSet
+
+private class HatFindingCompletion(
+    private val selectedKeys: LinkedHashSet<String>,
+    private val fleet: FleetController,
+) : (OperatorFlowSnapshot) -> OperatorFlowSnapshot {
+    override fun invoke(current: OperatorFlowSnapshot): OperatorFlowSnapshot {
+        // Only keys absent before finding count as new; with none, the snapshot is returned
+        // unchanged.
+        val expected = selectedKeys - current.existingReceiverKeysBeforeFinding
+        if (expected.isEmpty()) return current
+        // With no active session, the step falls through to MAINTAIN.
+        val job = fleet._activeWorkSession.value?.kind
+        return current.copy(
+            step = if (job == OperatorJob.RECORD) OperatorFlowStep.NAME_HATS else OperatorFlowStep.MAINTAIN,
+            newReceiverKeys = expected,
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package com.garvano.stereorx.fleet
+
+import com.garvano.stereorx.ReceiverController
+import kotlinx.coroutines.flow.combine
+
+suspend fun observeControllerFlows(controller: ReceiverController, displayReceiver: RememberedReceiver?,
+	fleetController: FleetController, receiver: RememberedReceiver) {
+	// Status-related flows are reduced to a single status truth first, then merged with the connection flows.
+	val statusTruth = combine(
+		controller.status, controller.lastStatusReceivedElapsedRealtimeMs, controller.wifi, controller.upload, controller.ota,
+		statusTruth(),
+	)
+	// combine waits until every source flow has emitted once, so nothing is collected before then.
+	// collect suspends until cancelled or all sources complete.
+	combine(
+		controller.connectionState, statusTruth, controller.captureCommandState, controller.connectionMessage, controller.deviceName,
+		observeControllerTransform(displayReceiver),
+	).collect(observeCollector(fleetController, receiver, controller))
+}

@@ -1,0 +1,7 @@
+package com.garvano.stereorx.fleet
+
+internal enum class OperatorJob {
+    RECORD,
+    EMPTY,
+    UPDATE
+}

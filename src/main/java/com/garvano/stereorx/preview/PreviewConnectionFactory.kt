@@ -1,0 +1,10 @@
+package com.garvano.stereorx.preview
+
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+
+interface PreviewConnectionFactory {
+    @Throws(IOException::class)
+    fun open(url: URL): HttpURLConnection
+}

@@ -1,0 +1,13 @@
+package com.garvano.stereorx.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+// Shared empty row-content lambdas used by the theme's composables.
+internal object ComposableSingletonsThemeKt {
+    /**
+     * Both lambdas draw nothing and live in an object, so callers share single instances.
+     */
+    internal val lambda_1: @Composable RowScope.() -> Unit = { }
+    internal val lambda_2: @Composable RowScope.() -> Unit = { }
+}

@@ -1,0 +1,12 @@
+package com.garvano.stereorx.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shared placeholder label for the Wi-Fi sheet's password field.
+internal object ComposableSingletonsWifiSheetKt {
+    /**
+     * Defined once here, so changing inkFaint or the text alters every reuse.
+     */
+    internal val lambda_1: @Composable () -> Unit = { Text("Password", color = inkFaint) }
+}

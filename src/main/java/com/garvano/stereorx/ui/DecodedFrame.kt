@@ -1,0 +1,6 @@
+package com.garvano.stereorx.ui
+
+import androidx.compose.ui.graphics.ImageBitmap
+
+/** A decoded frame bitmap and its sequence number. */
+private data class DecodedFrame(val sequence: Long, val bitmap: ImageBitmap)

@@ -1,0 +1,6 @@
+package com.garvano.stereorx.ui
+
+/**
+ * State of a dot. UNKNOWN is a separate value from WARN.
+ */
+internal enum class DotState { OK, WARN, UNKNOWN }

@@ -1,0 +1,10 @@
+package com.garvano.stereorx.ui
+
+import com.garvano.stereorx.ReceiverController
+
+/**
+ * Zero-argument callback that clears the controller's current action message.
+ */
+private class PlainHomeScreenClearMessageAction(private val controller: ReceiverController) : () -> Unit {
+    override fun invoke() = controller.clearActionMessage()
+}

@@ -1,0 +1,12 @@
+package com.garvano.stereorx.ui
+
+import com.garvano.stereorx.protocol.CaptureProfile
+
+/**
+ * Dialog option that reports INDOOR whatever the current selection is.
+ */
+private class ProfileDialogIndoorAction(
+    private val onChoose: (CaptureProfile) -> Unit,
+) : () -> Unit {
+    override fun invoke() = onChoose(CaptureProfile.INDOOR)
+}

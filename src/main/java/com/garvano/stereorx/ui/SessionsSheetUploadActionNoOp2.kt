@@ -1,0 +1,8 @@
+package com.garvano.stereorx.ui
+
+/**
+ * Does nothing when invoked. Stateless, so one shared instance serves.
+ */
+private object SessionsSheetUploadActionNoOp2 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,79 @@
+package com.garvano.stereorx.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+/**
+ * Each val is created once with the object, so repeat reads return the same lambda.
+ */
+@Suppress("unused")
+internal object StereoOpsDashboardComposables {
+  /**
+   * Bold recordingRed sets this stopping action apart from the ink Keep recording label.
+   */
+  internal val lambda_1: @Composable RowScope.() -> Unit = @Composable {
+    // Text: Stop and save
+    Text(
+      "Stop and save",
+      color = recordingRed,
+      fontWeight = FontWeight.Bold,
+    )
+  }
+
+  internal val lambda_2: @Composable RowScope.() -> Unit = @Composable {
+    // Text: Keep recording
+    Text(
+      "Keep recording",
+      color = ink,
+    )
+  }
+
+  /**
+   * Title and body slots take no receiver. Button labels take RowScope.
+   */
+  internal val lambda_3: @Composable () -> Unit = @Composable {
+    // Text: Stop every recording?
+    Text(
+      "Stop every recording?",
+      fontWeight = FontWeight.Bold,
+    )
+  }
+
+  internal val lambda_4: @Composable () -> Unit = @Composable {
+    // Text: Keep every hat powered on while it saves.
+    Text(
+      "Keep every hat powered on while it saves.",
+      color = muted,
+    )
+  }
+
+  /**
+   * Bold ink rather than red, since this label only acknowledges.
+   */
+  internal val lambda_5: @Composable RowScope.() -> Unit = @Composable {
+    // Text: Got it
+    Text(
+      "Got it",
+      color = ink,
+      fontWeight = FontWeight.Bold,
+    )
+  }
+
+  internal val lambda_6: @Composable () -> Unit = @Composable {
+    // Text: Finish the recording first
+    Text(
+      "Finish the recording first",
+      fontWeight = FontWeight.Bold,
+    )
+  }
+
+  internal val lambda_7: @Composable () -> Unit = @Composable {
+    // Text: Stop and save the hats before checking for receiver updates.
+    Text(
+      "Stop and save the hats before checking for receiver updates.",
+      color = muted,
+    )
+  }
+}

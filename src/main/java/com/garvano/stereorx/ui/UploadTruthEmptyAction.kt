@@ -1,0 +1,8 @@
+package com.garvano.stereorx.ui
+
+/**
+ * A callback that does nothing. It holds no state, so one shared instance is enough.
+ */
+private object UploadTruthEmptyAction : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,12 @@
+package com.garvano.stereorx.ui
+
+import com.garvano.stereorx.ReceiverController
+
+/**
+ * Wraps uploadAll as a no-argument callback for UI handlers.
+ */
+private class UploadTruthUploadAllAction(
+    private val receiver: ReceiverController,
+) : () -> Unit {
+    override fun invoke() = receiver.uploadAll()
+}
