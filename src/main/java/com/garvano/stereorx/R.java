@@ -31,6 +31,14 @@ public final class R {
         private mipmap() {}
     }
 
+    public static final class string {
+        public static int action_change_receiver = 0x7f0b0000;
+        public static int action_refresh = 0x7f0b0001;
+        public static int app_name = 0x7f0b0002;
+
+        private string() {}
+    }
+
     public static final class xml {
         public static int backup_rules = 0x7f0d0000;
         public static int data_extraction_rules = 0x7f0d0001;

@@ -11,7 +11,7 @@ class LanFirstPreviewDispatcher(
     suspend fun send(receiverIp: String?, payload: ByteArray): PreviewDispatchResult {
         // Without a receiver address, or for direct commands, BLE is the only route.
         if (receiverIp.isNullOrBlank() || isDirectCommand(payload)) {
-            return PreviewDispatchResult.Ble(sendBle(payload), fallbackUsed = false)
+            return PreviewDispatchResult.Ble(sendBle(payload), fellBackFromLan = false)
         }
         return try {
             PreviewDispatchResult.Lan(sendLan(receiverIp, payload))
@@ -21,9 +21,9 @@ class LanFirstPreviewDispatcher(
             // Only the exception's class name is reported, never its message.
             val reason = throwable::class.java.simpleName
             PreviewDispatchResult.Ble(
-                delivered = sendBle(payload),
-                fallbackUsed = true,
-                fallbackReason = reason
+                sent = sendBle(payload),
+                fellBackFromLan = true,
+                lanFailure = reason
             )
         }
     }

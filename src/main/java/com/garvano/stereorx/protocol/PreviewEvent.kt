@@ -19,7 +19,7 @@ data class PreviewEvent(
 ) {
     companion object {
         fun decode(bytes: ByteArray): PreviewEvent {
-            val json: JSONObject = versionedJson(bytes)
+            val json: JSONObject = bytes.versionedJson()
             // getString throws if "event" is absent, and any other event name fails here before
             // the other fields are read.
             require(json.getString("event") == "preview") { "unsupported preview event" }

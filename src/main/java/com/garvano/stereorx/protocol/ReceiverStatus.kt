@@ -53,7 +53,7 @@ data class ReceiverStatus(
          * Throws JSONException when the payload is not a JSON object.
          */
         fun decode(bytes: ByteArray): ReceiverStatus {
-            val o = JSONObject(utf8(bytes))
+            val o = JSONObject(bytes.utf8())
             // status_seq is optional, but a non-numeric value throws instead of becoming null.
             return ReceiverStatus(
                 recording = o.optWireBoolean("rec"),

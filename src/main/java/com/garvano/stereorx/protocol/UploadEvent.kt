@@ -51,7 +51,7 @@ data class UploadEvent(
     companion object {
         @Throws(JSONException::class)
         fun decode(bytes: ByteArray): UploadEvent {
-            val json = versionedJson(bytes)
+            val json = bytes.versionedJson()
             // The event name is required: getString throws JSONException when it is absent, before
             // any optional field is read.
             val eventName = json.getString("event")

@@ -23,7 +23,7 @@ data class WifiEvent(
          */
         @Throws(JSONException::class)
         fun decode(bytes: ByteArray): WifiEvent {
-            val json = JSONObject(utf8(bytes))
+            val json = JSONObject(bytes.utf8())
             return WifiEvent(
                 kind = WifiEventKind.fromWire(json.getString("event")),
                 state = json.optStringOrNull("state"),
