@@ -8,5 +8,5 @@ internal object ComposableSingletonsWifiSheetKt {
     /**
      * Defined once here, so changing inkFaint or the text alters every reuse.
      */
-    internal val lambda_1: @Composable () -> Unit = { Text("Password", color = inkFaint) }
+    internal val lambda_1: @Composable () -> Unit = { Text("Password", color = InkFaint) }
 }

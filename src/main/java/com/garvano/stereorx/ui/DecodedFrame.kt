@@ -3,4 +3,4 @@ package com.garvano.stereorx.ui
 import androidx.compose.ui.graphics.ImageBitmap
 
 /** A decoded frame bitmap and its sequence number. */
-private data class DecodedFrame(val sequence: Long, val bitmap: ImageBitmap)
+internal data class DecodedFrame(val sequence: Long, val bitmap: ImageBitmap)

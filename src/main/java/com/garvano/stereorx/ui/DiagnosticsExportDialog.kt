@@ -21,6 +21,6 @@ internal fun DiagnosticsExportConsentDialog(onConfirm: () -> Unit, onDismiss: ()
         },
         confirmButton = { TextButton(onClick = onConfirm) { Text("Export…") } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
-        containerColor = panel,
+        containerColor = Panel,
     )
 }

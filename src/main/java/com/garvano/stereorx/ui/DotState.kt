@@ -3,4 +3,4 @@ package com.garvano.stereorx.ui
 /**
  * State of a dot. UNKNOWN is a separate value from WARN.
  */
-internal enum class DotState { OK, WARN, UNKNOWN }
+enum class DotState { OK, WARN, UNKNOWN }

@@ -101,7 +101,7 @@ internal fun TransferProgress(
             // 99%.
             Text(
                 text = "${percent ?: (fraction * 100).toInt()}%",
-                color = ink,
+                color = Ink,
                 fontSize = 28.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -109,7 +109,7 @@ internal fun TransferProgress(
             if (etaSeconds != null) {
                 Text(
                     text = "Estimated ${formatEta(etaSeconds)} remaining",
-                    color = muted,
+                    color = Muted,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium
                 )
@@ -120,8 +120,8 @@ internal fun TransferProgress(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(4.dp),
-            color = ink,
-            trackColor = track,
+            color = Ink,
+            trackColor = Track,
             gapSize = 0.dp,
             // No stop indicator is drawn at the end of the track.
             drawStopIndicator = {}
@@ -132,7 +132,7 @@ internal fun TransferProgress(
         ) {
             Text(
                 text = "${formatFileSize(sent)} of ${formatFileSize(total)}",
-                color = muted,
+                color = Muted,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium
             )
@@ -140,7 +140,7 @@ internal fun TransferProgress(
             if (rateBps != null) {
                 Text(
                     text = "${formatFileSize(rateBps)}/s",
-                    color = muted,
+                    color = Muted,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium
                 )

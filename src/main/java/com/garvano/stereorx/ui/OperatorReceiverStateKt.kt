@@ -60,5 +60,5 @@ fun operatorHardwareLabel(cameraPresent: Boolean?, imuPresent: Boolean?): String
 /**
  * Fallback text used when receiverProblem() returns null.
  */
-private fun ReceiverStatus.hardwareDetail(): String = receiverProblem()?.message
+private fun ReceiverStatus.hardwareDetail(): String = receiverProblem(this)?.message
     ?: "Open the receiver to see what needs attention."

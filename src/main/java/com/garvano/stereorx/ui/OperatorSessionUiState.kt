@@ -17,7 +17,7 @@ fun operatorHatUiState(
     command: CaptureCommandState,
     connection: BleConnectionState = BleConnectionState.READY,
 ): OperatorHatUiState {
-    val problem = status?.receiverProblem()
+    val problem = status?.let(::receiverProblem)
     // Branch order matters. A link that is not READY shows CHECKING whatever the status says. A
     // pending start or stop outranks the reported recording flag, and recording outranks a
     // problem, so a recording hat with a fault still shows RECORDING.
@@ -39,7 +39,7 @@ fun operatorHatUiState(
     return OperatorHatUiState(
         number = 1,
         name = receiverName?.takeIf(String::isNotBlank) ?: "Hat 01",
-        detail = receiverIdentifier(address),
+        receiverId = receiverIdentifier(address),
         condition = condition,
         cameraLabel = cameraLabel(status, problem),
         motionLabel = motionLabel(status, problem),
@@ -52,7 +52,7 @@ fun operatorHatUiState(
 
 internal fun operatorHatUiState(index: Int, summary: FleetHatSummary): OperatorHatUiState {
     val status = summary.status
-    val problem = status?.receiverProblem()
+    val problem = status?.let(::receiverProblem)
     // The number comes from the text after the last dash, so "receiver-07" gives 7. Names without
     // a numeric suffix fall back to the 1-based position.
     val stableNumber = summary.name.substringAfterLast('-').toIntOrNull() ?: (index + 1)
@@ -76,7 +76,7 @@ internal fun operatorHatUiState(index: Int, summary: FleetHatSummary): OperatorH
     return OperatorHatUiState(
         number = stableNumber,
         name = operatorPersonName(index),
-        detail = summary.name.takeIf { it.startsWith("receiver-") } ?: receiverIdentifier(summary.address),
+        receiverId = summary.name.takeIf { it.startsWith("receiver-") } ?: receiverIdentifier(summary.address),
         condition = condition,
         cameraLabel = cameraLabel(status, problem),
         motionLabel = motionLabel(status, problem),

@@ -43,9 +43,9 @@ fun PlainTopBar(
         // The weighted column takes the leftover width, which pushes the trailing content to the
         // far end.
         Column(Modifier.weight(1f)) {
-            Text(title, color = ink, fontSize = 23.sp, fontWeight = FontWeight.Bold)
+            Text(title, color = Ink, fontSize = 23.sp, fontWeight = FontWeight.Bold)
             // A null subtitle adds no line, so the bar shrinks to the title alone.
-            subtitle?.let { Text(it, color = muted, fontSize = 13.sp) }
+            subtitle?.let { Text(it, color = Muted, fontSize = 13.sp) }
         }
         trailing()
     }
@@ -56,25 +56,25 @@ fun PlainStatusCard(summary: PlainReceiverSummary, modifier: Modifier = Modifier
     // This when is exhaustive over ReceiverCondition, so a new condition will not compile until it
     // gets a colour here.
     val accentColor = when (summary.condition) {
-        ReceiverCondition.READY -> accent
-        ReceiverCondition.ATTENTION -> recordingRed
-        ReceiverCondition.UNKNOWN -> panelStrong
+        ReceiverCondition.READY -> Accent
+        ReceiverCondition.ATTENTION -> RecordingRed
+        ReceiverCondition.UNKNOWN -> PanelStrong
     }
     Card(
         modifier.fillMaxWidth(),
         shape = RoundedCornerShape(0.dp),
-        colors = CardDefaults.cardColors(containerColor = panel),
-        border = BorderStroke(1.dp, border)
+        colors = CardDefaults.cardColors(containerColor = Panel),
+        border = BorderStroke(1.dp, Border)
     ) {
         Row(Modifier.padding(18.dp), verticalAlignment = Alignment.Top) {
             Box(Modifier.size(26.dp).background(accentColor), contentAlignment = Alignment.Center) {
                 // Only READY shows a check mark. ATTENTION and UNKNOWN both show "!" and differ
                 // only in box colour.
-                Text(if (summary.condition == ReceiverCondition.READY) "✓" else "!", color = ink, fontWeight = FontWeight.Bold)
+                Text(if (summary.condition == ReceiverCondition.READY) "✓" else "!", color = Ink, fontWeight = FontWeight.Bold)
             }
             Column(Modifier.weight(1f).padding(start = 14.dp)) {
-                Text(summary.headline, color = ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                Text(summary.explanation, color = muted, fontSize = 14.sp, modifier = Modifier.padding(top = 5.dp))
+                Text(summary.headline, color = Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text(summary.explanation, color = Muted, fontSize = 14.sp, modifier = Modifier.padding(top = 5.dp))
             }
         }
     }
@@ -86,7 +86,7 @@ fun PlainLinkRow(
     detail: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    accent: Color = com.garvano.stereorx.ui.accent
+    accent: Color = com.garvano.stereorx.ui.Accent
 ) {
     Row(
         modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 16.dp),
@@ -96,10 +96,10 @@ fun PlainLinkRow(
             Text("■", color = accent, fontSize = 16.sp)
         }
         Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
-            Text(title, color = ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-            Text(detail, color = muted, fontSize = 13.sp)
+            Text(title, color = Ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text(detail, color = Muted, fontSize = 13.sp)
         }
-        Text("›", color = ink, fontSize = 24.sp)
+        Text("›", color = Ink, fontSize = 24.sp)
     }
 }
 
@@ -122,12 +122,12 @@ private fun PlainNavItem(scope: RowScope, label: String, icon: ImageVector, sele
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
-        Icon(imageVector = icon, contentDescription = label, modifier = Modifier.size(20.dp), tint = ink)
-        Text(label, color = ink, fontSize = 11.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
+        Icon(imageVector = icon, contentDescription = label, modifier = Modifier.size(20.dp), tint = Ink)
+        Text(label, color = Ink, fontSize = 11.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
         // The box is always laid out, selected or not, so every item keeps the same height and the
         // labels stay aligned.
         Box(Modifier.size(width = 36.dp, height = 2.dp), contentAlignment = Alignment.Center) {
-            if (selected) Text("━", color = accent, fontSize = 20.sp)
+            if (selected) Text("━", color = Accent, fontSize = 20.sp)
         }
     }
 }

@@ -119,7 +119,7 @@ private fun PlainHomeScreen(
             // The card stays until the controller clears the message; there is no timeout here.
             actionMessage?.let {
                 FloatingCard {
-                    Text(it, color = ink, fontWeight = FontWeight.SemiBold)
+                    Text(it, color = Ink, fontWeight = FontWeight.SemiBold)
                     TextButton(onClick = { controller.clearActionMessage() }) { dismissMessageLabel() }
                 }
             }
@@ -136,7 +136,7 @@ private fun PlainHomeScreen(
                 enabled = status?.recording == true || status?.cameraPresent == true
             )
             Column {
-                Text("Check on things", color = ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text("Check on things", color = Ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 PlainLinkRow(
                     title = "Receiver check",
                     detail = healthSummary(status?.cameraPresent, status?.imuPresent),
@@ -182,8 +182,8 @@ private fun ReceiverFactsCard(name: String, storage: String, segments: String) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(0.dp),
-        colors = CardDefaults.cardColors(containerColor = panel),
-        border = BorderStroke(1.dp, border)
+        colors = CardDefaults.cardColors(containerColor = Panel),
+        border = BorderStroke(1.dp, Border)
     ) {
         Column {
             Row(
@@ -191,10 +191,10 @@ private fun ReceiverFactsCard(name: String, storage: String, segments: String) {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Column(Modifier.weight(1f)) {
-                    Text(name, color = ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Text("Connected over Bluetooth", color = muted, fontSize = 13.sp)
+                    Text(name, color = Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                    Text("Connected over Bluetooth", color = Muted, fontSize = 13.sp)
                 }
-                Text("Connected", color = ink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text("Connected", color = Ink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             }
             Row(Modifier.fillMaxWidth()) {
                 FactCell(storage, "storage available", Modifier.weight(1f))
@@ -207,8 +207,8 @@ private fun ReceiverFactsCard(name: String, storage: String, segments: String) {
 @Composable
 private fun FactCell(value: String, label: String, modifier: Modifier) {
     Column(modifier.padding(18.dp)) {
-        Text(value, color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        Text(label, color = muted, fontSize = 12.sp)
+        Text(value, color = Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = Muted, fontSize = 12.sp)
     }
 }
 
@@ -282,14 +282,14 @@ private fun PlainRecordScreen(
             Text(
                 formatRecordingTime(status?.durationSeconds),
                 modifier = Modifier.padding(top = 34.dp),
-                color = ink,
+                color = Ink,
                 fontSize = 58.sp,
                 fontWeight = FontWeight.Bold
             )
             Text(
                 recordingExplanation(recording, status?.freeGb),
                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 10.dp),
-                color = muted,
+                color = Muted,
                 fontSize = 15.sp,
                 textAlign = TextAlign.Center
             )
@@ -303,7 +303,7 @@ private fun PlainRecordScreen(
                     enabled = !commandBusy && !otaBusy &&
                         (recording || status?.cameraPresent == true),
                     loading = commandBusy,
-                    backgroundColor = if (recording) recordingRed else ink
+                    backgroundColor = if (recording) RecordingRed else Ink
                 )
             }
             // The confirmed profile comes only from the capture event, never from the receiver
@@ -312,7 +312,7 @@ private fun PlainRecordScreen(
                 Text(
                     "${profileLabel(profile)} profile confirmed by receiver",
                     modifier = Modifier.padding(top = 20.dp),
-                    color = muted,
+                    color = Muted,
                     fontSize = 13.sp
                 )
             }
@@ -321,7 +321,7 @@ private fun PlainRecordScreen(
             capture.state?.sessionId?.let {
                 Text(
                     recordingSaveDetail(recording),
-                    color = muted,
+                    color = Muted,
                     fontSize = 12.sp
                 )
             }
@@ -367,7 +367,7 @@ fun ProfileChoiceDialog(
         },
         title = {
             Column {
-                Text("RECORDING AS", color = muted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                Text("RECORDING AS", color = Muted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 Text(if (indoor) "Indoor" else "Outdoor", fontSize = 30.sp, fontWeight = FontWeight.Bold)
             }
         },
@@ -375,7 +375,7 @@ fun ProfileChoiceDialog(
             Column {
                 Text(
                     "Leave this alone for daylight. Turn it on only when the work is under ceiling or lamp light.",
-                    color = muted
+                    color = Muted
                 )
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(top = 18.dp),
@@ -384,7 +384,7 @@ fun ProfileChoiceDialog(
                 ) {
                     Text(
                         "Indoor lighting",
-                        color = ink,
+                        color = Ink,
                         fontSize = 17.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -400,7 +400,7 @@ fun ProfileChoiceDialog(
                 }
             }
         },
-        containerColor = panel
+        containerColor = Panel
     )
 }
 
@@ -413,7 +413,7 @@ private fun dismissMessageLabel() = Text("Dismiss")
 @Composable
 private fun settingsIcon() = Text(
     "Settings",
-    color = ink,
+    color = Ink,
     fontSize = 13.sp,
     fontWeight = FontWeight.SemiBold
 )

@@ -14,7 +14,7 @@ fun receiverSummary(status: ReceiverStatus?): PlainReceiverSummary {
         )
     }
 
-    val receiverProblem = status.receiverProblem()
+    val receiverProblem = receiverProblem(status)
     // Under 1.0 GB counts as low. Unreported free space never counts as low.
     val lowStorage = status.freeGb?.let { it < 1.0 } == true
     return when {

@@ -92,7 +92,7 @@ fun PreviewCard(
         }
     }
     Column(Modifier.fillMaxWidth().padding(bottom = 18.dp)) {
-        Text("Preview", Modifier.padding(bottom = 10.dp), fontWeight = FontWeight.Bold, fontSize = 16.sp, color = ink)
+        Text("Preview", Modifier.padding(bottom = 10.dp), fontWeight = FontWeight.Bold, fontSize = 16.sp, color = Ink)
         Card(
             Modifier.fillMaxWidth(),
             RoundedCornerShape(0.dp),
@@ -300,14 +300,6 @@ private fun PreviewMilestoneBar(completed: Int, modifier: Modifier = Modifier) {
         }
     }
 }
-
-internal data class PreviewPresentation(
-    val message: String?,
-    val completedMilestones: Int?,
-    val canRetry: Boolean,
-    val showScrim: Boolean,
-    val canRequestNearbyAccess: Boolean = false,
-)
 
 /**
  * Runs on Dispatchers.Default to keep JPEG decoding off the main thread. Returns null when the

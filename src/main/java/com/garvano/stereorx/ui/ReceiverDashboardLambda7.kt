@@ -12,7 +12,7 @@ internal object ReceiverDashboardLambda7 {
     // Text: The receiver will confirm the exposure before recording starts.
     Text(
       "The receiver will confirm the exposure before recording starts.",
-      color = muted,
+      color = Muted,
     )
   }
 }

@@ -14,7 +14,7 @@ internal object ReceiverDashboardLambda8 {
     // Text: Dismiss
     Text(
       "Dismiss",
-      color = muted,
+      color = Muted,
     )
   }
 }

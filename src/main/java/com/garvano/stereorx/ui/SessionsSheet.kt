@@ -72,14 +72,14 @@ fun SessionsSheet(controller: ReceiverController, onDismiss: () -> Unit) {
     // recomposition.
     LaunchedEffect(Unit) { controller.listSessions() }
 
-    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = background) {
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = Background) {
         Column(modifier = Modifier.fillMaxWidth()) {
             SheetHeader("Sessions", onDismiss, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp)) {
                 // Refresh is offered only once sessions exist. An empty list depends on the
                 // listing requested when the sheet opens.
                 if (upload.sessions.isNotEmpty()) {
                     IconButton(onClick = { controller.listSessions() }) {
-                        Icon(Icons.Filled.Refresh, contentDescription = "Refresh sessions", tint = accentText)
+                        Icon(Icons.Filled.Refresh, contentDescription = "Refresh sessions", tint = Ink)
                     }
                 }
             }
@@ -149,15 +149,15 @@ private fun UploadCard(
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 uploadStateIcon(state), contentDescription = null, modifier = Modifier.size(19.dp),
-                tint = if (state == UploadState.FAILED) recordingRed else ink,
+                tint = if (state == UploadState.FAILED) RecordingRed else Ink,
             )
             Spacer(Modifier.width(10.dp))
             Column(modifier = Modifier.weight(1f)) {
-                Text(uploadStateTitle(state), color = ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                Text(uploadStateTitle(state), color = Ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 event.internet?.let {
                     Text(
                         if (it) "Receiver validated internet access" else "Receiver has not validated internet access",
-                        color = muted, fontSize = 12.sp,
+                        color = Muted, fontSize = 12.sp,
                     )
                 }
             }
@@ -176,23 +176,23 @@ private fun UploadCard(
                 val queued = event.queued
                 // The count line appears only when the receiver reports both numbers.
                 if (done != null && queued != null) {
-                    Text("$done done · $queued remaining", color = muted, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                    Text("$done done · $queued remaining", color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Medium)
                 }
             }
         }
 
         event.sessionId?.let { sessionId ->
             Column {
-                Text(sessionId, color = ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace)
+                Text(sessionId, color = Ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace)
                 // Blank file names are dropped, not rendered as an empty line.
                 event.file?.takeIf { it.isNotBlank() }?.let {
-                    Text(it, color = muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    Text(it, color = Muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 }
             }
         }
         // Blank errors are skipped so no empty red line appears.
         event.error?.takeIf { it.isNotBlank() }?.let {
-            Text(it, color = recordingRed, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+            Text(it, color = RecordingRed, fontSize = 13.sp, fontWeight = FontWeight.Medium)
         }
 
         UploadAction(state, command, receiverUpdating, hasSessions, listing, onUploadAll, onPause, onResume)
@@ -246,23 +246,23 @@ private fun SessionRow(session: ReceiverSession) {
         Box(modifier = Modifier.width(22.dp).height(24.dp), contentAlignment = Alignment.Center) {
             Icon(
                 sessionStateIcon(session.state), contentDescription = null, modifier = Modifier.size(16.dp),
-                tint = if (session.state == SessionUploadState.FAILED) recordingRed else ink,
+                tint = if (session.state == SessionUploadState.FAILED) RecordingRed else Ink,
             )
         }
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(session.id, color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace)
+            Text(session.id, color = Ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace)
             Text(
                 "${formatFileSize(session.bytes)} · ${sessionStateTitle(session.state)}",
-                color = muted, fontSize = 12.sp, fontWeight = FontWeight.Medium,
+                color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Medium,
             )
             session.startedUnixMs?.let {
-                Text("Start  ${formatUtcTimestamp(it)}", color = inkFaint, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+                Text("Start  ${formatUtcTimestamp(it)}", color = InkFaint, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
             }
             session.stoppedUnixMs?.let {
                 // The extra spaces pad "Stop" to the width of "Start  " so both timestamps align
                 // in monospace.
-                Text("Stop   ${formatUtcTimestamp(it)}", color = inkFaint, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+                Text("Stop   ${formatUtcTimestamp(it)}", color = InkFaint, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
             }
         }
     }

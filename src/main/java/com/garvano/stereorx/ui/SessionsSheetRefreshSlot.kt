@@ -26,7 +26,7 @@ internal fun RowScope.SessionsSheetRefreshSlot(
         Icon(
             Icons.Filled.Refresh,
             contentDescription = "Refresh sessions from receiver",
-            tint = ink,
+            tint = Ink,
             modifier = Modifier
                 .size(18.dp)
                 .clickable(onClick = controller::listSessions),

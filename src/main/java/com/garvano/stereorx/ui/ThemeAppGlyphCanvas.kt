@@ -11,7 +11,7 @@ private object ThemeAppGlyphCanvas : DrawScope.() -> Unit {
     override fun invoke(canvas: DrawScope): Unit = with(canvas) {
         // The rounded square fills the canvas, with corners at 28% of the width.
         drawRoundRect(
-            color = ink,
+            color = Ink,
             size = Size(size.width, size.height),
             cornerRadius = CornerRadius(size.width * .28f),
         )

@@ -3,4 +3,4 @@ package com.garvano.stereorx.ui
 /**
  * Declaration order fixes the ordinals, so reordering changes ordinal-based comparisons.
  */
-private enum class WifiDialogStep { NETWORKS, CREDENTIALS, RESULTS }
+internal enum class WifiDialogStep { NETWORKS, CREDENTIALS, RESULTS }

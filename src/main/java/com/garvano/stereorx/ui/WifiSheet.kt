@@ -65,7 +65,7 @@ fun WifiSheet(controller: ReceiverController, onDismiss: () -> Unit) {
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = background,
+        containerColor = Background,
     ) {
         Column(Modifier.fillMaxWidth()) {
             SheetHeader(
@@ -97,7 +97,7 @@ fun WifiSheet(controller: ReceiverController, onDismiss: () -> Unit) {
                             Icon(
                                 Icons.Filled.Refresh,
                                 contentDescription = "Scan for Wi-Fi networks",
-                                tint = ink,
+                                tint = Ink,
                                 modifier = Modifier
                                     .size(17.dp)
                                     .clickable(onClick = controller::scanWifi),
@@ -172,23 +172,23 @@ private fun ConnectionCard(connection: WifiEvent) {
             Icon(
                 if (connected) Icons.Filled.Wifi else Icons.Filled.SignalWifiBad,
                 contentDescription = null,
-                tint = if (connected) ink else recordingRed,
+                tint = if (connected) Ink else RecordingRed,
                 modifier = Modifier.size(18.dp),
             )
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(
                     wifiStateTitle(connection.state),
-                    color = ink,
+                    color = Ink,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
                 // Blank ssid and error strings are hidden rather than shown as empty lines.
                 connection.ssid?.takeIf { it.isNotBlank() }?.let {
-                    Text(it, color = muted, fontSize = 13.sp)
+                    Text(it, color = Muted, fontSize = 13.sp)
                 }
                 connection.error?.takeIf { it.isNotBlank() }?.let {
-                    Text(it, color = recordingRed, fontSize = 13.sp)
+                    Text(it, color = RecordingRed, fontSize = 13.sp)
                 }
             }
             if (connecting) InlineSpinner()
@@ -210,20 +210,20 @@ private fun NetworkRow(network: WifiNetwork, selected: Boolean, onClick: () -> U
             Icon(
                 if (network.signal >= 40) Icons.Filled.Wifi else Icons.Filled.SignalWifiBad,
                 contentDescription = null,
-                tint = ink,
+                tint = Ink,
                 modifier = Modifier.size(17.dp),
             )
         }
         Spacer(Modifier.width(10.dp))
-        Text(network.ssid, modifier = Modifier.weight(1f), color = ink, fontSize = 15.sp)
+        Text(network.ssid, modifier = Modifier.weight(1f), color = Ink, fontSize = 15.sp)
         if (network.secure) {
-            Icon(Icons.Filled.Lock, contentDescription = null, tint = inkFaint, modifier = Modifier.size(12.dp))
+            Icon(Icons.Filled.Lock, contentDescription = null, tint = InkFaint, modifier = Modifier.size(12.dp))
             Spacer(Modifier.width(8.dp))
         }
         Icon(
             if (selected) Icons.Filled.CheckCircle else Icons.Filled.KeyboardArrowRight,
             contentDescription = null,
-            tint = if (selected) ink else inkFaint,
+            tint = if (selected) Ink else InkFaint,
             modifier = Modifier.size(if (selected) 15.dp else 18.dp),
         )
     }
@@ -251,7 +251,7 @@ private fun CredentialsPanel(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Text("Connect to ${network.ssid}", color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text("Connect to ${network.ssid}", color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         if (network.secure) {
             TextField(
                 value = password,
@@ -263,19 +263,19 @@ private fun CredentialsPanel(
                 singleLine = true,
                 shape = RoundedCornerShape(Radius.sm),
                 colors = TextFieldDefaults.colors(
-                    focusedTextColor = ink, unfocusedTextColor = ink,
-                    focusedContainerColor = panelStrong, unfocusedContainerColor = panelStrong,
+                    focusedTextColor = Ink, unfocusedTextColor = Ink,
+                    focusedContainerColor = PanelStrong, unfocusedContainerColor = PanelStrong,
                     focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent,
                 ),
             )
         } else {
-            Text("The receiver reported this as an open network.", color = muted, fontSize = 13.sp)
+            Text("The receiver reported this as an open network.", color = Muted, fontSize = 13.sp)
         }
         // Only an error from an event whose ssid matches this row is shown here, so a failure on
         // one network never appears under another.
         if (connection?.ssid == network.ssid) {
             connection.error?.takeIf { it.isNotBlank() }?.let {
-                Text(it, color = recordingRed, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                Text(it, color = RecordingRed, fontSize = 13.sp, fontWeight = FontWeight.Medium)
             }
         }
         // Enabled only when not already connected here, nothing is pending, and a secure network
