@@ -84,8 +84,8 @@ class ReceiverController(
     private val nonces = RequestNonceGenerator()
     private val lanControl = LanControlClient()
     private val captureDispatcher = LanFirstCaptureDispatcher(
-        send = lanControl::start,
-        write = { payload -> client.write(GattContract.capture, payload) },
+        sendLan = lanControl::sendCapture,
+        sendBle = { payload -> client.write(GattContract.capture, payload) },
     )
     /**
      * The extra buffer lets emit return without waiting for the collector in most cases. Its
@@ -93,8 +93,8 @@ class ReceiverController(
      */
     private val lanPreviewEvents = MutableSharedFlow<PreviewEvent>(extraBufferCapacity = 16)
     private val previewDispatcher = LanFirstPreviewDispatcher(
-        fetch = lanControl::preview,
-        write = { payload -> client.write(GattContract.preview, payload) },
+        sendLan = lanControl::sendPreview,
+        sendBle = { payload -> client.write(GattContract.preview, payload) },
     )
 
     private var rememberedReceiver: RememberedReceiver? = initialReceiver ?: loadRemembered()
@@ -137,7 +137,7 @@ class ReceiverController(
         ::dispatchPreviewCommand,
         ::readPreviewTruth,
         nonces::next,
-        networkAcquirer = createDirectPreviewNetworkAcquirer(appContext, diagnostics),
+        directNetworkAcquirer = createDirectPreviewNetworkAcquirer(appContext, diagnostics),
         diagnostics = diagnostics,
     )
     val previewState = previewCoordinator.state
@@ -214,11 +214,11 @@ class ReceiverController(
 
     fun stop() {
         running = false
-        // Reporting no remembered receiver makes the coordinator stop preview before the BLE
+        // Reporting the receiver as not ready makes the coordinator stop preview before the BLE
         // client closes.
         previewCoordinator.updateReceiver(
-            hasRememberedReceiver = false,
-            canPreview = client.previewSupported.value,
+            ready = false,
+            supportsPreview = client.previewSupported.value,
         )
         reconnectJob?.cancel()
         reconnectJob = null
@@ -558,21 +558,24 @@ class ReceiverController(
         supervisorScope.launch {
             // Seeded with the current snapshot so the StateFlow's initial value is not ingested as
             // a new event. Only later changes count.
-            var previousCommandResult = client.capture.value.lastCommandResult
+            var previousCommand = client.capture.value.lastCommandResult
             var previousState = client.capture.value.state
             client.capture.collect { snapshot ->
-                val commandResult = snapshot.lastCommandResult
-                // A single snapshot can carry both a new command result and a new state. The
-                // result is ingested first.
-                if (commandResult != null && commandResult != previousCommandResult) {
-                    ingestCaptureEvent(commandResult, "ble")
+                // A result is forwarded only when it differs from the one last seen. A repeated snapshot
+                // is therefore not ingested twice. A single snapshot can carry both a new command
+                // result and a new state. The result is ingested first.
+                if (snapshot.lastCommandResult != previousCommand) {
+                    previousCommand = snapshot.lastCommandResult
+                    // A null result updates the memory but ingests nothing.
+                    snapshot.lastCommandResult?.let { ingestCaptureEvent(it, "ble") }
                 }
-                val state = snapshot.state
-                if (state != null && state != previousState) {
-                    ingestCaptureEvent(state, "ble")
+                if (snapshot.state != previousState) {
+                    previousState = snapshot.state
+                    snapshot.state?.let { ingestCaptureEvent(it, "ble") }
                 }
-                previousCommandResult = commandResult
-                previousState = state
+                publishCaptureState()
+                // The timeout is cancelled only once the tracker holds no pending capture.
+                if (captureTracker.pending == null) captureTimeoutJob?.cancel()
             }
         }
     }
@@ -580,17 +583,21 @@ class ReceiverController(
     private fun observeUploadEvents() {
         supervisorScope.launch {
             var previousCommand = client.upload.value.lastCommandResult
-            var previousProgress = client.upload.value.state
+            var previousState = client.upload.value.state
             client.upload.collect { snapshot ->
-                val commandChanged = snapshot.lastCommandResult != previousCommand && snapshot.lastCommandResult != null
-                val progressChanged = snapshot.state != previousProgress && snapshot.state != null
-                if (commandChanged || progressChanged) {
-                    uploadTracker.ingestSnapshot(snapshot)
-                    if (!uploadTracker.state.isPending()) uploadTimeoutJob?.cancel()
-                    publishUploadState()
+                // The command result and the state are deduplicated separately. A change to null clears
+                // the memory without ingesting anything.
+                if (snapshot.lastCommandResult != previousCommand) {
+                    previousCommand = snapshot.lastCommandResult
+                    snapshot.lastCommandResult?.let { uploadTracker.ingest(it) }
                 }
-                previousCommand = snapshot.lastCommandResult
-                previousProgress = snapshot.state
+                if (snapshot.state != previousState) {
+                    previousState = snapshot.state
+                    snapshot.state?.let { uploadTracker.ingest(it) }
+                }
+                publishUploadState()
+                // The timeout is kept only while an upload command is still pending.
+                if (!_uploadCommandState.value.isPending()) uploadTimeoutJob?.cancel()
             }
         }
     }
@@ -600,15 +607,19 @@ class ReceiverController(
             var previousCommand = client.ota.value.lastCommandResult
             var previousState = client.ota.value.state
             client.ota.collect { snapshot ->
-                val resultChanged = snapshot.lastCommandResult != previousCommand && snapshot.lastCommandResult != null
-                val stateChanged = snapshot.state != previousState && snapshot.state != null
-                if (resultChanged || stateChanged) {
-                    otaTracker.ingestSnapshot(snapshot)
-                    if (!otaTracker.state.isPending()) otaTimeoutJob?.cancel()
-                    publishOtaState()
+                // The command result and the state are deduplicated separately. A change to null clears
+                // the memory without ingesting anything.
+                if (snapshot.lastCommandResult != previousCommand) {
+                    previousCommand = snapshot.lastCommandResult
+                    snapshot.lastCommandResult?.let { otaTracker.ingest(it) }
                 }
-                previousCommand = snapshot.lastCommandResult
-                previousState = snapshot.state
+                if (snapshot.state != previousState) {
+                    previousState = snapshot.state
+                    snapshot.state?.let { otaTracker.ingest(it) }
+                }
+                publishOtaState()
+                // The timeout is kept only while an OTA command is still pending.
+                if (!_otaCommandState.value.isPending()) otaTimeoutJob?.cancel()
             }
         }
     }
@@ -619,19 +630,39 @@ class ReceiverController(
             // triggers onApplicationReady. Only the rising edge to READY triggers it.
             var wasReady = false
             client.connectionState.collect { state ->
-                val isReady = state == BleConnectionState.READY
-                if (isReady && !wasReady) {
-                    onApplicationReady()
+                val ready = state == BleConnectionState.READY
+                // This fires only on the transition into READY, and only while the app is in the
+                // foreground.
+                if (ready && !wasReady && appForeground) onApplicationReady()
+                // Refresh stops only when BLE is not ready and no LAN endpoint exists.
+                if (!ready && _lanReceiverIp.value == null) {
+                    truthRefreshJob?.cancel()
+                    truthRefreshJob = null
                 }
-                wasReady = isReady
+                wasReady = ready
             }
         }
     }
 
     private fun observeReceiverLanAddress() {
         supervisorScope.launch {
-            client.wifi.collect { wifi ->
-                _lanReceiverIp.value = wifi.address?.takeIf { it.isNotBlank() }
+            client.wifi.collect { snapshot ->
+                // A snapshot without connection info leaves the endpoint unchanged.
+                val connection = snapshot.connection ?: return@collect
+                val current = _lanReceiverIp.value
+                val next = when {
+                    // If the device reports connected but the IP is blank, or the flag is null, the
+                    // current address is kept.
+                    connection.connected == true && !connection.ip.isNullOrBlank() -> connection.ip
+                    connection.connected == false -> null
+                    else -> current
+                }
+                // Diagnostics and readiness fire only when the address actually changes.
+                if (next != current) {
+                    _lanReceiverIp.value = next
+                    diagnostics.record(DiagnosticEvent.LAN_CONTROL, DiagnosticField.ACTION to if (next == null) "endpoint_cleared" else "endpoint_ready")
+                    if (next != null && appForeground) onApplicationReady()
+                }
             }
         }
     }
@@ -645,36 +676,23 @@ class ReceiverController(
                 client.connectionState,
                 client.previewSupported,
                 _lanReceiverIp,
-            ) { connectionState, robotPreviewSupported, lanAddress ->
-                Triple(
-                    rememberedReceiver != null,
-                    robotPreviewSupported,
-                    lanAddress?.isNotBlank() == true,
-                ) to (connectionState == BleConnectionState.READY || lanAddress != null)
-            }.collect { (receiverState, receiverReady) ->
-                val (hasReceiver, robotPreviewSupported, hasLanAddress) = receiverState
-                // Losing both BLE READY and the LAN address drops the keyframe knowledge, so it
-                // has to be learned again after reconnecting.
-                if (!receiverReady) knownPreviewSupported = false
-                previewCoordinator.updateReceiver(
-                    hasRememberedReceiver = hasReceiver,
-                    canPreview = receiverReady &&
-                        (knownPreviewSupported || robotPreviewSupported || hasLanAddress),
-                )
+            ) { state, previewSupported, endpoint ->
+                // Once support has been reported it is remembered, so a LAN endpoint alone keeps preview available.
+                if (previewSupported) knownPreviewSupported = true
+                // This is ready when BLE is READY or a LAN endpoint exists.
+                val ready = state == BleConnectionState.READY || endpoint != null
+                // For example, with BLE disconnected, support not reported, an endpoint set and support
+                // seen earlier, this gives true to true.
+                val supported = previewSupported || (knownPreviewSupported && endpoint != null)
+                ready to supported
+            }.collect { (ready, supported) ->
+                previewCoordinator.updateReceiver(ready, supported)
             }
         }
         supervisorScope.launch {
             client.preview.collect { event ->
-                // Keyframe support follows the receiver's own BLE preview events.
-                if (event.requestId != null) knownPreviewSupported = event.canKeyframe == true
-                previewCoordinator.ingest(event)
-                // Unlike the combined update above, this recheck requires BLE READY and ignores
-                // the LAN address.
-                previewCoordinator.updateReceiver(
-                    hasRememberedReceiver = rememberedReceiver != null,
-                    canPreview = client.connectionState.value == BleConnectionState.READY &&
-                        (knownPreviewSupported || client.previewSupported.value),
-                )
+                // Null events are dropped, so the coordinator receives only actual events.
+                event?.let { previewCoordinator.ingest(it) }
             }
         }
         // Preview results fetched over LAN come through this flow, so the coordinator ingests them
@@ -758,7 +776,7 @@ class ReceiverController(
                 if (_lanReceiverIp.value == null) client.read(GattContract.capture)
                 // In detailed mode OTA is read every pass, about every 3 s. Otherwise it is read
                 // only when needsOtaTruthRefresh asks for it.
-                if (detailedMode || client.ota.value.needsOtaTruthRefresh(_otaCommandState.value)) {
+                if (detailedMode || needsOtaTruthRefresh(client.ota.value, _otaCommandState.value)) {
                     client.read(GattContract.ota)
                 }
                 delay(LIVE_TRUTH_REFRESH_MS)
@@ -769,7 +787,11 @@ class ReceiverController(
     private fun observeReceiverStatus() {
         supervisorScope.launch {
             client.status.collect { status ->
-                publishReceiverStatus(status)
+                // A null status is ignored while a LAN endpoint exists, so the last published status
+                // stays.
+                if (status != null || _lanReceiverIp.value == null) {
+                    publishReceiverStatus(status)
+                }
             }
         }
     }

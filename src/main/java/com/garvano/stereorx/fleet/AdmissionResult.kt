@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onEach
 
-private class AdmissionResult(
+internal class AdmissionResult(
     private val controller: ReceiverController,
     private val fleet: FleetController,
     private val device: ReceiverDevice,

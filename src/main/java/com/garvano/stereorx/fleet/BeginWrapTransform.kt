@@ -5,6 +5,6 @@ import kotlin.collections.emptySet
 /**
  * Entering wrap clears any receiver selection carried over from earlier steps.
  */
-private val BeginWrapTransform: (OperatorFlowSnapshot) -> OperatorFlowSnapshot = {
-    it.copy(step = OperatorFlowStep.WRAP, selectedReceiverKeys = emptySet())
+internal val BeginWrapTransform: (OperatorFlowSnapshot) -> OperatorFlowSnapshot = {
+    it.copy(step = OperatorFlowStep.WRAP, namingReceiverKeys = emptySet())
 }

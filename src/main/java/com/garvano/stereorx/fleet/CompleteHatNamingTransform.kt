@@ -5,10 +5,10 @@ import kotlin.collections.emptySet
 /**
  * Naming is done, so both key sets reset and the next finding starts empty.
  */
-private val CompleteHatNamingTransform: (OperatorFlowSnapshot) -> OperatorFlowSnapshot = {
+internal val CompleteHatNamingTransform: (OperatorFlowSnapshot) -> OperatorFlowSnapshot = {
     it.copy(
         step = OperatorFlowStep.OPERATE,
         existingReceiverKeysBeforeFinding = emptySet(),
-        newReceiverKeys = emptySet(),
+        namingReceiverKeys = emptySet(),
     )
 }

@@ -59,22 +59,22 @@ class FleetController(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val sessions = mutableMapOf<String, ReceiverController>()
-    private val summaries = mutableMapOf<String, FleetHatSummary>()
-    private val wifiHats = mutableMapOf<String, SessionWifiHat>()
-    private val partnerEvents = mutableMapOf<String, UploadEvent?>()
-    private val partnerRequests = mutableSetOf<String>()
+    internal val summaries = mutableMapOf<String, FleetHatSummary>()
+    internal val wifiHats = mutableMapOf<String, SessionWifiHat>()
+    internal val partnerEvents = mutableMapOf<String, UploadEvent?>()
+    internal val partnerRequests = mutableSetOf<String>()
     /**
      * Restore cached maintenance hats so an interrupted run resumes. Their addresses become the
      * run's selection.
      */
-    private val maintenanceHats = mutableMapOf<String, MaintenanceHatSnapshot>().also { cached ->
+    internal val maintenanceHats = mutableMapOf<String, MaintenanceHatSnapshot>().also { cached ->
         maintenanceRunStore.load().forEach { cached[it.address] = it }
     }
     private val maintenanceAddresses = maintenanceHats.keys.toMutableSet()
     private val observationJobs = mutableMapOf<String, Job>()
     private val stopReconciliationInFlight = mutableSetOf<String>()
     private val pendingAdmissions = ReceiverAdmissionQueue()
-    private val visibleReconnects = VisibleReconnectCoordinator()
+    internal val visibleReconnects = VisibleReconnectCoordinator()
     private val restartOnNextConnect = mutableSetOf<String>()
 
     val nearbyReceivers: StateFlow<List<ReceiverDevice>> = scanner.devices
@@ -84,7 +84,7 @@ class FleetController(
     val newNearbyReceivers: StateFlow<List<ReceiverDevice>> = _newNearbyReceivers.asStateFlow()
     private val _workSessions = MutableStateFlow(initialWorkSessions.sessions)
     val workSessions: StateFlow<List<OperatorWorkSession>> = _workSessions.asStateFlow()
-    private val _activeWorkSession = MutableStateFlow(initialActiveWorkSession)
+    internal val _activeWorkSession = MutableStateFlow(initialActiveWorkSession)
     val activeWorkSession: StateFlow<OperatorWorkSession?> = _activeWorkSession.asStateFlow()
     private val _operatorFlow = MutableStateFlow(
         _activeWorkSession.value?.let { operatorFlowStore.load(it.id) } ?: OperatorFlowSnapshot()
@@ -104,7 +104,7 @@ class FleetController(
     val operation: StateFlow<FleetOperationState> = _operation.asStateFlow()
     private val _selectedAddress = MutableStateFlow<String?>(null)
     val selectedAddress: StateFlow<String?> = _selectedAddress.asStateFlow()
-    private val _admission = MutableStateFlow<ReceiverAdmissionState>(ReceiverAdmissionState.Idle)
+    internal val _admission = MutableStateFlow<ReceiverAdmissionState>(ReceiverAdmissionState.Idle)
     val admission: StateFlow<ReceiverAdmissionState> = _admission.asStateFlow()
     private val _queuedAdmissionAddresses = MutableStateFlow<Set<String>>(emptySet())
     val queuedAdmissionAddresses: StateFlow<Set<String>> = _queuedAdmissionAddresses.asStateFlow()
@@ -122,17 +122,17 @@ class FleetController(
         val remembered = store.load()
         // Migrate legacy keys into the active session before reading that session's keys below.
         sessionHatStore.migrateLegacy(
-            sessionId = _activeWorkSession.value?.id,
-            legacyKeys = remembered.map(::getStableKey)
+            activeSessionId = _activeWorkSession.value?.id,
+            receiverKeys = remembered.map(RememberedReceiver::stableKey)
         )
         // Only hats in the active session get controllers at start-up. Other remembered hats stay
         // detached.
         activeRememberedReceivers(
-            remembered = remembered,
-            activeKeys = sessionHatStore.receiverKeys(_activeWorkSession.value?.id)
+            receivers = remembered,
+            activeReceiverKeys = sessionHatStore.receiverKeys(_activeWorkSession.value?.id)
         ).forEach(::attach)
         refreshReconnectCandidates()
-        scope.launch { scanner.devices.collect(::publishNearbyReceivers) }
+        scope.launch { scanner.devices.collect(NearbyReceiversCollector(this@FleetController)) }
         // Every RECONNECT_SWEEP_MS, which is 3 s, retry visible reconnects while in the
         // foreground. Advertisement updates alone may not arrive often enough.
         reconnectSweepJob = scope.launch {
@@ -187,7 +187,7 @@ class FleetController(
         maintenanceRunStore.save(job, emptyList())
         val stored = workSessionStore.create(
             name = if (job == OperatorJob.EMPTY) "Empty hats" else "Update hats",
-            sessionJob = job
+            kind = job
         )
         publishWorkSessions(stored)
         stored.activeId?.let {
@@ -222,24 +222,19 @@ class FleetController(
             flow.copy(
                 step = OperatorFlowStep.FIND_HATS,
                 existingReceiverKeysBeforeFinding = _hats.value.map { receiverKey(it.address) }.toSet(),
-                selectedKeys = emptySet()
+                namingReceiverKeys = emptySet()
             )
         }
     }
 
     fun completeHatFinding(selectedAddresses: Collection<String>) {
-        val selectedKeys = selectedAddresses.map(::receiverKey).toSet()
+        val selectedKeys = selectedAddresses.mapTo(linkedSetOf(), ::receiverKey)
         if (_activeWorkSession.value?.kind != OperatorJob.RECORD) {
             maintenanceAddresses.clear()
             maintenanceAddresses.addAll(selectedAddresses)
             publishMaintenance()
         }
-        updateOperatorFlow { flow ->
-            flow.copy(
-                selectedKeys = selectedKeys,
-                step = OperatorFlowStep.SELECT_HATS
-            )
-        }
+        updateOperatorFlow(HatFindingCompletion(selectedKeys, this))
         // For an update job, finding hats starts the check straight away unless Wi-Fi has to be
         // set up first.
         if (
@@ -268,7 +263,7 @@ class FleetController(
                         UploadState.PAUSED_USER
                     )
                     maintenanceHats[address] = hat.copy(
-                        uploadRunStarted = if (isRunning) run else run + 1
+                        requiredUploadRun = if (isRunning) run else run + 1
                     )
                 }
                 publishMaintenance()
@@ -291,7 +286,7 @@ class FleetController(
                             // available.
                             maintenanceHats[address] = hat.copy(
                                 ota = OtaSnapshot(),
-                                updateRunStarted = true
+                                otaCheckedInRun = true
                             )
                         }
                     }
@@ -340,7 +335,7 @@ class FleetController(
             ) {
                 // Resuming continues the current run rather than starting a new one.
                 // uploadRunStarted is set to that run number.
-                maintenanceHats[address] = hat.copy(uploadRunStarted = hat.upload.state?.run)
+                maintenanceHats[address] = hat.copy(requiredUploadRun = hat.upload.state?.run)
                 sessions[address]?.resumeUpload()
             }
         }
@@ -385,38 +380,20 @@ class FleetController(
     }
 
     fun returnToHatFinding() {
-        updateOperatorFlow { flow ->
-            flow.copy(step = OperatorFlowStep.FIND_HATS)
-        }
+        updateOperatorFlow(ReturnToHatFinding)
     }
 
     fun setPersonName(address: String, name: String) {
         val key = receiverKey(address)
-        updateOperatorFlow { flow ->
-            flow.copy(
-                personNameByKey = flow.personNameByKey + (key to name),
-                selectedKeys = flow.selectedKeys + key,
-                confirmedCaptureKeys = flow.confirmedCaptureKeys - key,
-                step = OperatorFlowStep.NAME_HATS
-            )
-        }
+        updateOperatorFlow(SetPersonName(key, name))
     }
 
     fun completeHatNaming() {
-        updateOperatorFlow { it.copy(step = OperatorFlowStep.START) }
+        updateOperatorFlow(CompleteHatNamingTransform)
     }
 
     fun resumeOperation() {
-        updateOperatorFlow { flow ->
-            flow.copy(
-                step = when {
-                    flow.wrapStartedKeys.isNotEmpty() -> OperatorFlowStep.CARDS
-                    flow.confirmedCaptureKeys.isNotEmpty() -> OperatorFlowStep.FINISH
-                    flow.selectedKeys.isNotEmpty() -> OperatorFlowStep.NAME_HATS
-                    else -> OperatorFlowStep.START
-                }
-            )
-        }
+        updateOperatorFlow(ResumeOperation)
     }
 
     fun cancelEmptySessionSetup() {
@@ -429,25 +406,12 @@ class FleetController(
     fun beginWrap() {
         if (_hats.value.any { it.status?.recording == true }) return
         if (_operation.value !is FleetOperationState.Idle) return
-        updateOperatorFlow { flow ->
-            flow.copy(
-                step = OperatorFlowStep.CARDS,
-                wrapStartedKeys = flow.selectedKeys,
-                cardCollectedKeys = flow.cardCollectedKeys.intersect(flow.selectedKeys),
-                cardIssueKeys = flow.cardIssueKeys.intersect(flow.selectedKeys)
-            )
-        }
+        updateOperatorFlow(BeginWrapTransform)
     }
 
     fun setCardCollected(address: String, collected: Boolean) {
         val key = receiverKey(address)
-        updateOperatorFlow { flow ->
-            flow.copy(
-                cardCollectedKeys = if (collected) flow.cardCollectedKeys + key
-                else flow.cardCollectedKeys - key,
-                cardIssueKeys = if (collected) flow.cardIssueKeys - key else flow.cardIssueKeys
-            )
-        }
+        updateOperatorFlow(SetCardCollected(collected, key))
     }
 
     fun finishWrap() {
@@ -488,14 +452,14 @@ class FleetController(
         // A hat already remembered by address or stable key skips verification. It is only added
         // to the session, and its stored entry is rewritten if the name or address differs.
         store.load().firstOrNull { remembered ->
-            remembered.address == device.address || getStableKey(remembered) == stableKey
+            remembered.address == device.address || remembered.stableKey == stableKey
         }?.let { remembered ->
             val saved = if (remembered.address == device.address && remembered.name == device.name) {
                 remembered
             } else {
-                store.add(device).first { getStableKey(it) == stableKey }
+                store.add(device).first { it.stableKey == stableKey }
             }
-            sessionHatStore.add(sessionId, getStableKey(saved))
+            sessionHatStore.add(sessionId, saved.stableKey)
             replaceRememberedReceiver(remembered, saved)
             refreshReconnectCandidates()
             connectNextVisible(
@@ -510,8 +474,8 @@ class FleetController(
             appContext,
             diagnostics.forReceiver(device.address, device.name),
             RememberedReceiver(device.address, ReceiverIdentity.displayName(device.name, device.name, device.address)),
-            reconnectEnabled = false,
-            ownsDiagnostics = false
+            managesOwnSelection = false,
+            initialDetailedMode = false
         )
         admissionController = controller
         _admission.value = ReceiverAdmissionState.Connecting(device)
@@ -520,7 +484,7 @@ class FleetController(
         admissionJob = scope.launch {
             // A timeout yields null and is treated the same as a verification that failed.
             val snapshot = withTimeoutOrNull(ADMISSION_TIMEOUT_MS) {
-                controller.verifyAdmission(device)
+                AdmissionResult(controller, this@FleetController, device)()
             }
             val verified = snapshot != null && isAdmissionVerified(snapshot.first, snapshot.second)
             // Clear the job reference before completeAdmission, which may start the next queued
@@ -528,7 +492,7 @@ class FleetController(
             admissionJob = null
             if (verified) {
                 val added = store.add(device).first { it.address == device.address }
-                sessionHatStore.add(sessionId, getStableKey(added))
+                sessionHatStore.add(sessionId, added.stableKey)
                 // Drop the admission reference before promotion so clearAdmission can't close a
                 // controller the fleet now owns.
                 admissionController = null
@@ -543,7 +507,7 @@ class FleetController(
                 completeAdmission(
                     ReceiverAdmissionState.Failed(
                         device,
-                        snapshot?.third?.takeIf { isOperatorSafe(it) }
+                        snapshot?.third?.takeIf { it.isOperatorSafe() }
                             ?: "Couldn’t verify this hat. Keep it powered on and try again."
                     )
                 )
@@ -554,7 +518,7 @@ class FleetController(
     fun addRememberedReceiverToSession(address: String) {
         val sessionId = _activeWorkSession.value?.id ?: return
         val receiver = store.load().firstOrNull { it.address == address } ?: return
-        sessionHatStore.add(sessionId, getStableKey(receiver))
+        sessionHatStore.add(sessionId, receiver.stableKey)
         attach(receiver)
         refreshReconnectCandidates()
         connectNextVisible(
@@ -615,7 +579,7 @@ class FleetController(
     fun removeReceiver(address: String) {
         if (_selectedAddress.value == address) selectReceiver(null)
         store.load().firstOrNull { it.address == address }?.let { receiver ->
-            sessionHatStore.removeReceiver(getStableKey(receiver))
+            sessionHatStore.removeReceiver(receiver.stableKey)
         }
         // Removing forgets the hat across all sessions and the remembered store, not just the
         // active session.
@@ -784,14 +748,14 @@ class FleetController(
             appContext,
             diagnostics.forReceiver(displayReceiver.address, displayReceiver.name),
             displayReceiver,
-            reconnectEnabled = false,
-            ownsDiagnostics = false
+            managesOwnSelection = false,
+            initialDetailedMode = false
         )
         sessions[receiver.address] = controller
         observeController(receiver, displayReceiver, controller)
         controller.setAppForeground(foreground)
         // Reconnects are driven by connectNextVisible, not by the controller itself.
-        controller.start(autoReconnect = false)
+        controller.start(connectImmediately = false)
     }
 
     private fun detach(address: String) {
@@ -811,8 +775,8 @@ class FleetController(
     private fun refreshReconnectCandidates() {
         visibleReconnects.updateCandidates(
             activeRememberedReceivers(
-                remembered = store.load(),
-                activeKeys = sessionHatStore.receiverKeys(_activeWorkSession.value?.id)
+                receivers = store.load(),
+                activeReceiverKeys = sessionHatStore.receiverKeys(_activeWorkSession.value?.id)
             ).mapTo(linkedSetOf(), RememberedReceiver::address)
         )
     }
@@ -861,22 +825,11 @@ class FleetController(
         controller: ReceiverController
     ) {
         observationJobs[receiver.address] = scope.launch {
-            controller.observeRemembered(displayReceiver) { summary, wifi, upload ->
-                summaries[receiver.address] = summary.copy(
-                    name = ReceiverIdentity.displayName(receiver.name, summary.name, receiver.address)
-                )
-                if (wifi != null) wifiHats[receiver.address] = wifi
-                else if (!summary.isOnline) wifiHats.remove(receiver.address)
-                if (summary.isOnline) {
-                    ensurePartnerRequested(receiver.address, controller, upload)
-                    partnerEvents[receiver.address] = upload.lastEvent
-                }
-                publishHats()
-            }
+            observeControllerFlows(controller, displayReceiver, this@FleetController, receiver)
         }
     }
 
-    private fun ensurePartnerRequested(
+    internal fun ensurePartnerRequested(
         address: String,
         controller: ReceiverController,
         uploadSnapshot: UploadSnapshot
@@ -886,21 +839,21 @@ class FleetController(
         if (address in partnerRequests || uploadSnapshot.partner != null) return
         // Without a stored code, fall back to whatever the controller already holds. A non-null
         // result counts as requested.
-        val pending = partnerCodeStore.load()?.let(controller::setPartner) ?: controller.partner
+        val pending = partnerCodeStore.load()?.let(controller::setPartner) ?: controller.getPartner()
         if (pending != null) partnerRequests.add(address)
     }
 
-    private fun publishPartnerRouting() {
+    internal fun publishPartnerRouting() {
         val currentAddresses = _hats.value.mapTo(linkedSetOf()) { it.address }
         _partnerRouting.value = PartnerRoutingSnapshot(
-            partnerCode = partnerCodeStore.load(),
+            code = partnerCodeStore.load(),
             hats = _hats.value
                 .filter { it.address in currentAddresses }
                 .map { partnerHatRoute(it.address, it.name, it.isOnline, partnerEvents[it.address]) }
         )
     }
 
-    private fun publishMaintenance() {
+    internal fun publishMaintenance() {
         _maintenance.value = MaintenanceSnapshot(
             job = maintenanceJob,
             hats = maintenanceAddresses.mapNotNull { maintenanceHats[it] }
@@ -910,24 +863,19 @@ class FleetController(
         }
     }
 
-    private fun publishSessionWifi() {
+    internal fun publishSessionWifi() {
         val currentAddresses = _hats.value.mapTo(linkedSetOf()) { it.address }
         _sessionWifi.value = SessionWifiSnapshot(
             hats = wifiHats.values.filter { it.address in currentAddresses }
         )
     }
 
-    private fun recordConfirmedCapture(receiverKey: String, durationSeconds: Int) {
+    internal fun recordConfirmedCapture(receiverKey: String, durationSeconds: Int) {
         if (_activeWorkSession.value?.id == null) return
-        updateOperatorFlow { flow ->
-            flow.copy(
-                confirmedCaptureKeys = flow.confirmedCaptureKeys + receiverKey,
-                captureDurationSecondsByKey = flow.captureDurationSecondsByKey + (receiverKey to durationSeconds)
-            )
-        }
+        updateOperatorFlow(RecordConfirmedCapture(receiverKey, durationSeconds))
     }
 
-    private fun publishHats() {
+    internal fun publishHats() {
         val remembered = store.load()
         val now = SystemClock.elapsedRealtime()
         // A device counts as discoverable only if it was seen within RECEIVER_VISIBILITY_MS, which
@@ -953,8 +901,8 @@ class FleetController(
                 problem = if (pendingStop) {
                     "Stop pending. This hat will stop when it reconnects."
                 } else summary.problem,
-                discoveryLikelyAvailable = key in discoveredKeys,
-                pendingStop = key in pendingStopKeys
+                isNearby = key in discoveredKeys,
+                stopPending = key in pendingStopKeys
             )
         }
             .sortedWith(compareBy<FleetHatSummary> { it.condition }.thenBy { it.name })
@@ -1009,10 +957,10 @@ class FleetController(
      * address, which can differ once the hat is remembered.
      */
     private fun receiverKey(address: String): String =
-        store.load().firstOrNull { it.address == address }?.let(::getStableKey)
+        store.load().firstOrNull { it.address == address }?.stableKey
             ?: ReceiverIdentity.stableKey(summaries[address]?.name, null, address)
 
-    private fun publishNearbyReceivers(devices: List<ReceiverDevice>) {
+    internal fun publishNearbyReceivers(devices: List<ReceiverDevice>) {
         val now = SystemClock.elapsedRealtime()
         val current = devices.filter { now - it.lastSeenElapsedRealtimeMs <= RECEIVER_VISIBILITY_MS }
         // Reconcile identities first so reconnect candidates and grouping use updated addresses.
@@ -1023,8 +971,8 @@ class FleetController(
         coordinateVisibleReconnects(current, now)
         val availability = groupNearbyReceivers(
             devices = current,
-            remembered = store.load(),
-            activeKeys = sessionHatStore.receiverKeys(_activeWorkSession.value?.id)
+            rememberedReceivers = store.load(),
+            activeReceiverKeys = sessionHatStore.receiverKeys(_activeWorkSession.value?.id)
         )
         _newNearbyReceivers.value = (availability.new + availability.remembered).distinctBy(
             ReceiverDevice::address
@@ -1032,7 +980,7 @@ class FleetController(
         publishHats()
     }
 
-    private fun connectNextVisible(address: String?) {
+    internal fun connectNextVisible(address: String?) {
         // Connect only while in the foreground and only if a controller exists. A forced restart
         // is consumed by the first connect after it is requested.
         if (!foreground || address == null) return
@@ -1061,16 +1009,16 @@ class FleetController(
         var remembered = store.load()
         devices.forEach { device ->
             val stable = ReceiverIdentity.stableKey(device.name, device.name, device.address)
-            val existing = remembered.firstOrNull { getStableKey(it) == stable }
+            val existing = remembered.firstOrNull { it.stableKey == stable }
                 ?: remembered.firstOrNull { it.address == device.address }
                 ?: return@forEach
             // Rewrite the remembered entry in three cases. A "receiver:" key now matches a device
             // that was stored under a different key. A known key shows up at a new address. A
             // "receiver:" key is advertised under a different name.
             val migratedFromPlaceholder =
-                stable.startsWith("receiver:") && getStableKey(existing) != stable
+                stable.startsWith("receiver:") && existing.stableKey != stable
             val addressChanged =
-                getStableKey(existing) == stable &&
+                existing.stableKey == stable &&
                     existing.address != device.address
             val nameChanged = stable.startsWith("receiver:") &&
                 existing.name != device.name
@@ -1078,14 +1026,14 @@ class FleetController(
                 // Move the key in both the session store and the stop-intent store before swapping
                 // controllers. Otherwise the hat would drop out of its session and lose any
                 // pending stop.
-                store.add(device).first { getStableKey(it) == stable }.also { updated ->
+                store.add(device).first { it.stableKey == stable }.also { updated ->
                     sessionHatStore.replaceReceiverKey(
-                        oldKey = getStableKey(existing),
-                        newKey = getStableKey(updated)
+                        previousReceiverKey = existing.stableKey,
+                        receiverKey = updated.stableKey
                     )
                     stopIntentStore.replaceReceiverKey(
-                        oldKey = getStableKey(existing),
-                        newKey = getStableKey(updated)
+                        previousReceiverKey = existing.stableKey,
+                        receiverKey = updated.stableKey
                     )
                     replaceRememberedReceiver(existing, updated)
                 }
@@ -1098,12 +1046,12 @@ class FleetController(
         if (changed) publishHats()
     }
 
-    private fun reconcilePendingStop(
+    internal fun reconcilePendingStop(
         receiver: RememberedReceiver,
         summary: FleetHatSummary,
         controller: ReceiverController
     ) {
-        val receiverKey = getStableKey(receiver)
+        val receiverKey = receiver.stableKey
         if (!stopIntentStore.isPending(receiverKey)) {
             stopReconciliationInFlight.remove(receiver.address)
             return
@@ -1135,7 +1083,7 @@ class FleetController(
         }
     }
 
-    private companion object {
+    internal companion object {
         const val RECEIVER_VISIBILITY_MS: Long = 15_000L
         /**
          * Admission verification gives up after 30 s.

@@ -61,8 +61,8 @@ internal fun groupNearbyReceivers(
         ReceiverIdentity.stableKey(it.name, it.name, it.address) !in activeReceiverKeys
     }
     return NearbyReceiverGroups(
-        savedNearby = availableDevices.filter { ReceiverIdentity.stableKey(it.name, it.name, it.address) in rememberedKeys },
-        additionalNearby = availableDevices.filter { ReceiverIdentity.stableKey(it.name, it.name, it.address) !in rememberedKeys },
+        remembered = availableDevices.filter { ReceiverIdentity.stableKey(it.name, it.name, it.address) in rememberedKeys },
+        new = availableDevices.filter { ReceiverIdentity.stableKey(it.name, it.name, it.address) !in rememberedKeys },
     )
 }
 
@@ -120,7 +120,7 @@ internal fun fleetHatSummary(
         name = name?.takeIf(String::isNotBlank) ?: "Receiver",
         condition = condition,
         status = status,
-        message = failureMessage,
+        problem = failureMessage,
         actionFailure = pendingFailure,
         lastHeardElapsedRealtimeMs = lastHeardElapsedRealtimeMs,
         isOnline = connection == BleConnectionState.READY,

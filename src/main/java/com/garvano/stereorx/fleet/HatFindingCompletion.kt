@@ -2,7 +2,7 @@ package com.garvano.stereorx.fleet
 
 import java.util.LinkedHashSet
 
-private class HatFindingCompletion(
+internal class HatFindingCompletion(
     private val selectedKeys: LinkedHashSet<String>,
     private val fleet: FleetController,
 ) : (OperatorFlowSnapshot) -> OperatorFlowSnapshot {
@@ -15,7 +15,7 @@ private class HatFindingCompletion(
         val job = fleet._activeWorkSession.value?.kind
         return current.copy(
             step = if (job == OperatorJob.RECORD) OperatorFlowStep.NAME_HATS else OperatorFlowStep.MAINTAIN,
-            newReceiverKeys = expected,
+            namingReceiverKeys = expected,
         )
     }
 }

@@ -5,7 +5,7 @@ import com.garvano.stereorx.ReceiverController
 import com.garvano.stereorx.ble.BleConnectionState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HatStateCollector(
+internal class HatStateCollector(
     private val fleet: FleetController,
     private val receiver: RememberedReceiver,
     private val controller: ReceiverController,
@@ -26,9 +26,9 @@ private class HatStateCollector(
         // Upload and OTA keep the existing snapshot while the new one has no state; run flags
         // carry over.
         fleet.maintenanceHats[receiver.address] = MaintenanceHatSnapshot(
-            id = receiver.address,
+            address = receiver.address,
             name = summary.name,
-            isOnline = summary.isOnline,
+            online = summary.isOnline,
             condition = summary.condition,
             wifi = truth.wifi,
             upload = truth.upload.takeIf { it.state != null } ?: existing?.upload ?: truth.upload,

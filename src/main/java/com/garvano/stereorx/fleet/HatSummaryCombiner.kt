@@ -3,7 +3,7 @@ package com.garvano.stereorx.fleet
 import com.garvano.stereorx.ble.BleConnectionState
 import com.garvano.stereorx.protocol.CaptureCommandState
 
-private class HatSummaryCombiner(private val displayReceiver: RememberedReceiver) {
+internal class HatSummaryCombiner(private val displayReceiver: RememberedReceiver) {
     /**
      * A non-null name overrides the remembered name; the address always comes from the remembered
      * receiver.

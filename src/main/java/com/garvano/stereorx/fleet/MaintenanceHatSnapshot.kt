@@ -6,7 +6,7 @@ import com.garvano.stereorx.protocol.UploadSnapshot
 import com.garvano.stereorx.protocol.UploadState
 import com.garvano.stereorx.protocol.WifiSnapshot
 
-internal data class MaintenanceHatSnapshot(
+data class MaintenanceHatSnapshot(
     val address: String,
     val name: String,
     val online: Boolean,

@@ -1,6 +1,6 @@
 package com.garvano.stereorx.fleet
 
-internal enum class OperatorJob {
+enum class OperatorJob {
     RECORD,
     EMPTY,
     UPDATE

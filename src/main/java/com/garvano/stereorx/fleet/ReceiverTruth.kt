@@ -8,7 +8,7 @@ import com.garvano.stereorx.protocol.WifiSnapshot
 /**
  * Status and lastHeard are nullable; the wifi, upload and ota snapshots are always present.
  */
-private data class ReceiverTruth(
+internal data class ReceiverTruth(
     val status: ReceiverStatus?,
     val lastHeard: Long?,
     val wifi: WifiSnapshot,

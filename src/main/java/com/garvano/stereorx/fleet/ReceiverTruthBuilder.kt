@@ -5,7 +5,7 @@ import com.garvano.stereorx.protocol.ReceiverStatus
 import com.garvano.stereorx.protocol.UploadSnapshot
 import com.garvano.stereorx.protocol.WifiSnapshot
 
-private class ReceiverTruthBuilder {
+internal class ReceiverTruthBuilder {
     /**
      * Passes arguments straight into ReceiverTruth; only status and lastHeard may be null.
      */

@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /** Identity key used to deduplicate remembered receivers beyond their address. */
 val RememberedReceiver.stableKey: String
-    get() = ReceiverIdentity.stableKey(name = name, model = name, address = address)
+    get() = ReceiverIdentity.stableKey(advertisedName = name, cachedDeviceName = name, address = address)
 
 fun encodeRememberedReceivers(receivers: List<RememberedReceiver>): String =
     JSONArray().apply {

@@ -2,8 +2,8 @@ package com.garvano.stereorx.fleet
 
 object ReturnToHatFinding : (OperatorFlowSnapshot) -> OperatorFlowSnapshot {
 	/**
-	 * Drops pending keys only; sessionKeys are kept, unlike ResumeOperation.
+	 * Drops naming keys only; existingReceiverKeysBeforeFinding is kept, unlike ResumeOperation.
 	 */
 	override fun invoke(snapshot: OperatorFlowSnapshot): OperatorFlowSnapshot = snapshot.copy(step = OperatorFlowStep.FIND_HATS,
-		pendingKeys = emptySet())
+		namingReceiverKeys = emptySet())
 }

@@ -1,7 +1,7 @@
 package com.garvano.stereorx.protocol
 
 /** A snapshot folded in order from a stream of Wi-Fi events. */
-internal data class WifiSnapshot(
+data class WifiSnapshot(
     val connection: WifiEvent? = null,
     /** Networks reported for the latest started scan, strongest first, then by SSID. */
     val networks: List<WifiNetwork> = emptyList(),
