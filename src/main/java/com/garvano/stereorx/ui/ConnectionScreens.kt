@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bluetooth
 import androidx.compose.material.icons.filled.ChevronRight
@@ -38,6 +39,7 @@ import androidx.compose.ui.unit.sp
 
 import com.garvano.stereorx.ble.BleConnectionState
 import com.garvano.stereorx.ble.ReceiverDevice
+import com.garvano.stereorx.ble.ReceiverIdentity
 import com.garvano.stereorx.fleet.FleetController
 
 /**
@@ -101,7 +103,7 @@ fun ScanScreen(
                 // list reorders. Compose rejects duplicate keys, so two entries with the same
                 // address would fail here.
                 items(devices, key = { it.address }) { device ->
-                    val signal = device.signalStrength
+                    val signal = device.rssiDbm
                     // A device is selectable only when its signal is known and at least -90 dBm. A
                     // null signal or anything weaker still gets a card, but tapping it does
                     // nothing, so weak or unmeasured receivers stay visible without being chosen.
@@ -114,14 +116,14 @@ fun ScanScreen(
                         enabled = enabled,
                         colors =
                             CardDefaults.cardColors(
-                                containerColor = Surface,
-                                disabledContainerColor = Surface,
+                                containerColor = Panel,
+                                disabledContainerColor = Panel,
                                 contentColor = Ink,
                                 disabledContentColor = Ink,
                             ),
-                        shape = Shapes.md,
-                        elevation = CardDefaults.cardElevation(defaultElevation = Shadow, pressedElevation = Shadow),
-                        border = BorderStroke(1.dp, InkHairline),
+                        shape = RoundedCornerShape(Radius.md),
+                        elevation = CardDefaults.cardElevation(defaultElevation = 0.dp, pressedElevation = 0.dp),
+                        border = BorderStroke(1.dp, Border),
                         modifier =
                             Modifier
                                 .fillMaxWidth()
@@ -133,8 +135,8 @@ fun ScanScreen(
                         ) {
                             Surface(
                                 shape = CircleShape,
-                                color = BackdropEnd,
-                                border = BorderStroke(1.dp, InkHairline),
+                                color = Background,
+                                border = BorderStroke(1.dp, Border),
                                 modifier = Modifier.size(42.dp),
                             ) {
                                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -145,7 +147,7 @@ fun ScanScreen(
                             }
                             Column(Modifier.padding(start = 14.dp).weight(1f)) {
                                 Text(
-                                    device.displayName,
+                                    ReceiverIdentity.displayName(device.name, null, device.address),
                                     fontWeight = FontWeight.Bold,
                                     fontSize = 17.sp,
                                     maxLines = 1,
@@ -175,6 +177,11 @@ fun ScanScreen(
             }
         }
     }
+}
+
+/** Test tags of the receiver picker, one per receiver address. */
+object TargetSelectionActions {
+    fun selectReceiver(address: String): String = "select-receiver:$address"
 }
 
 /**
@@ -211,7 +218,7 @@ fun ConnectionProgressScreen(
         // This spacer and the one at the end share equal weight, which centres the card
         // vertically.
         Spacer(Modifier.weight(1f))
-        FloatingCard(cornerRadius = Radius.lg, padding = 24.dp, spacing = 14.dp) {
+        FloatingCard(radius = Radius.lg, padding = 24.dp, spacing = 14.dp) {
             Column(
                 Modifier.fillMaxWidth(),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -273,7 +280,7 @@ fun DisconnectedScreen(
         // explicit message still overrides the fallback.
         PlainTopBar(name ?: "Receiver", if (bluetoothOff) "Bluetooth is off" else "Connection interrupted")
         Spacer(Modifier.weight(1f))
-        FloatingCard(cornerRadius = Radius.lg, padding = 24.dp, spacing = 14.dp) {
+        FloatingCard(radius = Radius.lg, padding = 24.dp, spacing = 14.dp) {
             Text(
                 message ?: if (bluetoothOff) "Turn on Bluetooth to reconnect." else "The receiver is currently disconnected.",
                 modifier = Modifier.fillMaxWidth(),
@@ -284,7 +291,7 @@ fun DisconnectedScreen(
             )
             // Both labels call the same onRetry. Only the wording changes with bluetoothOff.
             PrimaryPillButton(
-                label = if (bluetoothOff) "Try again" else "Reconnect",
+                title = if (bluetoothOff) "Try again" else "Reconnect",
                 onClick = onRetry,
             )
             TextButton(

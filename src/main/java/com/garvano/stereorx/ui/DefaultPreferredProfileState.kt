@@ -8,6 +8,6 @@ import com.garvano.stereorx.protocol.CaptureProfile
 /**
  * Initializer that makes a new state holder, starting at DEFAULT_CAPTURE_PROFILE, on every call.
  */
-private object DefaultPreferredProfileState : () -> MutableState<CaptureProfile> {
+internal object DefaultPreferredProfileState : () -> MutableState<CaptureProfile> {
     override fun invoke(): MutableState<CaptureProfile> = mutableStateOf(DEFAULT_CAPTURE_PROFILE)
 }

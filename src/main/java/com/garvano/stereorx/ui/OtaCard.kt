@@ -50,7 +50,7 @@ fun OtaCard(
     val hasFailure = otaState == OtaState.FAILED || otaState == OtaState.ROLLED_BACK ||
         commandState is OtaCommandState.Failed
 
-    FloatingCard(modifier, Radius.Lg, 20.dp, 14.dp) {
+    FloatingCard(modifier, Radius.lg, 20.dp, 14.dp) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Icon(otaIcon(otaState), null, Modifier.size(19.dp), tint = if (hasFailure) RecordingRed else Ink)
             Spacer(Modifier.width(10.dp))

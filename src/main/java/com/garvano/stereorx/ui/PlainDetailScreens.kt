@@ -42,7 +42,7 @@ fun PlainHealthScreen(controller: ReceiverController) {
     val status by controller.status.collectAsState()
     Column(Modifier.fillMaxSize()) {
         PlainTopBar("Receiver check", deviceName ?: "StereoRX receiver") {
-            IconButton(onClick = { controller.refreshStatus() }) {
+            IconButton(onClick = PlainHealthRefreshAction(controller)) {
                 Icon(Icons.Default.Refresh, contentDescription = "Refresh")
             }
         }
@@ -187,7 +187,7 @@ fun PlainRecordingsScreen(controller: ReceiverController) {
             "Recordings",
             if (upload.listing) "Reading from the receiver" else "${upload.sessions.size} reported"
         ) {
-            IconButton(onClick = { controller.listSessions() }) {
+            IconButton(onClick = PlainRecordingsListAction(controller)) {
                 Icon(Icons.Default.Refresh, contentDescription = "Refresh")
             }
         }
@@ -260,10 +260,10 @@ private fun UploadTruthCard(controller: ReceiverController) {
             // and the button is disabled then anyway. COMPLETE, FAILED, IDLE and a missing status
             // all fall through to starting a full backup.
             val onClick: () -> Unit = when (state) {
-                UploadState.UPLOADING, UploadState.WAITING_NETWORK -> { { controller.pauseUpload() } }
-                UploadState.PAUSING -> { {} }
-                UploadState.PAUSED_USER -> { { controller.resumeUpload() } }
-                else -> { { controller.uploadAll() } }
+                UploadState.UPLOADING, UploadState.WAITING_NETWORK -> UploadTruthPauseAction(controller)
+                UploadState.PAUSING -> UploadTruthEmptyAction
+                UploadState.PAUSED_USER -> UploadTruthResumeAction(controller)
+                else -> UploadTruthUploadAllAction(controller)
             }
             // Enabled only once a listing has finished with at least one session, so nothing
             // starts against an empty or half-read list, and never while a pause is in progress.

@@ -5,7 +5,7 @@ import com.garvano.stereorx.ReceiverController
 /**
  * Wraps refreshStatus as a no-argument callback for UI handlers.
  */
-private class PlainHealthRefreshAction(
+internal class PlainHealthRefreshAction(
     private val receiver: ReceiverController,
 ) : () -> Unit {
     override fun invoke() = receiver.refreshStatus()

@@ -5,6 +5,6 @@ import com.garvano.stereorx.ReceiverController
 /**
  * Zero-argument callback that clears the controller's current action message.
  */
-private class PlainHomeScreenClearMessageAction(private val controller: ReceiverController) : () -> Unit {
+internal class PlainHomeScreenClearMessageAction(private val controller: ReceiverController) : () -> Unit {
     override fun invoke() = controller.clearActionMessage()
 }

@@ -82,7 +82,7 @@ fun PlainReceiverDashboard(
             }
         }
         PlainBottomNav(
-            active = destination,
+            selected = destination,
             onSelect = controller::selectDashboardDestination
         )
     }
@@ -103,7 +103,7 @@ private fun PlainHomeScreen(
     Column(Modifier.fillMaxSize()) {
         PlainTopBar(
             title = "StereoRX",
-            actions = {
+            trailing = {
                 IconButton(onClick = { controller.selectDashboardDestination(DashboardDestination.SETTINGS) }) {
                     settingsIcon()
                 }
@@ -120,7 +120,7 @@ private fun PlainHomeScreen(
             actionMessage?.let {
                 FloatingCard {
                     Text(it, color = Ink, fontWeight = FontWeight.SemiBold)
-                    TextButton(onClick = { controller.clearActionMessage() }) { dismissMessageLabel() }
+                    TextButton(onClick = PlainHomeScreenClearMessageAction(controller)) { dismissMessageLabel() }
                 }
             }
             PlainStatusCard(receiverSummary(status))
@@ -131,7 +131,7 @@ private fun PlainHomeScreen(
                     ?: "Not reported"
             )
             PrimaryPillButton(
-                label = if (status?.recording == true) "View recording" else "Start recording",
+                title = if (status?.recording == true) "View recording" else "Start recording",
                 onClick = { onNavigate(DashboardDestination.RECORD) },
                 enabled = status?.recording == true || status?.cameraPresent == true
             )
@@ -227,7 +227,7 @@ private fun PlainRecordScreen(
     // Saveable so the last profile choice survives recreation and the dialog reopens on it; the
     // first open starts from DEFAULT_CAPTURE_PROFILE.
     var preferredProfile by rememberSaveable {
-        mutableStateOf(DEFAULT_CAPTURE_PROFILE)
+        DefaultPreferredProfileState()
     }
     // Fall back to the capture event while the receiver status has not reported yet.
     val recording = status?.recording ?: capture.state?.recording ?: false
@@ -249,8 +249,8 @@ private fun PlainRecordScreen(
     // dispose so the controller stops feeding frames once the user leaves. Keyed on the
     // controller, so a new controller gets the flag set and the old one gets it cleared.
     DisposableEffect(controller) {
-        controller.previewVisible = true
-        onDispose { controller.previewVisible = false }
+        controller.setPreviewVisible(true)
+        PreviewVisibilityDisposer(controller)
     }
     Column(Modifier.fillMaxSize()) {
         PlainTopBar(
@@ -295,7 +295,7 @@ private fun PlainRecordScreen(
             )
             Box(Modifier.padding(top = 18.dp).size(116.dp), contentAlignment = Alignment.Center) {
                 PrimaryPillButton(
-                    label = if (recording) "Stop" else "Record",
+                    title = if (recording) "Stop" else "Record",
                     onClick = {
                         if (recording) controller.stopRecording() else chooseProfile = true
                     },
@@ -303,7 +303,7 @@ private fun PlainRecordScreen(
                     enabled = !commandBusy && !otaBusy &&
                         (recording || status?.cameraPresent == true),
                     loading = commandBusy,
-                    backgroundColor = if (recording) RecordingRed else Ink
+                    tint = if (recording) RecordingRed else Ink
                 )
             }
             // The confirmed profile comes only from the capture event, never from the receiver
@@ -358,7 +358,7 @@ fun ProfileChoiceDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { onChoose(selectedProfile) }) {
+            TextButton(onClick = ProfileChoiceAction(onChoose, selectedProfile)) {
                 Text(recordButtonLabel)
             }
         },
@@ -390,12 +390,7 @@ fun ProfileChoiceDialog(
                     )
                     Switch(
                         checked = indoor,
-                        onCheckedChange = { indoorBrightLight ->
-                            onSelectedProfileChange(
-                                if (indoorBrightLight) CaptureProfile.INDOOR
-                                else CaptureProfile.OUTDOOR
-                            )
-                        }
+                        onCheckedChange = ProfileSwitchHandler(onSelectedProfileChange)
                     )
                 }
             }

@@ -5,7 +5,7 @@ import com.garvano.stereorx.ReceiverController
 /**
  * Wraps listSessions as a no-argument callback for UI handlers.
  */
-private class PlainRecordingsListAction(
+internal class PlainRecordingsListAction(
     private val receiver: ReceiverController,
 ) : () -> Unit {
     override fun invoke() = receiver.listSessions()

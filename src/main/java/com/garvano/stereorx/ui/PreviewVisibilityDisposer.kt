@@ -7,6 +7,6 @@ import com.garvano.stereorx.ReceiverController
 /**
  * Effect cleanup that hides the preview when the effect leaves composition or its keys change.
  */
-private class PreviewVisibilityDisposer(private val controller: ReceiverController) : DisposableEffectResult {
+internal class PreviewVisibilityDisposer(private val controller: ReceiverController) : DisposableEffectResult {
     override fun dispose() = controller.setPreviewVisible(false)
 }

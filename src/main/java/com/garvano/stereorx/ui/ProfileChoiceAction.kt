@@ -5,7 +5,7 @@ import com.garvano.stereorx.protocol.CaptureProfile
 /**
  * Binds one profile so clicking that option always reports this fixed choice.
  */
-private class ProfileChoiceAction(
+internal class ProfileChoiceAction(
     private val onChoose: (CaptureProfile) -> Unit,
     private val selectedProfile: CaptureProfile,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.garvano.stereorx.ui
 
 import com.garvano.stereorx.protocol.CaptureProfile
 
-private class ProfileSwitchHandler(
+internal class ProfileSwitchHandler(
     private val onSelectedProfileChange: (CaptureProfile) -> Unit,
 ) : (Boolean) -> Unit {
     /**

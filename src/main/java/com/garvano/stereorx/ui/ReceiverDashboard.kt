@@ -68,7 +68,7 @@ fun ReceiverDashboard(controller: ReceiverController) {
     val ota by controller.ota.collectAsState()
     val actionMessage by controller.actionMessage.collectAsState()
     var showProfileDialog by remember { mutableStateOf(false) }
-    var showCaptureMenu by remember { mutableStateOf(false) }
+    val showCaptureMenu = remember { mutableStateOf(false) }
     var showWifiSheet by remember { mutableStateOf(false) }
     var showSessionsSheet by remember { mutableStateOf(false) }
     val confirmedCapture = captureState.state
@@ -90,14 +90,14 @@ fun ReceiverDashboard(controller: ReceiverController) {
                 CircleGlyphButton(
                     icon = Icons.Filled.MoreHoriz,
                     contentDescription = "Receiver options",
-                    onClick = { showCaptureMenu = true },
+                    onClick = ShowMenuOpener(showCaptureMenu),
                 )
                 DropdownMenu(
-                    expanded = showCaptureMenu,
-                    onDismissRequest = { showCaptureMenu = false },
+                    expanded = showCaptureMenu.value,
+                    onDismissRequest = ShowMenuCloser(showCaptureMenu),
                 ) {
-                    // The lambda closes the menu after an item is chosen.
-                    receiverMenuItems(controller) { showCaptureMenu = false }
+                    // Each item closes the menu before its action runs.
+                    with(ReceiverMenuContent(controller, showCaptureMenu)) { invoke() }
                 }
             }
         }
@@ -139,10 +139,10 @@ fun ReceiverDashboard(controller: ReceiverController) {
                     captureCommand !is CaptureCommandState.Stopping &&
                     !isOtaActive &&
                     (isRecording || status?.cameraPresent == true),
-                busy = captureCommand is CaptureCommandState.Starting ||
+                loading = captureCommand is CaptureCommandState.Starting ||
                     captureCommand is CaptureCommandState.Stopping,
                 icon = if (isRecording) Icons.Filled.Stop else Icons.Filled.RadioButtonChecked,
-                color = if (isRecording) RecordingRed else Ink,
+                tint = if (isRecording) RecordingRed else Ink,
             )
             HealthGrid(status)
             DashboardLinkCard(
@@ -202,7 +202,7 @@ private fun RecordingHero(
 ) {
     FloatingCard(
         padding = 22.dp,
-        shape = Radius.lg,
+        radius = Radius.lg,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (isRecording) {
@@ -329,7 +329,7 @@ private fun HealthTile(
     state: DotState,
     modifier: Modifier = Modifier,
 ) {
-    FloatingCard(modifier = modifier, padding = 15.dp, verticalPadding = 12.dp) {
+    FloatingCard(modifier = modifier, padding = 15.dp) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Icon(icon, null, tint = Muted, modifier = Modifier.size(16.dp))
             Spacer(Modifier.weight(1f))
@@ -390,7 +390,7 @@ private fun MessageCard(message: String, onDismiss: () -> Unit) {
                 fontSize = 13.sp,
                 modifier = Modifier.weight(1f),
             )
-            TextButton(onClick = onDismiss) { Text("Dismiss") }
+            TextButton(onClick = onDismiss, content = ReceiverDashboardLambda8.content)
         }
     }
 }

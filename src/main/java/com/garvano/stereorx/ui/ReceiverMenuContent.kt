@@ -14,7 +14,7 @@ import com.garvano.stereorx.ReceiverController
  * Dropdown body with two items. Each item writes false to showMenuDelegate before calling the
  * controller, so the menu is closed before either action runs.
  */
-private class ReceiverMenuContent(
+internal class ReceiverMenuContent(
     private val controller: ReceiverController,
     private val showMenuDelegate: MutableState<Boolean>,
 ) {

@@ -26,8 +26,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -53,17 +55,22 @@ fun SessionWifiDialog(
     snapshot: SessionWifiSnapshot,
     labels: Map<String, String>,
     onScan: () -> Unit,
-    onConnect: (ssid: String, password: String) -> Map<String, Int>,
+    onConnect: (ssid: String, password: String?) -> Map<String, Int>,
     onDismiss: () -> Unit,
 ) {
     // Dialog state survives recomposition only while the dialog stays composed. Closing and
     // reopening it starts again at the network list with nothing filled in.
-    var step by remember { mutableStateOf(WifiDialogStep.NETWORKS) }
-    var chosenSsid by remember { mutableStateOf("") }
-    var chosenSecure by remember { mutableStateOf(true) }
-    var manualEntry by remember { mutableStateOf(false) }
-    var password by remember { mutableStateOf("") }
-    var pendingRequests by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    val stepState = remember { mutableStateOf(WifiDialogStep.NETWORKS) }
+    val chosenSsidState = remember { mutableStateOf("") }
+    val chosenSecureState = remember { mutableStateOf(true) }
+    val manualEntryState = remember { mutableStateOf(false) }
+    val passwordState = remember { mutableStateOf("") }
+    val pendingRequestsState = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    val step by stepState
+    val chosenSsid by chosenSsidState
+    val chosenSecure by chosenSecureState
+    val manualEntry by manualEntryState
+    var password by passwordState
 
     // Keyed on Unit, so this runs once each time the dialog enters composition. Later scans come
     // only from the refresh icon.
@@ -114,14 +121,8 @@ fun SessionWifiDialog(
                 WifiDialogStep.NETWORKS -> NetworkStep(
                     snapshot = snapshot,
                     onScan = onScan,
-                    onSelected = { ssid, secure ->
-                        chosenSsid = ssid; chosenSecure = secure; manualEntry = false
-                        password = ""; step = WifiDialogStep.CREDENTIALS
-                    },
-                    onManual = {
-                        chosenSsid = ""; chosenSecure = true; manualEntry = true
-                        password = ""; step = WifiDialogStep.CREDENTIALS
-                    },
+                    onSelected = SessionWifiNetworkPicked(chosenSsidState, chosenSecureState, manualEntryState, passwordState, stepState),
+                    onManual = ManualEntryRequested(chosenSsidState, chosenSecureState, manualEntryState, passwordState, stepState),
                 )
 
                 WifiDialogStep.CREDENTIALS -> CredentialsStep(
@@ -130,13 +131,12 @@ fun SessionWifiDialog(
                     secure = chosenSecure,
                     manual = manualEntry,
                     onlineCount = snapshot.onlineCount,
-                    onSsid = { chosenSsid = it },
-                    onPassword = { password = it },
-                    onBack = { step = WifiDialogStep.NETWORKS },
+                    onSsid = SsidChanged(chosenSsidState),
+                    onPassword = PasswordChanged(passwordState),
+                    onBack = ShowNetworks(stepState),
                     onConnect = {
-                        pendingRequests = onConnect(chosenSsid, if (chosenSecure) password else "")
+                        ConnectRequested(onConnect, chosenSsidState, passwordState, chosenSecureState, pendingRequestsState, stepState)()
                         password = "" // never keep it past the send
-                        step = WifiDialogStep.RESULTS
                     },
                 )
 
@@ -144,9 +144,9 @@ fun SessionWifiDialog(
                     snapshot = snapshot,
                     labels = labels,
                     ssid = chosenSsid,
-                    requests = pendingRequests,
+                    requests = pendingRequestsState.value,
                     onDone = onDismiss,
-                    onRetry = { step = WifiDialogStep.NETWORKS },
+                    onRetry = ShowNetworks(stepState),
                 )
             }
         }

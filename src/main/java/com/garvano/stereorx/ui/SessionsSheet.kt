@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.SignalWifiBad
 import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -56,9 +57,11 @@ import com.garvano.stereorx.protocol.UploadState
  * Upload + session review. Upload commands are acknowledged asynchronously, so the action
  * button shows pending states until the upload state stream catches up.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SessionsSheet(controller: ReceiverController, onDismiss: () -> Unit) {
-    val upload by controller.upload.collectAsState()
+    val uploadState = controller.upload.collectAsState()
+    val upload by uploadState
     val command by controller.uploadCommandState.collectAsState()
     val ota by controller.ota.collectAsState()
     // A null OTA state is not in the set, so it counts as not updating. While any of these stages
@@ -78,9 +81,7 @@ fun SessionsSheet(controller: ReceiverController, onDismiss: () -> Unit) {
                 // Refresh is offered only once sessions exist. An empty list depends on the
                 // listing requested when the sheet opens.
                 if (upload.sessions.isNotEmpty()) {
-                    IconButton(onClick = { controller.listSessions() }) {
-                        Icon(Icons.Filled.Refresh, contentDescription = "Refresh sessions", tint = Ink)
-                    }
+                    SessionsSheetRefreshSlot(controller, uploadState)
                 }
             }
             Column(
@@ -96,9 +97,9 @@ fun SessionsSheet(controller: ReceiverController, onDismiss: () -> Unit) {
                     receiverUpdating = receiverUpdating,
                     hasSessions = upload.sessions.isNotEmpty(),
                     listing = upload.listing,
-                    onUploadAll = { controller.uploadAllPendingSessions() },
-                    onPause = { controller.pauseUpload() },
-                    onResume = { controller.resumeUpload() },
+                    onUploadAll = SessionsSheetUploadAll(controller),
+                    onPause = SessionsSheetPauseUpload(controller),
+                    onResume = SessionsSheetResumeUpload(controller),
                 )
 
                 commandError(command)?.let { WarningCard(it) }
@@ -114,10 +115,7 @@ fun SessionsSheet(controller: ReceiverController, onDismiss: () -> Unit) {
                         upload.sessions.isEmpty() ->
                             NoticeCard("No finalized sessions were reported.")
                         else -> FloatingCard(padding = 4.dp, spacing = 0.dp) {
-                            upload.sessions.forEachIndexed { index, session ->
-                                if (index > 0) HairlineDivider(start = 46.dp)
-                                SessionRow(session)
-                            }
+                            SessionsSheetSessionList(uploadState)
                         }
                     }
                 }
@@ -216,10 +214,10 @@ private fun UploadAction(
     // then PAUSING. For example, an accepted PAUSE while the state still reads UPLOADING shows
     // "Pausing…" instead of the Pause button.
     when {
-        receiverUpdating -> PrimaryPillButton("Receiver update in progress…", onClick = {}, enabled = false, loading = true)
-        pendingTitle != null -> PrimaryPillButton(pendingTitle, onClick = {}, enabled = false, loading = true)
+        receiverUpdating -> PrimaryPillButton("Receiver update in progress…", onClick = SessionsSheetUploadActionNoOp1, enabled = false, loading = true)
+        pendingTitle != null -> PrimaryPillButton(pendingTitle, onClick = SessionsSheetUploadActionNoOp2, enabled = false, loading = true)
         state == UploadState.PAUSING ->
-            PrimaryPillButton("Finishing the current upload part…", onClick = {}, enabled = false, loading = true)
+            PrimaryPillButton("Finishing the current upload part…", onClick = SessionsSheetUploadActionNoOp3, enabled = false, loading = true)
         // Waiting for network counts as an active upload, so it can still be paused.
         state == UploadState.UPLOADING || state == UploadState.WAITING_NETWORK ->
             PrimaryPillButton("Pause upload", onClick = onPause, icon = Icons.Filled.PauseCircle)
@@ -235,7 +233,7 @@ private fun UploadAction(
 }
 
 @Composable
-private fun SessionRow(session: ReceiverSession) {
+internal fun SessionRow(session: ReceiverSession) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -5,7 +5,7 @@ import com.garvano.stereorx.ReceiverController
 /**
  * Adapts controller.pauseUpload to a plain no-argument callback.
  */
-private class SessionsSheetPauseUpload(
+internal class SessionsSheetPauseUpload(
     private val controller: ReceiverController,
 ) : () -> Unit {
     override fun invoke() = controller.pauseUpload()

@@ -5,7 +5,7 @@ import com.garvano.stereorx.ReceiverController
 /**
  * Adapts controller.resumeUpload to a plain no-argument callback.
  */
-private class SessionsSheetResumeUpload(
+internal class SessionsSheetResumeUpload(
     private val controller: ReceiverController,
 ) : () -> Unit {
     override fun invoke() = controller.resumeUpload()

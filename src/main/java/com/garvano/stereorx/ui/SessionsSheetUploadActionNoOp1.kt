@@ -3,6 +3,6 @@ package com.garvano.stereorx.ui
 /**
  * Does nothing when invoked. Stateless, so one shared instance serves.
  */
-private object SessionsSheetUploadActionNoOp1 : () -> Unit {
+internal object SessionsSheetUploadActionNoOp1 : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.garvano.stereorx.ui
 /**
  * Does nothing when invoked. Stateless, so one shared instance serves.
  */
-private object SessionsSheetUploadActionNoOp3 : () -> Unit {
+internal object SessionsSheetUploadActionNoOp3 : () -> Unit {
     override fun invoke() = Unit
 }

@@ -5,7 +5,7 @@ import com.garvano.stereorx.ReceiverController
 /**
  * Adapts controller.uploadAll to a plain no-argument callback.
  */
-private class SessionsSheetUploadAll(
+internal class SessionsSheetUploadAll(
     private val controller: ReceiverController,
 ) : () -> Unit {
     override fun invoke() = controller.uploadAll()

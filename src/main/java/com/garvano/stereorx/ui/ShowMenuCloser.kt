@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss handler that writes false to the same state ShowMenuOpener sets.
  */
-private class ShowMenuCloser(private val showMenuDelegate: MutableState<Boolean>) : () -> Unit {
+internal class ShowMenuCloser(private val showMenuDelegate: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showMenuDelegate.value = false
     }

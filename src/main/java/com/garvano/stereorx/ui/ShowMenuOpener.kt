@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the dropdown by writing true into the shared menu-visibility state.
  */
-private class ShowMenuOpener(private val showMenuDelegate: MutableState<Boolean>) : () -> Unit {
+internal class ShowMenuOpener(private val showMenuDelegate: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showMenuDelegate.value = true
     }

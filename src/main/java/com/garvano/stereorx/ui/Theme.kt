@@ -146,7 +146,7 @@ private val StereoRxDarkColors: ColorScheme = darkColorScheme(
  * True when the app is rendering under the dark palette. Provided by StereoRxTheme so any
  * composable that needs to swap a one-off color can read it without threading a parameter.
  */
-val LocalStereoDark = staticCompositionLocalOf { false }
+val LocalStereoDark = staticCompositionLocalOf(ThemeLocalStereoDarkDefault)
 
 /**
  * The accent color. Returns the same color regardless of theme.
@@ -204,7 +204,7 @@ fun AppHeader(
     title: String,
     subtitle: String,
     modifier: Modifier = Modifier,
-    trailing: @Composable RowScope.() -> Unit = {}
+    trailing: @Composable RowScope.() -> Unit = ComposableSingletonsThemeKt.lambda_1
 ) {
     Row(
         modifier = modifier.fillMaxWidth(),
@@ -523,7 +523,7 @@ fun SheetHeader(
     title: String,
     onDone: () -> Unit,
     modifier: Modifier = Modifier,
-    trailing: @Composable RowScope.() -> Unit = {}
+    trailing: @Composable RowScope.() -> Unit = ComposableSingletonsThemeKt.lambda_2
 ) {
     Row(
         modifier = modifier

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
-private object ThemeAppGlyphCanvas : DrawScope.() -> Unit {
+private object ThemeAppGlyphCanvas : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope): Unit = with(canvas) {
         // The rounded square fills the canvas, with corners at 28% of the width.
         drawRoundRect(

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
-private object ThemeLensGlyphCanvas : DrawScope.() -> Unit {
+private object ThemeLensGlyphCanvas : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) = with(canvas) {
         // The disc radius is half the width, so it fills a square canvas. The rings match the app
         // glyph with a thinner stroke.

@@ -3,6 +3,6 @@ package com.garvano.stereorx.ui
 /**
  * Supplies false as the default whenever no other value is provided.
  */
-private object ThemeLocalStereoDarkDefault : () -> Boolean {
+internal object ThemeLocalStereoDarkDefault : () -> Boolean {
     override fun invoke(): Boolean = false
 }

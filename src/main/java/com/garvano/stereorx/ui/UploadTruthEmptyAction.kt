@@ -3,6 +3,6 @@ package com.garvano.stereorx.ui
 /**
  * A callback that does nothing. It holds no state, so one shared instance is enough.
  */
-private object UploadTruthEmptyAction : () -> Unit {
+internal object UploadTruthEmptyAction : () -> Unit {
     override fun invoke() = Unit
 }

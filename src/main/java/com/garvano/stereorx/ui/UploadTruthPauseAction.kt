@@ -5,7 +5,7 @@ import com.garvano.stereorx.ReceiverController
 /**
  * Wraps pauseUpload as a no-argument callback for UI handlers.
  */
-private class UploadTruthPauseAction(
+internal class UploadTruthPauseAction(
     private val receiver: ReceiverController,
 ) : () -> Unit {
     override fun invoke() = receiver.pauseUpload()

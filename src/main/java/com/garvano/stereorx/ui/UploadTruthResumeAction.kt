@@ -5,7 +5,7 @@ import com.garvano.stereorx.ReceiverController
 /**
  * Wraps resumeUpload as a no-argument callback for UI handlers.
  */
-private class UploadTruthResumeAction(
+internal class UploadTruthResumeAction(
     private val receiver: ReceiverController,
 ) : () -> Unit {
     override fun invoke() = receiver.resumeUpload()

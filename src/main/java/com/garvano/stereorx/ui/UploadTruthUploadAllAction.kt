@@ -5,7 +5,7 @@ import com.garvano.stereorx.ReceiverController
 /**
  * Wraps uploadAll as a no-argument callback for UI handlers.
  */
-private class UploadTruthUploadAllAction(
+internal class UploadTruthUploadAllAction(
     private val receiver: ReceiverController,
 ) : () -> Unit {
     override fun invoke() = receiver.uploadAll()

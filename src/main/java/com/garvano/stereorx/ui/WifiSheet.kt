@@ -70,7 +70,7 @@ fun WifiSheet(controller: ReceiverController, onDismiss: () -> Unit) {
         Column(Modifier.fillMaxWidth()) {
             SheetHeader(
                 "Wi-Fi",
-                onClose = onDismiss,
+                onDone = onDismiss,
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
             )
             Column(
@@ -114,7 +114,7 @@ fun WifiSheet(controller: ReceiverController, onDismiss: () -> Unit) {
                         wifi.networks.isEmpty() -> NoticeCard(
                             if (wifi.scanning) "Receiver is scanning…" else "No networks reported"
                         )
-                        else -> FloatingCard(contentPadding = 4.dp, elevation = 0.dp) {
+                        else -> FloatingCard(padding = 4.dp, spacing = 0.dp) {
                             wifi.networks.forEachIndexed { index, network ->
                                 val isSelected = selected == network.ssid
                                 // Tapping the selected row collapses it; tapping another selects it
@@ -257,7 +257,7 @@ private fun CredentialsPanel(
                 value = password,
                 onValueChange = onPasswordChange,
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text("Password") },
+                placeholder = ComposableSingletonsWifiSheetKt.lambda_1,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 singleLine = true,
@@ -281,7 +281,7 @@ private fun CredentialsPanel(
         // Enabled only when not already connected here, nothing is pending, and a secure network
         // has a non-empty password. Open networks need no password.
         PrimaryPillButton(
-            text = when {
+            title = when {
                 thisConnected -> "Connected"
                 connecting -> "Waiting for receiver…"
                 else -> "Connect"
