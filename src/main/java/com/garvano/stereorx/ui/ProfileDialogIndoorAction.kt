@@ -5,7 +5,7 @@ import com.garvano.stereorx.protocol.CaptureProfile
 /**
  * Dialog option that reports INDOOR whatever the current selection is.
  */
-private class ProfileDialogIndoorAction(
+internal class ProfileDialogIndoorAction(
     private val onChoose: (CaptureProfile) -> Unit,
 ) : () -> Unit {
     override fun invoke() = onChoose(CaptureProfile.INDOOR)

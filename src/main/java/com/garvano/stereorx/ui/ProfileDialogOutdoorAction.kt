@@ -5,7 +5,7 @@ import com.garvano.stereorx.protocol.CaptureProfile
 /**
  * Dialog option that reports OUTDOOR whatever the current selection is.
  */
-private class ProfileDialogOutdoorAction(
+internal class ProfileDialogOutdoorAction(
     private val onChoose: (CaptureProfile) -> Unit,
 ) : () -> Unit {
     override fun invoke() = onChoose(CaptureProfile.OUTDOOR)

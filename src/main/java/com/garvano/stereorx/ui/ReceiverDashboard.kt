@@ -272,15 +272,15 @@ private fun ProfileDialog(onDismiss: () -> Unit, onChoose: (CaptureProfile) -> U
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = Panel,
-        title = { Text("Choose a mode") },
-        text = { Text("Pick the lighting for this recording.") },
+        title = ReceiverDashboardComposables.lambda_1,
+        text = ReceiverDashboardComposables.lambda_2,
         confirmButton = {
-            TextButton(onClick = { onChoose(CaptureProfile.OUTDOOR) }) { Text("Outdoor") }
+            TextButton(onClick = ProfileDialogOutdoorAction(onChoose), content = ReceiverDashboardComposables.lambda_3)
         },
         dismissButton = {
             Row(verticalAlignment = Alignment.Top) {
-                TextButton(onClick = { onChoose(CaptureProfile.INDOOR) }) { Text("Indoor") }
-                TextButton(onClick = onDismiss) { Text("Cancel") }
+                TextButton(onClick = ProfileDialogIndoorAction(onChoose), content = ReceiverDashboardComposables.lambda_4)
+                TextButton(onClick = onDismiss, content = ReceiverDashboardComposables.lambda_5)
             }
         },
     )
@@ -390,7 +390,7 @@ private fun MessageCard(message: String, onDismiss: () -> Unit) {
                 fontSize = 13.sp,
                 modifier = Modifier.weight(1f),
             )
-            TextButton(onClick = onDismiss, content = ReceiverDashboardLambda8.content)
+            TextButton(onClick = onDismiss, content = ReceiverDashboardComposables.lambda_8)
         }
     }
 }

@@ -19,8 +19,6 @@ internal object ReceiverDashboardComposables {
 
   internal val lambda_5: @Composable RowScope.() -> Unit = ReceiverDashboardLambda5.content
 
-  internal val lambda_6: @Composable () -> Unit = ReceiverDashboardLambda6.content
-
   internal val lambda_7: @Composable () -> Unit = ReceiverDashboardLambda7.content
 
   internal val lambda_8: @Composable RowScope.() -> Unit = ReceiverDashboardLambda8.content

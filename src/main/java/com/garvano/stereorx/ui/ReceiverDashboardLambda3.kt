@@ -1,0 +1,12 @@
+package com.garvano.stereorx.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Content of the dialog's Outdoor text button.
+ */
+internal object ReceiverDashboardLambda3 {
+  val content: @Composable RowScope.() -> Unit = { Text("Outdoor") }
+}
