@@ -213,6 +213,12 @@ class FleetController(
     fun selectWorkSession(id: String) {
         selectReceiver(null)
         val stored = workSessionStore.select(id)
+        // The chosen session's hats get controllers, as start() gives the active session's hats.
+        activeRememberedReceivers(
+            receivers = store.load(),
+            activeReceiverKeys = sessionHatStore.receiverKeys(id)
+        ).forEach(::attach)
+        refreshReconnectCandidates()
         publishWorkSessions(stored)
         _operatorFlow.value = operatorFlowStore.load(id)
     }
