@@ -11,5 +11,5 @@ interface NativePreviewPlayer {
         onEvent: (NativePreviewEvent) -> Unit,
     ): NativePreviewResult
     fun stop()
-    fun setSurface(surface: Surface)
+    fun setSurface(surface: Surface?)
 }

@@ -4,7 +4,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-interface PreviewConnectionFactory {
+fun interface PreviewConnectionFactory {
     @Throws(IOException::class)
     fun open(url: URL): HttpURLConnection
 }

@@ -130,8 +130,8 @@ class PreviewFrameClient(
         return PreviewFetchResult.Frame(
             PreviewFrame(
                 sequence = sequence,
-                captureTimestampNanos = captureNanos,
-                jpegBytes = bytes
+                captureNs = captureNanos,
+                jpeg = bytes
             )
         )
     }

@@ -3,7 +3,7 @@ package com.garvano.stereorx.preview
 /**
  * Fields ending in Ms are milliseconds and the rest are counts; every field has a default.
  */
-internal data class PreviewTiming(
+data class PreviewTiming(
     val renewAfterMs: Long = 12_000L,
     val retryDelayMs: Long = 350L,
     val responseProbeIntervalMs: Long = 500L,

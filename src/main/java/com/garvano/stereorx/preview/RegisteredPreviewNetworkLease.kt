@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-private class RegisteredPreviewNetworkLease(
+internal class RegisteredPreviewNetworkLease(
     override val connectionFactory: PreviewConnectionFactory,
     private val registration: AutoCloseable,
 ) : PreviewNetworkLease {
