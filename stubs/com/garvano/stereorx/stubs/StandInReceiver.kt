@@ -25,7 +25,8 @@ class StandInReceiver(
     val advertisedName = "receiver-01-%03d".format(index)
     val bleAddress = "02:00:00:00:01:%02X".format(index)
     val lanIp = "127.0.0.${index + 1}"
-    val receiverEpoch = "epoch-%08x".format(random.nextInt())
+    var receiverEpoch = "epoch-%08x".format(random.nextInt())
+        private set
 
     private val lock = ReentrantLock()
     private val frameTick = lock.newCondition()
@@ -274,6 +275,311 @@ class StandInReceiver(
         }
         nal(if (keyframe) NAL_IDR_W_RADL else NAL_TRAIL_R, ByteArray(8) { i -> (sequence shr (8 * (7 - i))).toByte() })
         return out.toByteArray()
+    }
+
+    // ---- BLE only: Wi-Fi, recorded sessions, upload, partner code, OTA (channels "wifi", "upload", "ota") ----
+
+    /** A network this receiver can see; [password] is null for an open network. */
+    class VisibleNetwork(val ssid: String, val signal: Int, val password: String?)
+
+    class RecordedSession(val id: String, val startedUnixMs: Long, val stoppedUnixMs: Long, val bytes: Long) {
+        var state = "local"
+        var sent = 0L
+    }
+
+    val visibleNetworks = mutableListOf(
+        VisibleNetwork("FieldKit", -48, "stereo-field"),
+        VisibleNetwork("Cafe Guest", -71, null),
+    )
+    var wifiConnectMs = 100L
+    private var wifiState = "disconnected"
+    private var wifiRequestId: Int? = null
+    private var wifiScanId = 0
+
+    val sessions = mutableListOf<RecordedSession>()
+    private var recordingSession: Pair<String, Long>? = null
+    private var sessionListId = 0
+    var recordedBytesPerSecond = 40_000_000L
+    var uploadBytesPerSecond = 400_000_000L
+    var progressTickMs = 50L
+    private var uploadState = "idle"
+    private var uploadRequestId: Int? = null
+    private var uploadTask: ScheduledFuture<*>? = null
+
+    /** Partner codes this receiver's upload service knows, with the organisation each names. */
+    val knownPartners = mutableMapOf("STEREO01" to "Stereo Field Team")
+    var partnerCode: String? = null
+        private set
+
+    var installedBuild = 100
+        private set
+    var availableBuild = 101
+    var otaBytes = 8_000_000L
+    private var otaState = "idle"
+    private var otaRequestId: Int? = null
+    private var otaSent = 0L
+    private var otaError: String? = null
+    private var otaTask: ScheduledFuture<*>? = null
+
+    init {
+        // A capture that goes from recording back to idle leaves a recorded session behind.
+        addListener { channel, event ->
+            if (channel != "capture") return@addListener
+            when (event.optString("state")) {
+                "recording" -> recordingSession = event.optString("session") to now()
+                "idle" -> recordingSession?.let { (id, startedMs) ->
+                    val stoppedMs = now()
+                    sessions += RecordedSession(id, startedMs, stoppedMs, (stoppedMs - startedMs + 1) * recordedBytesPerSecond / 1000)
+                    recordingSession = null
+                }
+            }
+        }
+    }
+
+    fun wifiCommand(command: JSONObject): JSONObject = lock.withLock {
+        when (val cmd = command.getString("cmd")) {
+            "scan" -> {
+                val scan = ++wifiScanId
+                emit("wifi", JSONObject().put("event", "wifi_scan_started").put("scan", scan))
+                visibleNetworks.forEach { network ->
+                    emit(
+                        "wifi",
+                        JSONObject().put("event", "wifi_network").put("scan", scan).put("ssid", network.ssid)
+                            .put("signal", network.signal).put("secure", network.password != null),
+                    )
+                }
+                emit("wifi", JSONObject().put("event", "wifi_scan_finished").put("scan", scan).put("count", visibleNetworks.size))
+            }
+            "connect" -> {
+                val ssid = command.getString("ssid")
+                val password = command.optString("password", "").ifEmpty { null }
+                val requestId = command.optInt("req")
+                wifiRequestId = requestId
+                wifiState = "connecting"
+                wifiSsid = ssid
+                lanConnected = false
+                emit("wifi", wifiStateJson())
+                clock.schedule({ joinNetwork(requestId, ssid, password) }, wifiConnectMs, TimeUnit.MILLISECONDS)
+                wifiStateJson()
+            }
+            else -> emit("wifi", JSONObject().put("event", "wifi_scan_failed").put("err", "unsupported_$cmd"))
+        }
+    }
+
+    private fun joinNetwork(requestId: Int, ssid: String, password: String?) = lock.withLock {
+        if (wifiRequestId != requestId) return@withLock
+        val network = visibleNetworks.firstOrNull { it.ssid == ssid }
+        wifiState = when {
+            network == null -> "failed"
+            network.password != password -> "auth_failed"
+            else -> "connected"
+        }
+        lanConnected = wifiState == "connected"
+        if (!lanConnected) wifiSsid = null
+        emit("wifi", wifiStateJson())
+        if (lanConnected && uploadState == "waiting_network") startUploadTicks()
+    }
+
+    fun wifiStateJson(): JSONObject = lock.withLock {
+        JSONObject().put("event", "wifi_state").put("req", wifiRequestId).put("state", wifiState)
+            .put("connected", wifiState == "connected").put("ssid", wifiSsid)
+            .put("ip", lanIp.takeIf { wifiState == "connected" })
+    }
+
+    fun uploadCommand(command: JSONObject): JSONObject = lock.withLock {
+        val requestId = command.getInt("req")
+        when (val cmd = command.getString("cmd")) {
+            "list_sessions" -> {
+                val list = ++sessionListId
+                emit("upload", uploadEvent("session_list_started", requestId).put("list", list))
+                sessions.forEach { session ->
+                    emit(
+                        "upload",
+                        uploadEvent("session", requestId).put("list", list).put("id", session.id).put("bytes", session.bytes)
+                            .put("state", session.state).put("started_unix_ms", session.startedUnixMs)
+                            .put("stopped_unix_ms", session.stoppedUnixMs),
+                    )
+                }
+                emit("upload", uploadEvent("session_list_finished", requestId).put("list", list).put("count", sessions.size))
+            }
+            "upload_all" -> {
+                val pending = sessions.filter { it.state != "uploaded" }
+                if (pending.isEmpty()) return@withLock uploadRejected(requestId, cmd, "nothing_to_upload")
+                pending.forEach { it.state = "queued" }
+                uploadAccepted(requestId, cmd)
+                startUploadTicks()
+                uploadStateJson()
+            }
+            "pause_upload" -> {
+                if (uploadState !in setOf("uploading", "waiting_network")) return@withLock uploadRejected(requestId, cmd, "not_uploading")
+                uploadAccepted(requestId, cmd)
+                uploadTask?.cancel(false)
+                sessions.filter { it.state == "uploading" || it.state == "queued" }.forEach { it.state = "paused_user" }
+                setUploadState("paused_user")
+            }
+            "resume_upload" -> {
+                if (uploadState != "paused_user") return@withLock uploadRejected(requestId, cmd, "not_paused")
+                sessions.filter { it.state == "paused_user" }.forEach { it.state = "queued" }
+                uploadAccepted(requestId, cmd)
+                startUploadTicks()
+                uploadStateJson()
+            }
+            "get_partner" -> emit("upload", partnerStatus(requestId, null))
+            "set_partner" -> {
+                val code = command.getString("partner_code")
+                if (code in knownPartners) partnerCode = code
+                emit("upload", partnerStatus(requestId, if (code in knownPartners) null else "unknown_partner_code"))
+            }
+            else -> uploadRejected(requestId, cmd, "unsupported")
+        }
+    }
+
+    private fun startUploadTicks() {
+        uploadTask?.cancel(false)
+        if (!lanConnected) {
+            setUploadState("waiting_network")
+            return
+        }
+        setUploadState("uploading")
+        uploadTask = clock.scheduleAtFixedRate(::tickUpload, progressTickMs, progressTickMs, TimeUnit.MILLISECONDS)
+    }
+
+    private fun tickUpload() = lock.withLock {
+        val session = sessions.firstOrNull { it.state == "uploading" || it.state == "queued" }
+        if (session == null) {
+            uploadTask?.cancel(false)
+            setUploadState("complete")
+            return@withLock
+        }
+        session.state = "uploading"
+        session.sent = minOf(session.bytes, session.sent + uploadBytesPerSecond * progressTickMs / 1000)
+        if (session.sent == session.bytes) session.state = "uploaded"
+        setUploadState("uploading")
+    }
+
+    private fun setUploadState(state: String): JSONObject {
+        uploadState = state
+        return emit("upload", uploadStateJson())
+    }
+
+    fun uploadStateJson(): JSONObject = lock.withLock {
+        val run = sessions.filter { it.state != "local" }
+        val total = run.sumOf { it.bytes }
+        val sent = run.sumOf { it.sent }
+        uploadEvent("upload_state", uploadRequestId).put("state", uploadState)
+            .put("queued", run.count { it.state != "uploaded" }).put("done", run.count { it.state == "uploaded" })
+            .put("sent", sent).put("total", total).put("pct", if (total == 0L) 0 else (sent * 100 / total).toInt())
+            .put("rate_bps", if (uploadState == "uploading") uploadBytesPerSecond * 8 else 0)
+            .put("eta_s", if (uploadState == "uploading") (total - sent) / uploadBytesPerSecond else null)
+            .put("session", run.firstOrNull { it.state == "uploading" }?.id)
+            .put("internet", lanConnected)
+    }
+
+    private fun uploadAccepted(requestId: Int, cmd: String) {
+        uploadRequestId = requestId
+        emit("upload", uploadEvent("upload_command", requestId).put("cmd", cmd).put("accepted", true))
+    }
+
+    private fun uploadRejected(requestId: Int, cmd: String, error: String) =
+        emit("upload", uploadEvent("upload_command", requestId).put("cmd", cmd).put("accepted", false).put("err", error))
+
+    private fun partnerStatus(requestId: Int, error: String?) =
+        uploadEvent("partner_status", requestId)
+            .put("state", if (error != null) "rejected" else if (partnerCode != null) "configured" else "required")
+            .put("organization_slug", partnerCode?.lowercase())
+            .put("organization_name", partnerCode?.let(knownPartners::get))
+            .put("err", error)
+
+    private fun uploadEvent(event: String, requestId: Int?) = JSONObject().put("v", 1).put("event", event).put("req", requestId)
+
+    fun otaCommand(command: JSONObject): JSONObject = lock.withLock {
+        val requestId = command.getInt("req")
+        when (val cmd = command.getString("cmd")) {
+            "check_update" -> {
+                if (!lanConnected) return@withLock otaRejected(requestId, cmd, "no_internet")
+                otaAccepted(requestId, cmd)
+                otaError = null
+                setOtaState("checking")
+                otaTask = clock.schedule({
+                    lock.withLock { setOtaState(if (availableBuild > installedBuild) "available" else "current") }
+                }, progressTickMs, TimeUnit.MILLISECONDS)
+                otaStateJson()
+            }
+            "start_update" -> {
+                if (otaState != "available") return@withLock otaRejected(requestId, cmd, "no_update")
+                otaAccepted(requestId, cmd)
+                otaSent = 0
+                setOtaState("downloading")
+                otaTask = clock.scheduleAtFixedRate(::tickOta, progressTickMs, progressTickMs, TimeUnit.MILLISECONDS)
+                otaStateJson()
+            }
+            else -> otaRejected(requestId, cmd, "unsupported")
+        }
+    }
+
+    private fun tickOta() = lock.withLock {
+        when (otaState) {
+            "downloading" -> {
+                otaSent = minOf(otaBytes, otaSent + uploadBytesPerSecond * progressTickMs / 1000)
+                setOtaState(if (otaSent == otaBytes) "verifying" else "downloading")
+            }
+            "verifying" -> setOtaState("staging")
+            "staging" -> setOtaState("restarting")
+            "restarting" -> {
+                installedBuild = availableBuild
+                otaTask?.cancel(false)
+                setOtaState("complete")
+            }
+        }
+    }
+
+    private fun setOtaState(state: String): JSONObject {
+        otaState = state
+        return emit("ota", otaStateJson())
+    }
+
+    fun otaStateJson(): JSONObject = lock.withLock {
+        JSONObject().put("v", 1).put("event", "ota_state").put("req", otaRequestId).put("state", otaState)
+            .put("installed", "1.0.$installedBuild").put("build", installedBuild)
+            .put("target", "1.0.$availableBuild".takeIf { availableBuild > installedBuild })
+            .put("target_build", availableBuild.takeIf { it > installedBuild })
+            .put("sent", otaSent).put("total", otaBytes)
+            .put("err", otaError)
+    }
+
+    private fun otaAccepted(requestId: Int, cmd: String) {
+        otaRequestId = requestId
+        emit("ota", JSONObject().put("v", 1).put("event", "ota_command").put("req", requestId).put("cmd", cmd).put("accepted", true))
+    }
+
+    private fun otaRejected(requestId: Int, cmd: String, error: String) = emit(
+        "ota",
+        JSONObject().put("v", 1).put("event", "ota_command").put("req", requestId).put("cmd", cmd)
+            .put("accepted", false).put("err", error),
+    )
+
+    /** Direct preview (BLE only): a preview session reached over the receiver's own Wi-Fi network. */
+    fun directPreview(requestId: Int): JSONObject = lock.withLock {
+        previewRequests += "direct"
+        if (!cameraPresent) return@withLock setPreviewEvent(previewEvent("failed", requestId).put("err", "camera_unavailable"))
+        pendingPreview?.cancel(false)
+        previewTransport = if (offersH265) "h265" else "jpeg"
+        previewToken = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+        previewExpiresMs = now() + previewLeaseMs
+        if (frameTask == null) {
+            val periodMs = 1000L / previewFps
+            frameTask = clock.scheduleAtFixedRate(::tickPreviewFrame, periodMs, periodMs, TimeUnit.MILLISECONDS)
+        }
+        setPreviewEvent(
+            readyEvent(requestId).put("state", "direct").put("ssid", "DIRECT-$advertisedName")
+                .put("bssid", "02:00:00:00:02:%02x".format(index)).put("psk", "direct-$receiverEpoch"),
+        )
+    }
+
+    /** The receiver's software restarts while its Bluetooth link stays up: a new receiver_epoch, status_seq anew. */
+    fun restart() = lock.withLock {
+        receiverEpoch = "epoch-%08x".format(random.nextInt())
+        statusSeq = 0
     }
 
     fun now(): Long = System.currentTimeMillis()
