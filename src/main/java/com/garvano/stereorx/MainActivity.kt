@@ -1,16 +1,44 @@
 package com.garvano.stereorx
 
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.garvano.stereorx.diagnostics.DiagnosticEvent
 import com.garvano.stereorx.diagnostics.DiagnosticExportShare
 import com.garvano.stereorx.diagnostics.DiagnosticField
 import com.garvano.stereorx.diagnostics.PersistentDiagnosticEventLog
 import com.garvano.stereorx.fleet.FleetController
+import com.garvano.stereorx.permissions.requiredBluetoothPermissions
+import com.garvano.stereorx.ui.DiagnosticsExportConsentDialog
+import com.garvano.stereorx.ui.ReceiverReadyScreen
 import com.garvano.stereorx.ui.StereoRxTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,7 +46,7 @@ import kotlinx.coroutines.withContext
 
 class MainActivity : ComponentActivity() {
     private lateinit var diagnostics: PersistentDiagnosticEventLog
-    private lateinit var fleet: FleetController
+    internal lateinit var fleet: FleetController
     private var diagnosticsExportRunning = false
 
     /**
@@ -114,4 +142,129 @@ class MainActivity : ComponentActivity() {
             Toast.LENGTH_LONG
         ).show()
     }
+}
+
+@Composable
+private fun MainActivityContent(activity: MainActivity) {
+        Surface(
+            modifier = Modifier.fillMaxSize(),
+            color = MaterialTheme.colorScheme.background,
+        ) {
+            // rememberSaveable keeps the dialog flag across configuration changes.
+            var showDiagnosticsExport by rememberSaveable { mutableStateOf(false) }
+            Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+                // The permission gate can ask for the diagnostics export dialog.
+                PermissionGate(activity.fleet) { showDiagnosticsExport = true }
+                // The dialog is composed only while the flag is true and sits in the same Box as
+                // the gate.
+                if (showDiagnosticsExport) {
+                    // Confirm clears the flag before starting the export, so the dialog leaves
+                    // composition either way. Dismiss only clears the flag and exports nothing.
+                    DiagnosticsExportConsentDialog(
+                        onConfirm = {
+                            // Hides the prompt, then exports; repeats are ignored while running.
+                            showDiagnosticsExport = false
+                            activity.exportDiagnostics()
+                        },
+                        onDismiss = { showDiagnosticsExport = false },
+                    )
+                }
+            }
+        }
+    }
+
+@Composable
+private fun PermissionGate(
+    controller: FleetController,
+    onExportDiagnostics: () -> Unit,
+) {
+    val context = LocalContext.current
+    // Saved across activity recreation, so the automatic prompt is shown at most once; later
+    // requests come only from the Grant button.
+    var permissionRequested by rememberSaveable { mutableStateOf(false) }
+    // If the list is empty, all() is true and the gate opens without prompting.
+    val bluetoothPermissions = remember { requiredBluetoothPermissions(Build.VERSION.SDK_INT) }
+    // Plain remember, so the check runs again whenever this composable re-enters composition.
+    var bluetoothGranted by remember {
+        mutableStateOf(
+            bluetoothPermissions.all { permission ->
+                ContextCompat.checkSelfPermission(
+                    context,
+                    permission,
+                ) == PackageManager.PERMISSION_GRANTED
+            },
+        )
+    }
+    val launcher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions(),
+    ) {
+        // The result map is ignored; each required permission is checked again, so a partial grant
+        // still leaves the gate closed.
+        bluetoothGranted = bluetoothPermissions.all { permission ->
+            ContextCompat.checkSelfPermission(
+                context,
+                permission,
+            ) == PackageManager.PERMISSION_GRANTED
+        }
+    }
+
+    // Keyed on the grant flag, so this reruns when the launcher callback changes it, and
+    // controller.start() runs each time it becomes true.
+    LaunchedEffect(bluetoothGranted) {
+        if (bluetoothGranted) {
+            controller.start()
+        }
+        if (!permissionRequested && !bluetoothGranted) {
+            permissionRequested = true
+            launcher.launch(bluetoothPermissions.toTypedArray())
+        }
+    }
+
+    if (bluetoothGranted) {
+        ReceiverRoot(
+            controller = controller,
+            onExportDiagnostics = onExportDiagnostics,
+        )
+    } else {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(32.dp),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text(
+                text = "Bluetooth access is required to find and control Stereo Ops receivers.",
+                textAlign = TextAlign.Center,
+            )
+            // Launches even when the automatic request has already run, so a user can retry after
+            // denying.
+            Button(
+                onClick = {
+                    permissionRequested = true
+                    launcher.launch(bluetoothPermissions.toTypedArray())
+                },
+                modifier = Modifier.padding(top = 20.dp),
+            ) {
+                Text("Grant Bluetooth")
+            }
+            Button(
+                onClick = onExportDiagnostics,
+                modifier = Modifier.padding(top = 12.dp),
+            ) {
+                Text("Capture Permission Diagnostics")
+            }
+        }
+    }
+}
+
+@Composable
+private fun ReceiverRoot(
+    controller: FleetController,
+    onExportDiagnostics: () -> Unit,
+) {
+    ReceiverReadyScreen(
+        fleet = controller,
+        onExportDiagnostics = onExportDiagnostics,
+    )
 }

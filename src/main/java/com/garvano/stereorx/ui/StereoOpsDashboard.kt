@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
@@ -19,6 +20,7 @@ import com.garvano.stereorx.fleet.FleetOperationState
 import com.garvano.stereorx.fleet.OperatorFlowStep
 import com.garvano.stereorx.fleet.OperatorJob
 import com.garvano.stereorx.fleet.OperatorWorkSession
+import com.garvano.stereorx.protocol.CaptureProfile
 
 import java.util.Locale
 
@@ -190,6 +192,7 @@ fun StereoOpsDashboard(fleet: FleetController, onExportDiagnostics: () -> Unit) 
         onWrap = fleet::beginWrap,
         onResume = fleet::resumeOperation,
         onFinishWrap = fleet::finishWrap,
+        onCardCollected = fleet::setCardCollected,
         onStartMaintenance = fleet::startMaintenance,
         onPauseMaintenance = fleet::pauseMaintenanceUpload,
         onResumeMaintenance = fleet::resumeMaintenanceUpload,
@@ -216,6 +219,8 @@ fun StereoOpsDashboard(fleet: FleetController, onExportDiagnostics: () -> Unit) 
             receiver,
             operatorFlow.personNames[key] ?: "Person ${hats.indexOf(receiver) + 1}",
             activeWorkSession?.name.orEmpty(),
+            fleet.controllerFor(receiver.address),
+            onExportDiagnostics,
             { fleet.selectReceiver(null) },
             { fleet.removeReceiverFromSession(receiver.address) },
         )
@@ -267,15 +272,16 @@ fun StereoOpsDashboard(fleet: FleetController, onExportDiagnostics: () -> Unit) 
         )
     }
 
-    // Stop all goes through the wrap flow rather than stopping each controller directly.
+    // Stop all goes through the fleet's stop intents, so a hat that is offline gets its stop on reconnect.
     if (confirmStopAll) {
         AlertDialog(
             onDismissRequest = { confirmStopAll = false },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        fleet.beginWrap()
+                        // Closing the confirmation first keeps it closed even if stopping throws.
                         confirmStopAll = false
+                        fleet.stopRecordingHats()
                     },
                 ) { Text("Stop all", color = red) }
             },
@@ -314,3 +320,18 @@ fun recordingSessions(sessions: List<OperatorWorkSession>): List<OperatorWorkSes
     session.kind == OperatorJob.RECORD &&
         session.name.trim().lowercase(Locale.ROOT) !in LEGACY_MAINTENANCE_NAMES
 }
+
+/**
+ * Each call returns a new state starting at the OUTDOOR profile.
+ */
+private fun preferredProfileState(): MutableState<CaptureProfile> = mutableStateOf(CaptureProfile.OUTDOOR)
+
+/**
+ * Each call returns a new state starting false, so callers must keep it.
+ */
+private fun creatingSessionState(): MutableState<Boolean> = mutableStateOf(false)
+
+/**
+ * Each call returns a new state that starts true, so maintenance starts expanded.
+ */
+private fun maintenanceExpandedState(): MutableState<Boolean> = mutableStateOf(true)

@@ -1,0 +1,728 @@
+package com.garvano.stereorx.ui
+
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Wifi
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.garvano.stereorx.ReceiverController
+import com.garvano.stereorx.ble.BleConnectionState
+import com.garvano.stereorx.ble.ReceiverDevice
+import com.garvano.stereorx.ble.isConnectionJourneyInProgress
+import com.garvano.stereorx.fleet.EmptyHatsAction
+import com.garvano.stereorx.fleet.FleetHatCondition
+import com.garvano.stereorx.fleet.FleetHatSummary
+import com.garvano.stereorx.fleet.FleetOperationState
+import com.garvano.stereorx.fleet.MaintenanceSnapshot
+import com.garvano.stereorx.fleet.OperatorFlowSnapshot
+import com.garvano.stereorx.fleet.OperatorFlowStep
+import com.garvano.stereorx.fleet.OperatorJob
+import com.garvano.stereorx.fleet.OperatorWorkSession
+import com.garvano.stereorx.fleet.PartnerRoutingSnapshot
+import com.garvano.stereorx.fleet.ReceiverAdmissionState
+import com.garvano.stereorx.fleet.SessionWifiSnapshot
+import com.garvano.stereorx.fleet.UpdateHatsAction
+import com.garvano.stereorx.fleet.canSelectRememberedHat
+import com.garvano.stereorx.fleet.emptyHatsAction
+import com.garvano.stereorx.fleet.maintenancePresenceLabel
+import com.garvano.stereorx.fleet.rememberedHatPresenceLabel
+import com.garvano.stereorx.fleet.storageAttentionMessage
+import com.garvano.stereorx.fleet.updateHatsAction
+import com.garvano.stereorx.permissions.optionalDirectWifiPermissions
+import java.util.Locale
+
+/**
+ * The operator's fleet screen. With no session it starts one; otherwise it shows the step the
+ * session's flow is at: find hats, name them, operate, maintain or wrap.
+ */
+@Composable
+internal fun ArtifactOperatorApp(
+    activeSession: OperatorWorkSession?,
+    sessions: List<OperatorWorkSession>,
+    operatorFlow: OperatorFlowSnapshot,
+    hats: List<FleetHatSummary>,
+    otherReceivers: List<FleetHatSummary>,
+    newNearbyReceivers: List<ReceiverDevice>,
+    admission: ReceiverAdmissionState,
+    queuedAdmissionAddresses: Set<String>,
+    operation: FleetOperationState,
+    sessionWifi: SessionWifiSnapshot,
+    partnerRouting: PartnerRoutingSnapshot,
+    maintenance: MaintenanceSnapshot,
+    maintenanceExpanded: Boolean,
+    onExpandMaintenance: () -> Unit,
+    creatingSession: Boolean,
+    onCreateSession: () -> Unit,
+    onEmptyHats: () -> Unit,
+    onUpdateHats: () -> Unit,
+    onExportDiagnostics: () -> Unit,
+    onSavePartner: (String) -> Boolean,
+    onBeginFinding: (String) -> Unit,
+    findHatsSelectedAddresses: Set<String>,
+    onCancelFinding: () -> Unit,
+    onToggleFindSelection: (String) -> Unit,
+    onRestoreReceiver: (String) -> Unit,
+    onMoveReceiver: (ReceiverDevice) -> Unit,
+    onRetry: () -> Unit,
+    onRescan: () -> Unit,
+    onFindSelected: () -> Unit,
+    keyForReceiver: (String) -> String,
+    onRenameReceiver: (String, String) -> Unit,
+    onNamingBack: () -> Unit,
+    onNamingComplete: () -> Unit,
+    onSwitchSession: () -> Unit,
+    onSelectReceiver: (String) -> Unit,
+    onLongPress: (String) -> Unit,
+    onStopReceiver: (String) -> Unit,
+    onStartReady: () -> Unit,
+    onStopAll: () -> Unit,
+    onRefreshReceivers: () -> Unit,
+    onShowHatFinding: () -> Unit,
+    onShowSessionWifi: () -> Unit,
+    onWrap: () -> Unit,
+    onResume: () -> Unit,
+    onFinishWrap: () -> Unit,
+    onCardCollected: (String, Boolean) -> Unit,
+    onStartMaintenance: () -> Unit,
+    onPauseMaintenance: () -> Unit,
+    onResumeMaintenance: () -> Unit,
+    onCollapseMaintenance: () -> Unit,
+    onFinishMaintenance: () -> Unit,
+) {
+    val personName = { index: Int, hat: FleetHatSummary ->
+        operatorFlow.personNames[keyForReceiver(hat.address)] ?: operatorPersonName(index)
+    }
+    Column(Modifier.fillMaxSize().background(Background)) {
+        if (activeSession == null || creatingSession) {
+            PlainTopBar("Stereo Ops", "No session running", trailing = {
+                TextButton(onClick = onUpdateHats) {
+                    // The label's two leading spaces are the only gap between the 6dp accent dot
+                    // and the text, because no Spacer sits between them.
+                    Box(modifier = Modifier.size(size = 6.dp).background(color = Accent))
+                    Text(text = "  UPDATES", fontWeight = FontWeight.Bold, fontSize = 10.5.sp, letterSpacing = 1.sp)
+                }
+            })
+            StepColumn {
+                if (creatingSession) {
+                    NewSessionCard(sessions, onBeginFinding)
+                } else {
+                    FloatingCard {
+                        Text("Start a session, then find the hats you will use.", color = Muted)
+                        PrimaryPillButton("New session", onClick = onCreateSession)
+                    }
+                }
+                if (sessions.isNotEmpty()) PlainLinkRow("Sessions", "Open an earlier session", onSwitchSession)
+                PlainLinkRow("Empty hats", "Back up every recording from the hats", onEmptyHats)
+                PlainLinkRow("Export diagnostics", "Share the app's event log", onExportDiagnostics)
+            }
+        } else when (operatorFlow.step) {
+            OperatorFlowStep.FIND_HATS -> {
+                // The attempt count rises before each search or retry, so the empty list can tell
+                // a first search from a later one.
+                val searchAttempt = remember { mutableStateOf(0) }
+                PlainTopBar("Find hats", activeSession.name, trailing = {
+                    TextButton(onClick = {
+                        searchAttempt.value += 1
+                        onRescan()
+                    }) {
+                        Icon(imageVector = Icons.Filled.Refresh, contentDescription = null, modifier = Modifier.size(size = 15.dp))
+                        Spacer(modifier = Modifier.width(width = 5.dp))
+                        Text(text = "Refresh", fontWeight = FontWeight.Bold, fontSize = 10.sp)
+                    }
+                })
+                StepColumn {
+                    when (admission) {
+                        is ReceiverAdmissionState.Connecting -> WaitingCard("Connecting to ${admission.device.name ?: admission.device.address}…")
+                        is ReceiverAdmissionState.Verifying -> WaitingCard("Checking ${admission.device.name ?: admission.device.address}…")
+                        is ReceiverAdmissionState.Failed -> {
+                            WarningCard(admission.explanation)
+                            TextButton(onClick = {
+                                // Same order as refresh: the attempt count rises before the retry runs.
+                                searchAttempt.value += 1
+                                onRetry()
+                            }) { Text("Try again", color = Ink, fontWeight = FontWeight.Bold) }
+                        }
+                        ReceiverAdmissionState.Idle -> Unit
+                    }
+                    SectionLabel("Nearby")
+                    if (newNearbyReceivers.isEmpty()) {
+                        NoticeCard(if (searchAttempt.value == 0) "Looking nearby over Bluetooth…" else "Still looking. Keep the hats on and close by.")
+                    }
+                    newNearbyReceivers.forEach { device ->
+                        val failed = (admission as? ReceiverAdmissionState.Failed)?.device?.address == device.address
+                        val detail = when {
+                            failed -> "Couldn’t add · tap to try again"
+                            (admission as? ReceiverAdmissionState.Connecting)?.device?.address == device.address -> "Connecting…"
+                            (admission as? ReceiverAdmissionState.Verifying)?.device?.address == device.address -> "Checking…"
+                            device.address in queuedAdmissionAddresses -> "Waiting to be added"
+                            else -> "Tap to add"
+                        }
+                        // A failed entry retries instead of adding, and the device is then unused.
+                        PlainLinkRow(device.name ?: device.address, detail, { if (failed) onRetry() else onMoveReceiver(device) })
+                    }
+                    if (otherReceivers.isNotEmpty()) SectionLabel("Saved hats")
+                    otherReceivers.forEach { hat ->
+                        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                            Column(Modifier.weight(1f)) {
+                                Text(hat.name, color = Ink, fontWeight = FontWeight.Bold)
+                                Text(rememberedHatPresenceLabel(hat), color = Muted, fontSize = 13.sp)
+                            }
+                            // Passes only the address; the callback receives no other hat fields.
+                            TextButton(onClick = { onRestoreReceiver(hat.address) }, enabled = canSelectRememberedHat(hat)) {
+                                Text(text = "+", fontWeight = FontWeight.Light, fontSize = 20.sp)
+                            }
+                        }
+                    }
+                    val found = hats.filter { keyForReceiver(it.address) !in operatorFlow.existingReceiverKeysBeforeFinding }
+                    if (found.isNotEmpty()) SectionLabel("Found")
+                    found.forEach { hat ->
+                        // Selection is keyed by the hat's address, not by the summary object.
+                        Row(
+                            Modifier.fillMaxWidth().clickable { onToggleFindSelection(hat.address) },
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Checkbox(checked = hat.address in findHatsSelectedAddresses, onCheckedChange = null)
+                            Text(hat.name, color = Ink, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 10.dp))
+                        }
+                    }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        TextButton(onClick = onCancelFinding) { Text("Cancel", color = Muted) }
+                        val count = findHatsSelectedAddresses.size
+                        PrimaryPillButton(
+                            if (count == 1) "Use 1 hat" else "Use $count hats",
+                            onClick = onFindSelected,
+                            enabled = count > 0,
+                        )
+                    }
+                }
+            }
+
+            OperatorFlowStep.NAME_HATS -> {
+                // Stores the whole TextFieldValue per address, so cursor and selection stay with
+                // the text.
+                val names = remember {
+                    mutableStateMapOf<String, TextFieldValue>().apply {
+                        hats.forEach { hat ->
+                            operatorFlow.personNames[keyForReceiver(hat.address)]?.let { put(hat.address, TextFieldValue(it)) }
+                        }
+                    }
+                }
+                PlainTopBar("Name the hats", "Who wears each hat?")
+                StepColumn {
+                    hats.forEachIndexed { index, hat ->
+                        OutlinedTextField(
+                            value = names[hat.address] ?: TextFieldValue(),
+                            onValueChange = { value -> names[hat.address] = value },
+                            label = { Text(hat.name) },
+                            placeholder = { Text(operatorPersonName(index)) },
+                            singleLine = true,
+                            modifier = Modifier.fillMaxWidth(),
+                        )
+                    }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        TextButton(onClick = onNamingBack) { Text("Back", color = Muted) }
+                        PrimaryPillButton("Save names", onClick = {
+                            hats.forEachIndexed { index, hat ->
+                                val input = names[hat.address]?.text.orEmpty()
+                                // Blank input gets a default from the hat's position, so a third
+                                // hat left unnamed saves as "Person 3".
+                                val name = input.ifBlank { "Person ${index + 1}" }
+                                onRenameReceiver(hat.address, name)
+                            }
+                            // Naming completes only after every hat has been saved.
+                            onNamingComplete()
+                        })
+                    }
+                }
+            }
+
+            OperatorFlowStep.MAINTAIN -> {
+                val emptying = maintenance.job == OperatorJob.EMPTY
+                PlainTopBar(
+                    if (emptying) "Empty hats" else "Update hats",
+                    "${maintenance.completedHatCount} of ${maintenance.hats.size} hats done · ${maintenance.percent}%",
+                    trailing = {
+                        TextButton(onClick = if (maintenanceExpanded) onCollapseMaintenance else onExpandMaintenance) {
+                            Text(if (maintenanceExpanded) "HIDE" else "SHOW", color = Ink, fontWeight = FontWeight.Bold, fontSize = 11.sp)
+                        }
+                    },
+                )
+                StepColumn {
+                    if (maintenanceExpanded) FloatingCard {
+                        maintenance.hats.forEach { hat ->
+                            DetailRow(
+                                hat.name,
+                                maintenancePresenceLabel(hat) ?: if (emptying) {
+                                    "${hat.uploadProgressPercent}%"
+                                } else {
+                                    hat.ota.state?.state?.wireValue ?: "waiting"
+                                },
+                            )
+                        }
+                    }
+                    MaintenanceButton(
+                        emptying, emptyHatsAction(maintenance), updateHatsAction(maintenance), maintenance.availableUpdateCount,
+                        onShowSessionWifi, onPauseMaintenance, onResumeMaintenance, onStartMaintenance, onFinishMaintenance,
+                    )
+                    TextButton(onClick = onFinishMaintenance) {
+                        // Shows DONE once the snapshot is complete. Until then it tells the user
+                        // to let the hats work.
+                        Text(
+                            text = if (maintenance.complete) "DONE" else "LEAVE THEM TO IT",
+                            fontWeight = FontWeight.Bold,
+                            fontSize = 11.sp,
+                            color = Muted,
+                        )
+                    }
+                }
+            }
+
+            OperatorFlowStep.WRAP -> {
+                PlainTopBar("Wrap up", "Collect the card from each hat")
+                StepColumn {
+                    hats.forEachIndexed { index, hat ->
+                        val key = keyForReceiver(hat.address)
+                        val collected = key in operatorFlow.collectedReceiverKeys
+                        Row(
+                            Modifier.fillMaxWidth().clickable { onCardCollected(hat.address, !collected) },
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Checkbox(checked = collected, onCheckedChange = null)
+                            Column(Modifier.padding(start = 10.dp)) {
+                                Text(personName(index, hat), color = Ink, fontWeight = FontWeight.Bold)
+                                Text(
+                                    "${hat.name} · ${operatorFlow.confirmedRecordingCounts[key] ?: 0} takes · " +
+                                        formatSessionDuration(operatorFlow.confirmedRecordingSeconds[key]),
+                                    color = Muted,
+                                    fontSize = 13.sp,
+                                )
+                            }
+                        }
+                    }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        TextButton(onClick = onResume) { Text("Resume", color = Muted) }
+                        PrimaryPillButton("Finish session", onClick = onFinishWrap)
+                    }
+                }
+            }
+
+            OperatorFlowStep.OPERATE -> {
+                val recordingCount = hats.count { it.condition == FleetHatCondition.RECORDING }
+                val readyCount = hats.count { it.canStart }
+                PlainTopBar(
+                    activeSession.name,
+                    if (recordingCount > 0) "$recordingCount recording" else readyHatHeadline(readyCount),
+                    trailing = {
+                        TextButton(onClick = onUpdateHats) {
+                            Box(modifier = Modifier.size(size = 6.dp).background(color = Accent))
+                            Text(text = "  UPDATES", fontWeight = FontWeight.Bold, fontSize = 10.5.sp, letterSpacing = 1.sp)
+                        }
+                    },
+                )
+                StepColumn {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        // Icon and text both set the ink colour explicitly; the icon stays
+                        // unlabelled because NETWORK names the button.
+                        TextButton(onClick = onShowSessionWifi) {
+                            Icon(imageVector = Icons.Filled.Wifi, contentDescription = null, tint = Ink, modifier = Modifier.size(size = 17.dp))
+                            Text(text = "  NETWORK", fontWeight = FontWeight.Bold, fontSize = 11.sp, color = Ink)
+                        }
+                        TextButton(onClick = onRefreshReceivers) {
+                            Text(text = "REFRESH", fontWeight = FontWeight.Bold, fontSize = 12.sp, color = Ink)
+                        }
+                        Spacer(Modifier.weight(1f))
+                        TextButton(onClick = onShowHatFinding) {
+                            Text(text = "+", fontWeight = FontWeight.Light, fontSize = 20.sp)
+                        }
+                    }
+                    WifiStatusRow(sessionWifi, onShowSessionWifi)
+                    storageAttentionMessage(hats)?.let { WarningCard(it) }
+                    when (operation) {
+                        is FleetOperationState.Starting -> WaitingCard("Starting ${operation.progress.confirmedCount} of ${operation.progress.targetCount} hats…")
+                        is FleetOperationState.Stopping -> WaitingCard("Stopping ${operation.progress.confirmedCount} of ${operation.progress.targetCount} hats…")
+                        FleetOperationState.Idle -> Unit
+                    }
+                    hats.forEachIndexed { index, hat ->
+                        HatTile(index, hat, personName(index, hat), onStopReceiver, onLongPress, onSelectReceiver)
+                    }
+                    val control = bulkRecordingControl(recordingCount, readyCount)
+                    Button(
+                        onClick = if (control.action == BulkRecordingAction.STOP) onStopAll else onStartReady,
+                        enabled = control.enabled,
+                        shape = RoundedCornerShape(0.dp),
+                        modifier = Modifier.fillMaxWidth(),
+                        colors = ButtonDefaults.buttonColors(containerColor = if (control.destructive) RecordingRed else Accent),
+                    ) {
+                        Text(control.label, color = Ink, fontWeight = FontWeight.Bold)
+                    }
+                    PartnerCodeCard(partnerRouting, onSavePartner)
+                    PlainLinkRow("Switch session", "Open another session or start a new one", onSwitchSession)
+                    PlainLinkRow("Empty hats", "Back up every recording from the hats", onEmptyHats)
+                    PlainLinkRow("Export diagnostics", "Share the app's event log", onExportDiagnostics)
+                    PlainLinkRow("Wrap", "Finish recording and collect the cards", onWrap)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.StepColumn(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        content = content,
+    )
+}
+
+@Composable
+private fun NewSessionCard(sessions: List<OperatorWorkSession>, onCreate: (String) -> Unit) {
+    val nameState = rememberSaveable { mutableStateOf("") }
+    val cleaned = nameState.value.trim()
+    // Names compare trimmed and lowercased, so "Day 1" and " day 1 " are the same session name.
+    val taken = sessions.map { it.name.trim() }.filter { it.isNotEmpty() }.map { it.lowercase() }
+    val duplicate = cleaned.lowercase() in taken
+    FloatingCard {
+        OutlinedTextField(
+            value = nameState.value,
+            // Every keystroke goes straight into state, with no trimming or checks here.
+            onValueChange = { value -> nameState.value = value },
+            label = { Text("Session name") },
+            singleLine = true,
+            trailingIcon = {
+                if (nameState.value.isNotEmpty()) {
+                    IconButton(onClick = { nameState.value = "" }) {
+                        Icon(imageVector = Icons.Filled.Close, contentDescription = "Clear name")
+                    }
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+        )
+        if (duplicate) Text("A session already has this name.", color = RecordingRed, fontSize = 13.sp)
+        // Passes the cleaned name, not the raw field value.
+        PrimaryPillButton("Start session", onClick = { onCreate(cleaned) }, enabled = cleaned.isNotEmpty() && !duplicate)
+    }
+}
+
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun HatTile(
+    index: Int,
+    hat: FleetHatSummary,
+    personName: String,
+    onStop: (String) -> Unit,
+    onStart: (String) -> Unit,
+    onOpen: (String) -> Unit,
+) {
+    val state = operatorHatUiState(index, hat)
+    val recording = hat.condition == FleetHatCondition.RECORDING
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .border(BorderStroke(1.dp, Border))
+            .background(Panel)
+            .combinedClickable(
+                onClick = {
+                    // A recording hat always gets stop. Otherwise it starts if canStart, else the
+                    // hat opens.
+                    val action = if (hat.condition == FleetHatCondition.RECORDING) onStop else if (hat.canStart) onStart else onOpen
+                    action(hat.address)
+                },
+                onLongClick = { onStart(hat.address) },
+            )
+            .padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier.size(34.dp).background(if (recording) RecordingRed else if (hat.canStart) Accent else PanelStrong),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(String.format(Locale.US, "%02d", state.number), color = Ink, fontWeight = FontWeight.Bold)
+        }
+        Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+            Text(personName, color = Ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text(operatorSurfaceStatus(state), color = if (recording) RecordingRed else Muted, fontSize = 13.sp)
+            Text("${hat.name} · ${state.storageLabel}", color = Muted, fontSize = 12.sp)
+            hat.actionFailure?.let { Text(it, color = RecordingRed, fontSize = 12.sp) }
+        }
+        // Opens the hat by address; the summary itself is not passed on.
+        IconButton(onClick = { onOpen(hat.address) }) {
+            Icon(Icons.Filled.ChevronRight, contentDescription = "Open ${hat.name}", tint = Ink)
+        }
+    }
+}
+
+@Composable
+private fun WifiStatusRow(sessionWifi: SessionWifiSnapshot, onClick: () -> Unit) {
+    val allOnlineConnected = sessionWifi.onlineCount > 0 && sessionWifi.connectedCount == sessionWifi.onlineCount
+    val someConnected = sessionWifi.connectedCount > 0
+    Row(Modifier.clickable(onClick = onClick).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        // The icon is decorative because the text beside it carries the meaning, so it has no
+        // content description.
+        Icon(imageVector = Icons.Filled.Wifi, contentDescription = null, modifier = Modifier.size(15.dp))
+        Spacer(modifier = Modifier.width(5.dp))
+        // Checked in order: allOnlineConnected wins over someConnected, and with neither the setup
+        // prompt shows. With 2 of 5 online hats connected, the text is "Wi-Fi · 2 of 5".
+        Text(
+            text = if (allOnlineConnected) {
+                "Wi-Fi · ${sessionWifi.connectedCount} connected"
+            } else if (someConnected) {
+                "Wi-Fi · ${sessionWifi.connectedCount} of ${sessionWifi.onlineCount}"
+            } else {
+                "Set up Wi-Fi"
+            },
+            fontWeight = FontWeight.Bold,
+            fontSize = 10.sp,
+        )
+    }
+}
+
+@Composable
+private fun PartnerCodeCard(partnerRouting: PartnerRoutingSnapshot, onConfigure: (String) -> Boolean) {
+    val code = rememberSaveable { mutableStateOf(partnerRouting.code.orEmpty()) }
+    val rejected = rememberSaveable { mutableStateOf(false) }
+    FloatingCard {
+        OutlinedTextField(
+            value = code.value,
+            onValueChange = {
+                // Filtering runs before take(32), so the cap counts only kept characters.
+                code.value = it
+                    .uppercase(Locale.US)
+                    .filter { ch -> ch.isLetterOrDigit() }
+                    .take(32)
+                rejected.value = false
+            },
+            label = { Text("Partner code") },
+            isError = rejected.value,
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        if (rejected.value) Text("This code was not accepted. Use 6 to 32 letters and digits.", color = RecordingRed, fontSize = 13.sp)
+        if (partnerRouting.code != null) {
+            Text("${partnerRouting.configuredCount} of ${partnerRouting.hats.size} hats set to ${partnerRouting.code}", color = Muted, fontSize = 13.sp)
+        }
+        // A false return marks the code rejected; a true return clears the flag.
+        TextButton(onClick = { rejected.value = !onConfigure(code.value) }) {
+            Text("Save partner code", color = Ink, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+@Composable
+private fun MaintenanceButton(
+    emptying: Boolean,
+    uploadAction: EmptyHatsAction,
+    updateAction: UpdateHatsAction,
+    availableUpdates: Int,
+    onWifi: () -> Unit,
+    onPause: () -> Unit,
+    onResume: () -> Unit,
+    onStart: () -> Unit,
+    onDone: () -> Unit,
+) {
+    val onClick = {
+        // emptying picks which enum drives the button; the other action is not read.
+        if (emptying) {
+            when (uploadAction) {
+                EmptyHatsAction.CONNECT_WIFI -> onWifi()
+                EmptyHatsAction.PAUSE -> onPause()
+                EmptyHatsAction.RESUME -> onResume()
+                // NONE starts an upload too, the same as START.
+                EmptyHatsAction.START, EmptyHatsAction.NONE -> onStart()
+            }
+        } else {
+            when (updateAction) {
+                UpdateHatsAction.CONNECT_WIFI -> onWifi()
+                // CHECK and INSTALL share onStart, so that callback decides which step runs.
+                UpdateHatsAction.CHECK, UpdateHatsAction.INSTALL -> onStart()
+                UpdateHatsAction.DONE -> onDone()
+                else -> Unit
+            }
+        }
+    }
+    if (emptying && uploadAction == EmptyHatsAction.PAUSE) {
+        // The muted colour replaces the button's content colour.
+        TextButton(onClick = onClick) {
+            Text(text = "PAUSE UPLOAD", fontWeight = FontWeight.Bold, fontSize = 11.sp, color = Muted)
+        }
+        return
+    }
+    val wifi = if (emptying) uploadAction == EmptyHatsAction.CONNECT_WIFI else updateAction == UpdateHatsAction.CONNECT_WIFI
+    val label = when {
+        wifi -> "Set up Wi-Fi"
+        emptying && uploadAction == EmptyHatsAction.RESUME -> "Resume upload"
+        emptying -> "Empty hats"
+        updateAction == UpdateHatsAction.INSTALL -> if (availableUpdates == 1) "Install 1 update" else "Install $availableUpdates updates"
+        updateAction == UpdateHatsAction.DONE -> "Done"
+        updateAction == UpdateHatsAction.NONE -> "Working…"
+        else -> "Check for updates"
+    }
+    PrimaryPillButton(label, onClick = onClick, enabled = emptying || updateAction != UpdateHatsAction.NONE)
+}
+
+/**
+ * The selected hat's own receiver screens: its dashboard while it is ready, the connection
+ * screens while it is not.
+ */
+@Composable
+internal fun ArtifactHatDetail(
+    receiver: FleetHatSummary,
+    personName: String,
+    sessionName: String,
+    controller: ReceiverController?,
+    onExportDiagnostics: () -> Unit,
+    onClose: () -> Unit,
+    onRemove: () -> Unit,
+) {
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(Modifier.fillMaxSize(), color = Background) {
+            Column(Modifier.fillMaxSize()) {
+                PlainTopBar(personName, "$sessionName · ${receiver.name}", trailing = {
+                    IconButton(onClick = onClose) {
+                        Icon(imageVector = Icons.Filled.Close, contentDescription = "Close")
+                    }
+                })
+                Box(Modifier.weight(1f)) {
+                    if (controller == null) {
+                        NoticeCard("This hat is not connected.", Modifier.padding(18.dp))
+                    } else {
+                        HatReceiverScreens(controller, receiver, onExportDiagnostics, onRemove)
+                    }
+                }
+                Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    TextButton(onClick = onRemove) { Text(text = "Remove from session", fontWeight = FontWeight.Bold) }
+                    Spacer(Modifier.weight(1f))
+                    TextButton(onClick = onClose) { Text(text = "Close", fontWeight = FontWeight.Bold) }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun HatReceiverScreens(
+    controller: ReceiverController,
+    receiver: FleetHatSummary,
+    onExportDiagnostics: () -> Unit,
+    onRemove: () -> Unit,
+) {
+    val state by controller.connectionState.collectAsState()
+    val name by controller.deviceName.collectAsState()
+    val message by controller.connectionMessage.collectAsState()
+    // Live preview's direct route needs the optional nearby Wi-Fi permissions; once answered, the
+    // preview tries again.
+    val nearbyAccess = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        controller.retryPreview()
+    }
+    when {
+        state == BleConnectionState.READY -> PlainReceiverDashboard(
+            controller = controller,
+            onExportDiagnostics = onExportDiagnostics,
+            onRequestNearbyAccess = {
+                nearbyAccess.launch(optionalDirectWifiPermissions(Build.VERSION.SDK_INT).toTypedArray())
+            },
+        )
+        isConnectionJourneyInProgress(state) -> ConnectionProgressScreen(
+            name ?: receiver.name,
+            state,
+            message,
+            controller::pauseReconnect,
+            onExportDiagnostics,
+        )
+        else -> DisconnectedScreen(
+            name ?: receiver.name,
+            message,
+            state == BleConnectionState.BLUETOOTH_OFF,
+            controller::retryConnection,
+            onRemove,
+            onExportDiagnostics,
+        )
+    }
+}
+
+/**
+ * Recording sessions to switch to, and a new session when nothing is running.
+ */
+@Composable
+internal fun ArtifactSessionChooser(
+    sessions: List<OperatorWorkSession>,
+    active: OperatorWorkSession?,
+    canStartNew: Boolean,
+    onNew: () -> Unit,
+    onSelect: (OperatorWorkSession) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onNew, enabled = canStartNew) { Text("New session", color = Ink, fontWeight = FontWeight.Bold) }
+        },
+        dismissButton = {
+            // Untinted, so it takes the surrounding content colour. Screen readers announce "Close".
+            IconButton(onClick = onDismiss) { Icon(imageVector = Icons.Filled.Close, contentDescription = "Close") }
+        },
+        title = { Text("Sessions", color = Ink, fontWeight = FontWeight.Black) },
+        text = {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                if (sessions.isEmpty()) Text("No earlier sessions.", color = Muted)
+                sessions.forEach { session ->
+                    // Binds one session to the select callback, so a tap passes that session.
+                    PlainLinkRow(
+                        session.name,
+                        if (session.id == active?.id) "Current session" else formatUtcTimestamp(session.createdAtEpochMs),
+                        { onSelect(session) },
+                    )
+                }
+            }
+        },
+        containerColor = Panel,
+    )
+}

@@ -1,9 +1,0 @@
-package com.garvano.stereorx.ui
-
-/** Keeps only non-empty names. */
-private object NonEmptyFilter : (String) -> Boolean {
-    /**
-     * A name of only spaces is not empty and passes unless trimmed first.
-     */
-    override fun invoke(it: String): Boolean = it.isNotEmpty()
-}
