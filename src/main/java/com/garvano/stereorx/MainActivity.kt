@@ -9,13 +9,10 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -37,7 +34,6 @@ import com.garvano.stereorx.diagnostics.DiagnosticField
 import com.garvano.stereorx.diagnostics.PersistentDiagnosticEventLog
 import com.garvano.stereorx.fleet.FleetController
 import com.garvano.stereorx.permissions.requiredBluetoothPermissions
-import com.garvano.stereorx.ui.DiagnosticsExportConsentDialog
 import com.garvano.stereorx.ui.ReceiverReadyScreen
 import com.garvano.stereorx.ui.StereoRxTheme
 import kotlinx.coroutines.Dispatchers
@@ -145,36 +141,7 @@ class MainActivity : ComponentActivity() {
 }
 
 @Composable
-private fun MainActivityContent(activity: MainActivity) {
-        Surface(
-            modifier = Modifier.fillMaxSize(),
-            color = MaterialTheme.colorScheme.background,
-        ) {
-            // rememberSaveable keeps the dialog flag across configuration changes.
-            var showDiagnosticsExport by rememberSaveable { mutableStateOf(false) }
-            Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-                // The permission gate can ask for the diagnostics export dialog.
-                PermissionGate(activity.fleet) { showDiagnosticsExport = true }
-                // The dialog is composed only while the flag is true and sits in the same Box as
-                // the gate.
-                if (showDiagnosticsExport) {
-                    // Confirm clears the flag before starting the export, so the dialog leaves
-                    // composition either way. Dismiss only clears the flag and exports nothing.
-                    DiagnosticsExportConsentDialog(
-                        onConfirm = {
-                            // Hides the prompt, then exports; repeats are ignored while running.
-                            showDiagnosticsExport = false
-                            activity.exportDiagnostics()
-                        },
-                        onDismiss = { showDiagnosticsExport = false },
-                    )
-                }
-            }
-        }
-    }
-
-@Composable
-private fun PermissionGate(
+internal fun PermissionGate(
     controller: FleetController,
     onExportDiagnostics: () -> Unit,
 ) {

@@ -19,15 +19,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -143,12 +140,7 @@ internal fun ArtifactOperatorApp(
     Column(Modifier.fillMaxSize().background(Background)) {
         if (activeSession == null || creatingSession) {
             PlainTopBar("Stereo Ops", "No session running", trailing = {
-                TextButton(onClick = onUpdateHats) {
-                    // The label's two leading spaces are the only gap between the 6dp accent dot
-                    // and the text, because no Spacer sits between them.
-                    Box(modifier = Modifier.size(size = 6.dp).background(color = Accent))
-                    Text(text = "  UPDATES", fontWeight = FontWeight.Bold, fontSize = 10.5.sp, letterSpacing = 1.sp)
-                }
+                TextButton(onClick = onUpdateHats, content = ComposableSingletonsArtifactOperatorUiKt.updatesButtonContent)
             })
             StepColumn {
                 if (creatingSession) {
@@ -169,14 +161,10 @@ internal fun ArtifactOperatorApp(
                 // a first search from a later one.
                 val searchAttempt = remember { mutableStateOf(0) }
                 PlainTopBar("Find hats", activeSession.name, trailing = {
-                    TextButton(onClick = {
-                        searchAttempt.value += 1
-                        onRescan()
-                    }) {
-                        Icon(imageVector = Icons.Filled.Refresh, contentDescription = null, modifier = Modifier.size(size = 15.dp))
-                        Spacer(modifier = Modifier.width(width = 5.dp))
-                        Text(text = "Refresh", fontWeight = FontWeight.Bold, fontSize = 10.sp)
-                    }
+                    TextButton(
+                        onClick = RefreshAttemptAction(onRescan, searchAttempt),
+                        content = ComposableSingletonsArtifactOperatorUiKt10.refreshButtonContent,
+                    )
                 })
                 StepColumn {
                     when (admission) {
@@ -184,11 +172,9 @@ internal fun ArtifactOperatorApp(
                         is ReceiverAdmissionState.Verifying -> WaitingCard("Checking ${admission.device.name ?: admission.device.address}…")
                         is ReceiverAdmissionState.Failed -> {
                             WarningCard(admission.explanation)
-                            TextButton(onClick = {
-                                // Same order as refresh: the attempt count rises before the retry runs.
-                                searchAttempt.value += 1
-                                onRetry()
-                            }) { Text("Try again", color = Ink, fontWeight = FontWeight.Bold) }
+                            TextButton(onClick = RetryAttemptAction(onRetry, searchAttempt)) {
+                                Text("Try again", color = Ink, fontWeight = FontWeight.Bold)
+                            }
                         }
                         ReceiverAdmissionState.Idle -> Unit
                     }
@@ -205,8 +191,7 @@ internal fun ArtifactOperatorApp(
                             device.address in queuedAdmissionAddresses -> "Waiting to be added"
                             else -> "Tap to add"
                         }
-                        // A failed entry retries instead of adding, and the device is then unused.
-                        PlainLinkRow(device.name ?: device.address, detail, { if (failed) onRetry() else onMoveReceiver(device) })
+                        PlainLinkRow(device.name ?: device.address, detail, NearbyDeviceAction(failed, onRetry, onMoveReceiver, device))
                     }
                     if (otherReceivers.isNotEmpty()) SectionLabel("Saved hats")
                     otherReceivers.forEach { hat ->
@@ -215,18 +200,18 @@ internal fun ArtifactOperatorApp(
                                 Text(hat.name, color = Ink, fontWeight = FontWeight.Bold)
                                 Text(rememberedHatPresenceLabel(hat), color = Muted, fontSize = 13.sp)
                             }
-                            // Passes only the address; the callback receives no other hat fields.
-                            TextButton(onClick = { onRestoreReceiver(hat.address) }, enabled = canSelectRememberedHat(hat)) {
-                                Text(text = "+", fontWeight = FontWeight.Light, fontSize = 20.sp)
-                            }
+                            TextButton(
+                                onClick = AddRememberedHatAction(onRestoreReceiver, hat),
+                                enabled = canSelectRememberedHat(hat),
+                                content = ComposableSingletonsArtifactOperatorUiKt11.addButtonContent,
+                            )
                         }
                     }
                     val found = hats.filter { keyForReceiver(it.address) !in operatorFlow.existingReceiverKeysBeforeFinding }
                     if (found.isNotEmpty()) SectionLabel("Found")
                     found.forEach { hat ->
-                        // Selection is keyed by the hat's address, not by the summary object.
                         Row(
-                            Modifier.fillMaxWidth().clickable { onToggleFindSelection(hat.address) },
+                            Modifier.fillMaxWidth().clickable(onClick = ToggleHatSelectionAction(onToggleFindSelection, hat)),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Checkbox(checked = hat.address in findHatsSelectedAddresses, onCheckedChange = null)
@@ -246,8 +231,6 @@ internal fun ArtifactOperatorApp(
             }
 
             OperatorFlowStep.NAME_HATS -> {
-                // Stores the whole TextFieldValue per address, so cursor and selection stay with
-                // the text.
                 val names = remember {
                     mutableStateMapOf<String, TextFieldValue>().apply {
                         hats.forEach { hat ->
@@ -260,7 +243,7 @@ internal fun ArtifactOperatorApp(
                     hats.forEachIndexed { index, hat ->
                         OutlinedTextField(
                             value = names[hat.address] ?: TextFieldValue(),
-                            onValueChange = { value -> names[hat.address] = value },
+                            onValueChange = NameFieldChangeAction(names, hat),
                             label = { Text(hat.name) },
                             placeholder = { Text(operatorPersonName(index)) },
                             singleLine = true,
@@ -269,17 +252,7 @@ internal fun ArtifactOperatorApp(
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         TextButton(onClick = onNamingBack) { Text("Back", color = Muted) }
-                        PrimaryPillButton("Save names", onClick = {
-                            hats.forEachIndexed { index, hat ->
-                                val input = names[hat.address]?.text.orEmpty()
-                                // Blank input gets a default from the hat's position, so a third
-                                // hat left unnamed saves as "Person 3".
-                                val name = input.ifBlank { "Person ${index + 1}" }
-                                onRenameReceiver(hat.address, name)
-                            }
-                            // Naming completes only after every hat has been saved.
-                            onNamingComplete()
-                        })
+                        PrimaryPillButton("Save names", onClick = SaveNamesAction(hats, onNamingComplete, onRenameReceiver, names))
                     }
                 }
             }
@@ -308,20 +281,22 @@ internal fun ArtifactOperatorApp(
                             )
                         }
                     }
-                    MaintenanceButton(
-                        emptying, emptyHatsAction(maintenance), updateHatsAction(maintenance), maintenance.availableUpdateCount,
-                        onShowSessionWifi, onPauseMaintenance, onResumeMaintenance, onStartMaintenance, onFinishMaintenance,
+                    val uploadAction = emptyHatsAction(maintenance)
+                    val updateAction = updateHatsAction(maintenance)
+                    val onMaintenanceButton = MaintenanceButtonAction(
+                        emptying, uploadAction, onShowSessionWifi, onPauseMaintenance, onResumeMaintenance,
+                        onStartMaintenance, updateAction, onFinishMaintenance,
                     )
-                    TextButton(onClick = onFinishMaintenance) {
-                        // Shows DONE once the snapshot is complete. Until then it tells the user
-                        // to let the hats work.
-                        Text(
-                            text = if (maintenance.complete) "DONE" else "LEAVE THEM TO IT",
-                            fontWeight = FontWeight.Bold,
-                            fontSize = 11.sp,
-                            color = Muted,
+                    if (emptying && uploadAction == EmptyHatsAction.PAUSE) {
+                        TextButton(onClick = onMaintenanceButton, content = ComposableSingletonsArtifactOperatorUiKt6.pauseUploadButtonContent)
+                    } else {
+                        PrimaryPillButton(
+                            maintenanceButtonLabel(emptying, uploadAction, updateAction, maintenance.availableUpdateCount),
+                            onClick = onMaintenanceButton,
+                            enabled = emptying || updateAction != UpdateHatsAction.NONE,
                         )
                     }
+                    TextButton(onClick = onFinishMaintenance) { with(MaintenanceDoneLabel(maintenance)) { Content() } }
                 }
             }
 
@@ -361,29 +336,25 @@ internal fun ArtifactOperatorApp(
                     activeSession.name,
                     if (recordingCount > 0) "$recordingCount recording" else readyHatHeadline(readyCount),
                     trailing = {
-                        TextButton(onClick = onUpdateHats) {
-                            Box(modifier = Modifier.size(size = 6.dp).background(color = Accent))
-                            Text(text = "  UPDATES", fontWeight = FontWeight.Bold, fontSize = 10.5.sp, letterSpacing = 1.sp)
-                        }
+                        TextButton(onClick = onUpdateHats, content = ComposableSingletonsArtifactOperatorUiKt.updatesButtonContent)
                     },
                 )
                 StepColumn {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        // Icon and text both set the ink colour explicitly; the icon stays
-                        // unlabelled because NETWORK names the button.
-                        TextButton(onClick = onShowSessionWifi) {
-                            Icon(imageVector = Icons.Filled.Wifi, contentDescription = null, tint = Ink, modifier = Modifier.size(size = 17.dp))
-                            Text(text = "  NETWORK", fontWeight = FontWeight.Bold, fontSize = 11.sp, color = Ink)
-                        }
-                        TextButton(onClick = onRefreshReceivers) {
-                            Text(text = "REFRESH", fontWeight = FontWeight.Bold, fontSize = 12.sp, color = Ink)
-                        }
+                        TextButton(onClick = onShowSessionWifi, content = ComposableSingletonsArtifactOperatorUiKt5.networkButtonContent)
+                        TextButton(onClick = onRefreshReceivers, content = ComposableSingletonsArtifactOperatorUiKt7.refreshButtonContent)
                         Spacer(Modifier.weight(1f))
-                        TextButton(onClick = onShowHatFinding) {
-                            Text(text = "+", fontWeight = FontWeight.Light, fontSize = 20.sp)
-                        }
+                        TextButton(onClick = onShowHatFinding, content = ComposableSingletonsArtifactOperatorUiKt11.addButtonContent)
                     }
-                    WifiStatusRow(sessionWifi, onShowSessionWifi)
+                    Row(Modifier.clickable(onClick = onShowSessionWifi).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                        with(
+                            WifiStatusRowContent(
+                                sessionWifi.onlineCount > 0 && sessionWifi.connectedCount == sessionWifi.onlineCount,
+                                sessionWifi,
+                                sessionWifi.connectedCount > 0,
+                            ),
+                        ) { Content() }
+                    }
                     storageAttentionMessage(hats)?.let { WarningCard(it) }
                     when (operation) {
                         is FleetOperationState.Starting -> WaitingCard("Starting ${operation.progress.confirmedCount} of ${operation.progress.targetCount} hats…")
@@ -400,9 +371,7 @@ internal fun ArtifactOperatorApp(
                         shape = RoundedCornerShape(0.dp),
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = if (control.destructive) RecordingRed else Accent),
-                    ) {
-                        Text(control.label, color = Ink, fontWeight = FontWeight.Bold)
-                    }
+                    ) { with(RecordButtonLabel(control.label)) { invoke() } }
                     PartnerCodeCard(partnerRouting, onSavePartner)
                     PlainLinkRow("Switch session", "Open another session or start a new one", onSwitchSession)
                     PlainLinkRow("Empty hats", "Back up every recording from the hats", onEmptyHats)
@@ -428,18 +397,17 @@ private fun NewSessionCard(sessions: List<OperatorWorkSession>, onCreate: (Strin
     val nameState = rememberSaveable { mutableStateOf("") }
     val cleaned = nameState.value.trim()
     // Names compare trimmed and lowercased, so "Day 1" and " day 1 " are the same session name.
-    val taken = sessions.map { it.name.trim() }.filter { it.isNotEmpty() }.map { it.lowercase() }
-    val duplicate = cleaned.lowercase() in taken
+    val taken = sessions.map(OperatorNameTrimmer).filter(NonEmptyFilter).map(LowercaseName)
+    val duplicate = LowercaseName(cleaned) in taken
     FloatingCard {
         OutlinedTextField(
             value = nameState.value,
-            // Every keystroke goes straight into state, with no trimming or checks here.
-            onValueChange = { value -> nameState.value = value },
+            onValueChange = NewSessionNameChangeAction(nameState),
             label = { Text("Session name") },
             singleLine = true,
             trailingIcon = {
                 if (nameState.value.isNotEmpty()) {
-                    IconButton(onClick = { nameState.value = "" }) {
+                    IconButton(onClick = NewSessionNameResetAction("", nameState)) {
                         Icon(imageVector = Icons.Filled.Close, contentDescription = "Clear name")
                     }
                 }
@@ -447,8 +415,7 @@ private fun NewSessionCard(sessions: List<OperatorWorkSession>, onCreate: (Strin
             modifier = Modifier.fillMaxWidth(),
         )
         if (duplicate) Text("A session already has this name.", color = RecordingRed, fontSize = 13.sp)
-        // Passes the cleaned name, not the raw field value.
-        PrimaryPillButton("Start session", onClick = { onCreate(cleaned) }, enabled = cleaned.isNotEmpty() && !duplicate)
+        PrimaryPillButton("Start session", onClick = CreateSessionAction(onCreate, cleaned), enabled = cleaned.isNotEmpty() && !duplicate)
     }
 }
 
@@ -470,12 +437,7 @@ private fun HatTile(
             .border(BorderStroke(1.dp, Border))
             .background(Panel)
             .combinedClickable(
-                onClick = {
-                    // A recording hat always gets stop. Otherwise it starts if canStart, else the
-                    // hat opens.
-                    val action = if (hat.condition == FleetHatCondition.RECORDING) onStop else if (hat.canStart) onStart else onOpen
-                    action(hat.address)
-                },
+                onClick = HatPrimaryAction(hat, onStop, onStart, onOpen),
                 onLongClick = { onStart(hat.address) },
             )
             .padding(14.dp),
@@ -493,35 +455,9 @@ private fun HatTile(
             Text("${hat.name} · ${state.storageLabel}", color = Muted, fontSize = 12.sp)
             hat.actionFailure?.let { Text(it, color = RecordingRed, fontSize = 12.sp) }
         }
-        // Opens the hat by address; the summary itself is not passed on.
-        IconButton(onClick = { onOpen(hat.address) }) {
+        IconButton(onClick = OpenHatAction(onOpen, hat)) {
             Icon(Icons.Filled.ChevronRight, contentDescription = "Open ${hat.name}", tint = Ink)
         }
-    }
-}
-
-@Composable
-private fun WifiStatusRow(sessionWifi: SessionWifiSnapshot, onClick: () -> Unit) {
-    val allOnlineConnected = sessionWifi.onlineCount > 0 && sessionWifi.connectedCount == sessionWifi.onlineCount
-    val someConnected = sessionWifi.connectedCount > 0
-    Row(Modifier.clickable(onClick = onClick).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-        // The icon is decorative because the text beside it carries the meaning, so it has no
-        // content description.
-        Icon(imageVector = Icons.Filled.Wifi, contentDescription = null, modifier = Modifier.size(15.dp))
-        Spacer(modifier = Modifier.width(5.dp))
-        // Checked in order: allOnlineConnected wins over someConnected, and with neither the setup
-        // prompt shows. With 2 of 5 online hats connected, the text is "Wi-Fi · 2 of 5".
-        Text(
-            text = if (allOnlineConnected) {
-                "Wi-Fi · ${sessionWifi.connectedCount} connected"
-            } else if (someConnected) {
-                "Wi-Fi · ${sessionWifi.connectedCount} of ${sessionWifi.onlineCount}"
-            } else {
-                "Set up Wi-Fi"
-            },
-            fontWeight = FontWeight.Bold,
-            fontSize = 10.sp,
-        )
     }
 }
 
@@ -532,14 +468,7 @@ private fun PartnerCodeCard(partnerRouting: PartnerRoutingSnapshot, onConfigure:
     FloatingCard {
         OutlinedTextField(
             value = code.value,
-            onValueChange = {
-                // Filtering runs before take(32), so the cap counts only kept characters.
-                code.value = it
-                    .uppercase(Locale.US)
-                    .filter { ch -> ch.isLetterOrDigit() }
-                    .take(32)
-                rejected.value = false
-            },
+            onValueChange = PartnerCodeInputAction(code, rejected),
             label = { Text("Partner code") },
             isError = rejected.value,
             singleLine = true,
@@ -549,63 +478,25 @@ private fun PartnerCodeCard(partnerRouting: PartnerRoutingSnapshot, onConfigure:
         if (partnerRouting.code != null) {
             Text("${partnerRouting.configuredCount} of ${partnerRouting.hats.size} hats set to ${partnerRouting.code}", color = Muted, fontSize = 13.sp)
         }
-        // A false return marks the code rejected; a true return clears the flag.
-        TextButton(onClick = { rejected.value = !onConfigure(code.value) }) {
+        TextButton(onClick = PartnerCodeSubmitAction(onConfigure, code.value, rejected)) {
             Text("Save partner code", color = Ink, fontWeight = FontWeight.Bold)
         }
     }
 }
 
-@Composable
-private fun MaintenanceButton(
+private fun maintenanceButtonLabel(
     emptying: Boolean,
     uploadAction: EmptyHatsAction,
     updateAction: UpdateHatsAction,
     availableUpdates: Int,
-    onWifi: () -> Unit,
-    onPause: () -> Unit,
-    onResume: () -> Unit,
-    onStart: () -> Unit,
-    onDone: () -> Unit,
-) {
-    val onClick = {
-        // emptying picks which enum drives the button; the other action is not read.
-        if (emptying) {
-            when (uploadAction) {
-                EmptyHatsAction.CONNECT_WIFI -> onWifi()
-                EmptyHatsAction.PAUSE -> onPause()
-                EmptyHatsAction.RESUME -> onResume()
-                // NONE starts an upload too, the same as START.
-                EmptyHatsAction.START, EmptyHatsAction.NONE -> onStart()
-            }
-        } else {
-            when (updateAction) {
-                UpdateHatsAction.CONNECT_WIFI -> onWifi()
-                // CHECK and INSTALL share onStart, so that callback decides which step runs.
-                UpdateHatsAction.CHECK, UpdateHatsAction.INSTALL -> onStart()
-                UpdateHatsAction.DONE -> onDone()
-                else -> Unit
-            }
-        }
-    }
-    if (emptying && uploadAction == EmptyHatsAction.PAUSE) {
-        // The muted colour replaces the button's content colour.
-        TextButton(onClick = onClick) {
-            Text(text = "PAUSE UPLOAD", fontWeight = FontWeight.Bold, fontSize = 11.sp, color = Muted)
-        }
-        return
-    }
-    val wifi = if (emptying) uploadAction == EmptyHatsAction.CONNECT_WIFI else updateAction == UpdateHatsAction.CONNECT_WIFI
-    val label = when {
-        wifi -> "Set up Wi-Fi"
-        emptying && uploadAction == EmptyHatsAction.RESUME -> "Resume upload"
-        emptying -> "Empty hats"
-        updateAction == UpdateHatsAction.INSTALL -> if (availableUpdates == 1) "Install 1 update" else "Install $availableUpdates updates"
-        updateAction == UpdateHatsAction.DONE -> "Done"
-        updateAction == UpdateHatsAction.NONE -> "Working…"
-        else -> "Check for updates"
-    }
-    PrimaryPillButton(label, onClick = onClick, enabled = emptying || updateAction != UpdateHatsAction.NONE)
+): String = when {
+    if (emptying) uploadAction == EmptyHatsAction.CONNECT_WIFI else updateAction == UpdateHatsAction.CONNECT_WIFI -> "Set up Wi-Fi"
+    emptying && uploadAction == EmptyHatsAction.RESUME -> "Resume upload"
+    emptying -> "Empty hats"
+    updateAction == UpdateHatsAction.INSTALL -> if (availableUpdates == 1) "Install 1 update" else "Install $availableUpdates updates"
+    updateAction == UpdateHatsAction.DONE -> "Done"
+    updateAction == UpdateHatsAction.NONE -> "Working…"
+    else -> "Check for updates"
 }
 
 /**
@@ -626,9 +517,7 @@ internal fun ArtifactHatDetail(
         Surface(Modifier.fillMaxSize(), color = Background) {
             Column(Modifier.fillMaxSize()) {
                 PlainTopBar(personName, "$sessionName · ${receiver.name}", trailing = {
-                    IconButton(onClick = onClose) {
-                        Icon(imageVector = Icons.Filled.Close, contentDescription = "Close")
-                    }
+                    IconButton(onClick = onClose, content = ComposableSingletonsArtifactOperatorUiKt4.closeIcon)
                 })
                 Box(Modifier.weight(1f)) {
                     if (controller == null) {
@@ -638,9 +527,9 @@ internal fun ArtifactHatDetail(
                     }
                 }
                 Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = onRemove) { Text(text = "Remove from session", fontWeight = FontWeight.Bold) }
+                    TextButton(onClick = onRemove, content = ComposableSingletonsArtifactOperatorUiKt2.removeFromSessionButtonContent)
                     Spacer(Modifier.weight(1f))
-                    TextButton(onClick = onClose) { Text(text = "Close", fontWeight = FontWeight.Bold) }
+                    TextButton(onClick = onClose, content = ComposableSingletonsArtifactOperatorUiKt3.closeButtonContent)
                 }
             }
         }
@@ -706,19 +595,17 @@ internal fun ArtifactSessionChooser(
             TextButton(onClick = onNew, enabled = canStartNew) { Text("New session", color = Ink, fontWeight = FontWeight.Bold) }
         },
         dismissButton = {
-            // Untinted, so it takes the surrounding content colour. Screen readers announce "Close".
-            IconButton(onClick = onDismiss) { Icon(imageVector = Icons.Filled.Close, contentDescription = "Close") }
+            IconButton(onClick = onDismiss, content = ComposableSingletonsArtifactOperatorUiKt12.closeIcon)
         },
         title = { Text("Sessions", color = Ink, fontWeight = FontWeight.Black) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 if (sessions.isEmpty()) Text("No earlier sessions.", color = Muted)
                 sessions.forEach { session ->
-                    // Binds one session to the select callback, so a tap passes that session.
                     PlainLinkRow(
                         session.name,
                         if (session.id == active?.id) "Current session" else formatUtcTimestamp(session.createdAtEpochMs),
-                        { onSelect(session) },
+                        SessionSelectAction(onSelect, session),
                     )
                 }
             }

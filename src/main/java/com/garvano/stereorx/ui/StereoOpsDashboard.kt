@@ -5,7 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
@@ -20,7 +19,6 @@ import com.garvano.stereorx.fleet.FleetOperationState
 import com.garvano.stereorx.fleet.OperatorFlowStep
 import com.garvano.stereorx.fleet.OperatorJob
 import com.garvano.stereorx.fleet.OperatorWorkSession
-import com.garvano.stereorx.protocol.CaptureProfile
 
 import java.util.Locale
 
@@ -52,13 +50,13 @@ fun StereoOpsDashboard(fleet: FleetController, onExportDiagnostics: () -> Unit) 
     var showProfileChooser by remember { mutableStateOf(false) }
     // These three use rememberSaveable so they survive configuration changes. The other flags
     // reset.
-    var preferredProfile by rememberSaveable { preferredProfileState() }
+    var preferredProfile by rememberSaveable { StereoOpsDashboardPreferredProfileState() }
     var pendingProfileReceiver by remember { mutableStateOf<String?>(null) }
     var confirmStopAll by remember { mutableStateOf(false) }
     var blockUpdateStart by remember { mutableStateOf(false) }
     var showSessionWifi by remember { mutableStateOf(false) }
-    var creatingSession by rememberSaveable { creatingSessionState() }
-    var maintenanceExpanded by rememberSaveable { maintenanceExpandedState() }
+    var creatingSession by rememberSaveable { StereoOpsDashboardCreatingSessionState() }
+    var maintenanceExpanded by rememberSaveable { StereoOpsDashboardMaintenanceExpandedState() }
     // These three are keyed on the active session id, so switching sessions starts them empty.
     val autoAdmissionAttempts = remember(activeWorkSession?.id) { mutableStateMapOf<String, Boolean>() }
     var findHatsSelection by remember(activeWorkSession?.id) { mutableStateOf<Set<String>>(emptySet()) }
@@ -320,18 +318,3 @@ fun recordingSessions(sessions: List<OperatorWorkSession>): List<OperatorWorkSes
     session.kind == OperatorJob.RECORD &&
         session.name.trim().lowercase(Locale.ROOT) !in LEGACY_MAINTENANCE_NAMES
 }
-
-/**
- * Each call returns a new state starting at the OUTDOOR profile.
- */
-private fun preferredProfileState(): MutableState<CaptureProfile> = mutableStateOf(CaptureProfile.OUTDOOR)
-
-/**
- * Each call returns a new state starting false, so callers must keep it.
- */
-private fun creatingSessionState(): MutableState<Boolean> = mutableStateOf(false)
-
-/**
- * Each call returns a new state that starts true, so maintenance starts expanded.
- */
-private fun maintenanceExpandedState(): MutableState<Boolean> = mutableStateOf(true)

@@ -1,0 +1,17 @@
+package com.garvano.stereorx.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+/** Button content: "Close" label. */
+internal object ComposableSingletonsArtifactOperatorUiKt3 {
+
+    /**
+     * Only the weight is set. Size and color come from whatever button hosts this label.
+     */
+    val closeButtonContent: @Composable RowScope.() -> Unit = {
+        Text(text = "Close", fontWeight = FontWeight.Bold)
+    }
+}

@@ -1,0 +1,17 @@
+package com.garvano.stereorx.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/** Close icon. */
+internal object ComposableSingletonsArtifactOperatorUiKt4 {
+
+    /**
+     * Same as the other close icon: untinted, with "Close" as its spoken description.
+     */
+    val closeIcon: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Filled.Close, contentDescription = "Close")
+    }
+}

@@ -1,0 +1,20 @@
+package com.garvano.stereorx.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/** Text button content: REFRESH label. */
+internal object ComposableSingletonsArtifactOperatorUiKt7 {
+
+    /**
+     * This label is 12sp, larger than the 11sp labels on the other text buttons. It is fixed to
+     * artifactInk, ignoring the button's content color.
+     */
+    val refreshButtonContent: @Composable RowScope.() -> Unit = {
+        Text(text = "REFRESH", fontWeight = FontWeight.Bold, fontSize = 12.sp,
+        color = artifactInk)
+    }
+}
