@@ -19,7 +19,7 @@ internal object ComposableSingletonsArtifactOperatorUiKt {
      * because no Spacer sits between them.
      */
     val updatesButtonContent: @Composable RowScope.() -> Unit = {
-        Box(modifier = Modifier.size(size = 6.dp).background(color = accent))
+        Box(modifier = Modifier.size(size = 6.dp).background(color = Accent))
         Text(
             text = "  UPDATES",
             fontWeight = FontWeight.Bold,

@@ -16,14 +16,14 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsArtifactOperatorUiKt5 {
 
     /**
-     * Icon and text both set artifactInk explicitly, overriding the button's content color. The
+     * Icon and text both set Ink explicitly, overriding the button's content color. The
      * icon stays unlabelled because NETWORK names the button, and two leading spaces separate
      * them.
      */
     val networkButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Filled.Wifi, contentDescription = null,
-        tint = artifactInk, modifier = Modifier.size(size = 17.dp))
+        tint = Ink, modifier = Modifier.size(size = 17.dp))
         Text(text = "  NETWORK", fontWeight = FontWeight.Bold, fontSize = 11.sp,
-        color = artifactInk)
+        color = Ink)
     }
 }

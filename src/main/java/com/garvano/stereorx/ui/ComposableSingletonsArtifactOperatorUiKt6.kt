@@ -10,11 +10,11 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsArtifactOperatorUiKt6 {
 
     /**
-     * The explicit artifactMuted color replaces the button's content color, so the label does not
+     * The explicit Muted color replaces the button's content color, so the label does not
      * follow enabled or disabled state.
      */
     val pauseUploadButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "PAUSE UPLOAD", fontWeight = FontWeight.Bold, fontSize = 11.sp,
-        color = artifactMuted)
+        color = Muted)
     }
 }

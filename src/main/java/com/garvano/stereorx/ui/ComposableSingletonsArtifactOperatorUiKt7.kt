@@ -11,10 +11,10 @@ internal object ComposableSingletonsArtifactOperatorUiKt7 {
 
     /**
      * This label is 12sp, larger than the 11sp labels on the other text buttons. It is fixed to
-     * artifactInk, ignoring the button's content color.
+     * Ink, ignoring the button's content color.
      */
     val refreshButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "REFRESH", fontWeight = FontWeight.Bold, fontSize = 12.sp,
-        color = artifactInk)
+        color = Ink)
     }
 }

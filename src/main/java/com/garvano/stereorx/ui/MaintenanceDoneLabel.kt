@@ -19,7 +19,7 @@ internal class MaintenanceDoneLabel(
             text = if (snapshot.complete) "DONE" else "LEAVE THEM TO IT",
             fontWeight = FontWeight.Bold,
             fontSize = 11.sp,
-            color = artifactMuted,
+            color = Muted,
         )
     }
 }

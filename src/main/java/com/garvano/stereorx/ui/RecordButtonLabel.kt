@@ -12,6 +12,6 @@ import androidx.compose.ui.text.font.FontWeight
 internal class RecordButtonLabel(private val recordButtonLabel: String) {
     @Composable
     operator fun RowScope.invoke() {
-        Text(recordButtonLabel, color = ink, fontWeight = FontWeight.Bold)
+        Text(recordButtonLabel, color = Ink, fontWeight = FontWeight.Bold)
     }
 }

@@ -281,14 +281,14 @@ fun StereoOpsDashboard(fleet: FleetController, onExportDiagnostics: () -> Unit) 
                         confirmStopAll = false
                         fleet.stopRecordingHats()
                     },
-                ) { Text("Stop all", color = red) }
+                ) { Text("Stop all", color = RecordingRed) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmStopAll = false }) { Text("Dismiss", color = muted) }
+                TextButton(onClick = { confirmStopAll = false }) { Text("Dismiss", color = Muted) }
             },
-            title = { Text("Stop all recordings?", color = text, fontWeight = FontWeight.Black) },
-            text = { Text("Every hat will finish the current take and return to readiness.", color = muted) },
-            containerColor = panel,
+            title = { Text("Stop all recordings?", color = Ink, fontWeight = FontWeight.Black) },
+            text = { Text("Every hat will finish the current take and return to readiness.", color = Muted) },
+            containerColor = Panel,
         )
     }
 
@@ -296,16 +296,16 @@ fun StereoOpsDashboard(fleet: FleetController, onExportDiagnostics: () -> Unit) 
         AlertDialog(
             onDismissRequest = { blockUpdateStart = false },
             confirmButton = {
-                TextButton(onClick = { blockUpdateStart = false }) { Text("OK", color = accent) }
+                TextButton(onClick = { blockUpdateStart = false }) { Text("OK", color = Accent) }
             },
-            title = { Text("Wait for the session to finish", color = text, fontWeight = FontWeight.Black) },
+            title = { Text("Wait for the session to finish", color = Ink, fontWeight = FontWeight.Black) },
             text = {
                 Text(
                     "Update hats is available after the current operation or recording finishes.",
-                    color = muted,
+                    color = Muted,
                 )
             },
-            containerColor = panel,
+            containerColor = Panel,
         )
     }
 }

@@ -17,7 +17,7 @@ internal object StereoOpsDashboardComposables {
     // Text: Stop and save
     Text(
       "Stop and save",
-      color = recordingRed,
+      color = RecordingRed,
       fontWeight = FontWeight.Bold,
     )
   }
@@ -26,7 +26,7 @@ internal object StereoOpsDashboardComposables {
     // Text: Keep recording
     Text(
       "Keep recording",
-      color = ink,
+      color = Ink,
     )
   }
 
@@ -45,7 +45,7 @@ internal object StereoOpsDashboardComposables {
     // Text: Keep every hat powered on while it saves.
     Text(
       "Keep every hat powered on while it saves.",
-      color = muted,
+      color = Muted,
     )
   }
 
@@ -56,7 +56,7 @@ internal object StereoOpsDashboardComposables {
     // Text: Got it
     Text(
       "Got it",
-      color = ink,
+      color = Ink,
       fontWeight = FontWeight.Bold,
     )
   }
@@ -73,7 +73,7 @@ internal object StereoOpsDashboardComposables {
     // Text: Stop and save the hats before checking for receiver updates.
     Text(
       "Stop and save the hats before checking for receiver updates.",
-      color = muted,
+      color = Muted,
     )
   }
 }
