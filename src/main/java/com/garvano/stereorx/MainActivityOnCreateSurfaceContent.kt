@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import com.garvano.stereorx.ui.DiagnosticsExportConsentDialog
 
 @Composable
-private fun MainActivityOnCreateSurfaceContent(activity: MainActivity) {
+internal fun MainActivityContent(activity: MainActivity) {
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
@@ -32,7 +32,7 @@ private fun MainActivityOnCreateSurfaceContent(activity: MainActivity) {
                     DiagnosticsExportConsentDialog(
                         onConfirm = {
                             showDiagnosticsExport = false
-                            activity.confirmDiagnosticsExport()
+                            activity.exportDiagnostics()
                         },
                         onDismiss = { showDiagnosticsExport = false },
                     )

@@ -3,7 +3,7 @@ package com.garvano.stereorx.ui
 import com.garvano.stereorx.fleet.FleetHatCondition
 import com.garvano.stereorx.fleet.FleetHatSummary
 
-private class HatPrimaryAction(
+internal class HatPrimaryAction(
     private val hat: FleetHatSummary,
     private val onStop: (String) -> Unit,
     private val onStart: (String) -> Unit,

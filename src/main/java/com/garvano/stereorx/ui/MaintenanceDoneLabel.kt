@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 
 import com.garvano.stereorx.fleet.MaintenanceSnapshot
 
-private class MaintenanceDoneLabel(
+internal class MaintenanceDoneLabel(
     private val snapshot: MaintenanceSnapshot,
 ) {
     @Composable
@@ -19,7 +19,7 @@ private class MaintenanceDoneLabel(
             text = if (snapshot.complete) "DONE" else "LEAVE THEM TO IT",
             fontWeight = FontWeight.Bold,
             fontSize = 11.sp,
-            color = artifactMuted,
+            color = Muted,
         )
     }
 }

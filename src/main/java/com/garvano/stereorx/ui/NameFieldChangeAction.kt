@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 
 import com.garvano.stereorx.fleet.FleetHatSummary
 
-private class NameFieldChangeAction(
+internal class NameFieldChangeAction(
     private val names: SnapshotStateMap<String, TextFieldValue>,
     private val hat: FleetHatSummary,
 ) : Function1<TextFieldValue, Unit> {

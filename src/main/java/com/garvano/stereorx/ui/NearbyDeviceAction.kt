@@ -2,7 +2,7 @@ package com.garvano.stereorx.ui
 
 import com.garvano.stereorx.ble.ReceiverDevice
 
-private class NearbyDeviceAction(
+internal class NearbyDeviceAction(
     private val failed: Boolean,
     private val onRetry: () -> Unit,
     private val onAddNearby: (ReceiverDevice) -> Unit,

@@ -1,7 +1,7 @@
 package com.garvano.stereorx.ui
 
 /** Keeps only non-empty names. */
-private object NonEmptyFilter : (String) -> Boolean {
+internal object NonEmptyFilter : (String) -> Boolean {
     /**
      * A name of only spaces is not empty and passes unless trimmed first.
      */

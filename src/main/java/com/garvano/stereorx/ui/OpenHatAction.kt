@@ -2,7 +2,7 @@ package com.garvano.stereorx.ui
 
 import com.garvano.stereorx.fleet.FleetHatSummary
 
-private class OpenHatAction(
+internal class OpenHatAction(
     private val onOpen: (String) -> Unit,
     private val hat: FleetHatSummary,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import java.util.Locale
  * Uppercases the input, keeps only letters and digits, caps it at 32
  * characters and clears the rejection flag.
  */
-private class PartnerCodeInputAction(
+internal class PartnerCodeInputAction(
     private val code: MutableState<String>,
     private val rejected: MutableState<Boolean>,
 ) : (String) -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Submits the normalized partner code to [onConfigure] and records whether
  * it was rejected.
  */
-private class PartnerCodeSubmitAction(
+internal class PartnerCodeSubmitAction(
     private val onConfigure: (String) -> Boolean,
     private val normalized: String,
     private val rejected: MutableState<Boolean>,

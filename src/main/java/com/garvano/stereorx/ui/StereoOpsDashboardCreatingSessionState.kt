@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state starting false, so callers must keep it.
  */
-private object StereoOpsDashboardCreatingSessionState : () -> MutableState<Boolean> {
+internal object StereoOpsDashboardCreatingSessionState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

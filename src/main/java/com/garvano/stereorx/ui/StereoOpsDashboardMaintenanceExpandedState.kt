@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state that starts true, so maintenance starts expanded.
  */
-private object StereoOpsDashboardMaintenanceExpandedState : () -> MutableState<Boolean> {
+internal object StereoOpsDashboardMaintenanceExpandedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(true)
 }

@@ -7,6 +7,6 @@ import com.garvano.stereorx.protocol.CaptureProfile
 /**
  * Each call returns a new state starting at the OUTDOOR profile.
  */
-private object StereoOpsDashboardPreferredProfileState : () -> MutableState<CaptureProfile> {
+internal object StereoOpsDashboardPreferredProfileState : () -> MutableState<CaptureProfile> {
     override fun invoke(): MutableState<CaptureProfile> = mutableStateOf(CaptureProfile.OUTDOOR)
 }

@@ -2,7 +2,7 @@ package com.garvano.stereorx.ui
 
 import com.garvano.stereorx.fleet.FleetHatSummary
 
-private class ToggleHatSelectionAction(
+internal class ToggleHatSelectionAction(
     private val onToggleSelected: (String) -> Unit,
     private val hat: FleetHatSummary,
 ) : () -> Unit {
