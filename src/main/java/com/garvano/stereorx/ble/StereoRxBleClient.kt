@@ -272,6 +272,7 @@ class StereoRxBleClient(
             bluetoothTurnedOff()
             return
         }
+        scanWanted = false
         if (scanning) {
             runCatching { adapter.bluetoothLeScanner?.stopScan(scanCallback) }
             scanning = false
