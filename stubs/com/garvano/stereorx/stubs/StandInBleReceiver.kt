@@ -32,7 +32,8 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * The BLE peripheral of [receiver]: advertises `receiver-01-00N` and the service UUID, serves the service table
  * of GattContract, turns command writes into the receiver's commands and its events into notifications on the
- * matching characteristic, and notifies status every [heartbeatMs] while status notifications are on.
+ * matching characteristic, and notifies status every [heartbeatMs] while status notifications are on. It advertises
+ * once a second to every scan in progress.
  * Timers run on the main looper, so a test advances them with `shadowOf(getMainLooper()).idleFor(...)`.
  */
 class StandInBleReceiver private constructor(
@@ -60,6 +61,7 @@ class StandInBleReceiver private constructor(
     private val advertising = object : Runnable {
         override fun run() {
             if (closed) return
+            @Suppress("DEPRECATION")
             val result = ScanResult(device, ScanRecord.parseFromBytes(advertisement()), rssi, SystemClock.elapsedRealtimeNanos())
             shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach {
                 it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
@@ -76,9 +78,6 @@ class StandInBleReceiver private constructor(
             val bytes = event.toString().toByteArray()
             handler.post { link?.notify(uuid, bytes) }
         }
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(
-            ScanResult(device, ScanRecord.parseFromBytes(advertisement()), rssi, SystemClock.elapsedRealtimeNanos()),
-        )
         advertising.run()
     }
 
