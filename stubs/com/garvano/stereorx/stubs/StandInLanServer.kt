@@ -33,6 +33,7 @@ class StandInLanServer(val receiver: StandInReceiver) : Closeable {
         server.createContext("/preview/v2/stream", ::stream)
         server.createContext("/preview/v1/frame", ::frame)
         server.start()
+        registerHevcDecoder()
     }
 
     /** GET answers [reply] with no body; POST hands it the parsed command. Bad JSON or a missing key is a 400. */
@@ -130,8 +131,8 @@ class StandInLanServer(val receiver: StandInReceiver) : Closeable {
         private val STREAM_MAGIC = "SRXH265".toByteArray() + 1
 
         /**
-         * Registers a `video/hevc` decoder with Robolectric's MediaCodec shadow (codecs are reset between tests, so
-         * call this in each test's setup) so that MediaCodecH265PreviewPlayer can decode the stand-in's stream.
+         * Registers a `video/hevc` decoder with Robolectric's MediaCodec shadow (codecs are reset between tests; each
+         * new server registers it) so that MediaCodecH265PreviewPlayer can decode the stand-in's stream.
          * The decoder emits one output buffer per access unit it is fed.
          */
         fun registerHevcDecoder() {

@@ -41,10 +41,10 @@ class PreviewCoordinatorTest {
     private val timing = PreviewTiming(renewAfterMs = 400, retryDelayMs = 50, responseProbeIntervalMs = 100,
         startResponseTimeoutMs = 600, stalePollLimit = 1, restartFailureLimit = 2)
     private lateinit var coordinator: PreviewCoordinator
+    private val surface = Surface(SurfaceTexture(0))
 
     @Before
     fun setUp() {
-        StandInLanServer.registerHevcDecoder()
         coordinator = PreviewCoordinator(
             scope,
             { payload ->
@@ -63,6 +63,7 @@ class PreviewCoordinatorTest {
     fun tearDown() {
         scope.cancel()
         thread.close()
+        surface.release()
         server.close()
         receiver.close()
     }
@@ -84,7 +85,7 @@ class PreviewCoordinatorTest {
 
     @Test
     fun h265PreviewGoesLiveRenewsAndStopsWhenHidden() {
-        coordinator.setVideoSurface(Surface(SurfaceTexture(0)))
+        coordinator.setVideoSurface(surface)
         show()
         val live = awaitState { it is PreviewUiState.Live } as PreviewUiState.Live
         assertEquals(PreviewTransport.H265, live.frame.transport)
