@@ -6,6 +6,7 @@ import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.security.SecureRandom
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -34,6 +35,7 @@ class StandInReceiver(
 
     // Status
     private var statusSeq = 0L
+    @Volatile
     var cameraPresent = true
     var imuPresent = true
     var ssdOk = true
@@ -58,12 +60,15 @@ class StandInReceiver(
 
     // Preview
     var offersH265 = true
+    @Volatile
     var previewStartMs = 0L
     var previewLeaseMs = 30_000L
     var previewFps = 10
     var previewWidth = 640
     var previewHeight = 180
+    @Volatile
     var previewFramesPaused = false
+    @Volatile
     var previewToken: String? = null
         private set
     var previewTransport: String? = null
@@ -73,9 +78,10 @@ class StandInReceiver(
     private var previewEvent = JSONObject().put("v", 1).put("event", "preview").put("state", "idle")
     private var pendingPreview: ScheduledFuture<*>? = null
     private var frameTask: ScheduledFuture<*>? = null
+    @Volatile
     var previewFrameSeq = 0L
         private set
-    val previewRequests = mutableListOf<String>()
+    val previewRequests: MutableList<String> = CopyOnWriteArrayList()
 
     fun addListener(listener: (String, JSONObject) -> Unit) = lock.withLock { listeners += listener }
 
