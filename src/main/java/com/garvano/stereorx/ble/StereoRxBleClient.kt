@@ -287,7 +287,7 @@ class StereoRxBleClient(
             _ota.value = OtaSnapshot()
         }
         _deviceAddress.value = address
-        _deviceName.value = name
+        _deviceName.value = name ?: _devices.value.firstOrNull { it.address.equals(address, ignoreCase = true) }?.name
         _message.value = null
         _previewSupported.value = false
         val token = generation.next()
