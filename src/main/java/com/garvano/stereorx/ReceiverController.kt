@@ -137,7 +137,7 @@ class ReceiverController(
         ::dispatchPreviewCommand,
         ::readPreviewTruth,
         nonces::next,
-        directNetworkAcquirer = createDirectPreviewNetworkAcquirer(appContext, diagnostics),
+        networkAcquirer = createDirectPreviewNetworkAcquirer(appContext, diagnostics),
         diagnostics = diagnostics,
     )
     val previewState = previewCoordinator.state
@@ -214,11 +214,11 @@ class ReceiverController(
 
     fun stop() {
         running = false
-        // Reporting the receiver as not ready makes the coordinator stop preview before the BLE
+        // Reporting no remembered receiver makes the coordinator stop preview before the BLE
         // client closes.
         previewCoordinator.updateReceiver(
-            ready = false,
-            supportsPreview = client.previewSupported.value,
+            hasRememberedReceiver = false,
+            canPreview = client.previewSupported.value,
         )
         reconnectJob?.cancel()
         reconnectJob = null
