@@ -214,7 +214,7 @@ class ReceiverController(
 
     fun stop() {
         running = false
-        // Reporting the receiver as not ready makes the coordinator stop preview before the BLE
+        // Reporting no remembered receiver makes the coordinator stop preview before the BLE
         // client closes.
         previewCoordinator.updateReceiver(
             hasRememberedReceiver = false,
