@@ -8,11 +8,18 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.os.Looper
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -41,7 +48,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class Phone {
-    private val receivers = (1..3).map { StandInReceiver(index = it) }
+    // The third receiver's camera offers JPEG preview frames only (no H.265 stream).
+    private val receivers = (1..3).map { StandInReceiver(index = it) }.also { it[2].offersH265 = false }
     private val lan = receivers.map(::StandInLanServer)
     // The receivers are in range; the phone's user has not yet given the app Bluetooth access.
     private val ble = receivers.map(StandInBleReceiver::inRange).also {
@@ -67,10 +75,7 @@ class Phone {
                 when (verb) {
                     "tap" -> node(rest).performClick()
                     "longpress" -> node(rest).performTouchInput { longClick() }
-                    "type" -> rest.split("=", limit = 2).let { (field, value) ->
-                        rule.onAllNodes(hasSetTextAction() and hasText(field.trim(), substring = true, ignoreCase = true))[0]
-                            .performTextReplacement(value.trim())
-                    }
+                    "type" -> rest.split("=", limit = 2).let { (field, value) -> field(field.trim()).performTextReplacement(value.trim()) }
                     "allow", "deny" -> answerPermissions(verb == "allow")
                     "back" -> back()
                     "wait" -> pass(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong())
@@ -86,7 +91,7 @@ class Phone {
         (ble + lan + receivers).forEach { it.close() }
     }
 
-    /** The first node that shows [text] (or is described by it) and can be tapped, scrolled into view. */
+    /** The node that shows [text] (or is described by it) and can be tapped, scrolled into view. */
     private fun node(text: String): SemanticsNodeInteraction {
         val matchers = listOf(
             hasText(text) and hasClickAction(),
@@ -94,9 +99,28 @@ class Phone {
             hasText(text, substring = true, ignoreCase = true) and hasClickAction(),
             hasContentDescription(text, substring = true, ignoreCase = true) and hasClickAction(),
         )
+        // A label that cannot be tapped itself stands for the control beside it (a switch, a checkbox).
+        val beside = { label: SemanticsNode ->
+            label.parent?.children?.firstOrNull { it.config.contains(SemanticsActions.OnClick) }?.id
+        }
         val matcher = matchers.firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+            ?: rule.onAllNodes(hasText(text, substring = true, ignoreCase = true)).fetchSemanticsNodes()
+                .firstNotNullOfOrNull(beside)?.let { id -> SemanticsMatcher("beside \"$text\"") { it.id == id } }
             ?: error("nothing to tap shows \"$text\"")
-        return rule.onAllNodes(matcher)[0].also { runCatching { it.performScrollTo() } }
+        // The last match is the one on top: a dialog's button before the screen's behind it.
+        val matches = rule.onAllNodes(matcher)
+        return matches[matches.fetchSemanticsNodes().size - 1].also { runCatching { it.performScrollTo() } }
+    }
+
+    /** The text field with [label] as its label or placeholder, else the first field under a text that reads [label]. */
+    private fun field(label: String): SemanticsNodeInteraction {
+        val labelled = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true, ignoreCase = true))
+        if (labelled.fetchSemanticsNodes().isNotEmpty()) return labelled[0]
+        val top = rule.onAllNodes(hasText(label, substring = true, ignoreCase = true)).fetchSemanticsNodes()
+            .lastOrNull()?.boundsInRoot?.top ?: error("no field \"$label\"")
+        val below = rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().filter { it.boundsInRoot.top >= top }
+            .minByOrNull { it.boundsInRoot.top } ?: error("no field under \"$label\"")
+        return rule.onNode(SemanticsMatcher("field under \"$label\"") { it.id == below.id })
     }
 
     private var answered: Any? = null
@@ -137,11 +161,29 @@ class Phone {
             left -= step
         }
         rule.waitForIdle()
+        display()
     }
+
+    /** The phone's compositor: a TextureView on screen gets its surface texture, which Robolectric does not give. */
+    private fun display() {
+        val windows = listOf(rule.activity.window.decorView) + ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView }
+        fun visit(view: View) {
+            if (view is TextureView && view.isAttachedToWindow && displayed.add(view)) {
+                view.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(0), view.width, view.height)
+            }
+            if (view is ViewGroup) (0 until view.childCount).forEach { visit(view.getChildAt(it)) }
+        }
+        rule.runOnUiThread { windows.forEach(::visit) }
+    }
+
+    private val displayed = mutableSetOf<TextureView>()
 
     private fun show() {
         println("--- screen ---")
-        rule.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach { printTexts(it) }
+        // A dialog shows over the screen: the screen behind is named by its first line.
+        val roots = rule.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false)
+        if (roots.size > 1) println("(over: ${firstText(roots[0])})")
+        roots.lastOrNull()?.let { printTexts(it) }
         ShadowToast.getTextOfLatestToast()?.let { println("[toast] $it"); ShadowToast.reset() }
         shadowOf(rule.activity).lastRequestedPermission?.takeIf { it !== answered && it !== shown }?.let { request ->
             shown = request
@@ -155,9 +197,14 @@ class Phone {
         println("--------------")
     }
 
+    private fun firstText(node: SemanticsNode): String? = node.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text
+        ?: node.children.firstNotNullOfOrNull(::firstText)
+
     private fun printTexts(node: SemanticsNode) {
         node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("($it)") }
-        node.config.getOrNull(SemanticsProperties.Text)?.forEach { if (it.text.isNotBlank()) println(it.text) }
+        val off = if (node.config.contains(SemanticsProperties.Disabled)) " (off)" else ""
+        node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { println("[${if (it == ToggleableState.On) "x" else " "}]") }
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { if (it.text.isNotBlank() && !it.text.all { c -> c in "■›→ " }) println(it.text + off) }
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[${it.text}]") }
         node.children.forEach { printTexts(it) }
     }

@@ -383,7 +383,8 @@ class StandInReceiver(
         lanConnected = wifiState == "connected"
         if (!lanConnected) wifiSsid = null
         emit("wifi", wifiStateJson())
-        if (lanConnected && uploadState == "waiting_network") startUploadTicks()
+        // The upload state carries the receiver's internet reachability, so it goes out again on a network change.
+        if (lanConnected && uploadState == "waiting_network") startUploadTicks() else emit("upload", uploadStateJson())
     }
 
     fun wifiStateJson(): JSONObject = lock.withLock {
