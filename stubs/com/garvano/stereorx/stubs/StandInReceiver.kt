@@ -309,6 +309,8 @@ class StandInReceiver(
     var uploadBytesPerSecond = 400_000_000L
     var progressTickMs = 50L
     private var uploadState = "idle"
+    /** Counts the "upload_all" runs, reported as the upload state's `run`. */
+    private var uploadRun = 0
     private var uploadRequestId: Int? = null
     private var uploadTask: ScheduledFuture<*>? = null
 
@@ -413,6 +415,7 @@ class StandInReceiver(
                 val pending = sessions.filter { it.state != "uploaded" }
                 if (pending.isEmpty()) return@withLock uploadRejected(requestId, cmd, "nothing_to_upload")
                 pending.forEach { it.state = "queued" }
+                uploadRun += 1
                 uploadAccepted(requestId, cmd)
                 startUploadTicks()
                 uploadStateJson()
@@ -479,7 +482,7 @@ class StandInReceiver(
             .put("rate_bps", if (uploadState == "uploading") uploadBytesPerSecond * 8 else 0)
             .put("eta_s", if (uploadState == "uploading") (total - sent) / uploadBytesPerSecond else null)
             .put("session", run.firstOrNull { it.state == "uploading" }?.id)
-            .put("internet", lanConnected)
+            .put("internet", lanConnected).put("run", uploadRun)
     }
 
     private fun uploadAccepted(requestId: Int, cmd: String) {
