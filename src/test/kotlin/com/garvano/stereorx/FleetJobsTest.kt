@@ -120,6 +120,7 @@ class FleetJobsTest : OperatorJobs() {
         waitUntil { shows("Collect the card from each hat") }
         rule.onNodeWithText("receiver-01-002 · 2 takes", substring = true).assertExists()
         tap("Ana")
+        assertEquals(1, rule.activity.fleet.operatorFlow.value.collectedReceiverKeys.size)
         tap("Finish session")
         waitUntil { shows("Start a session, then find the hats you will use.") }
 
@@ -194,6 +195,8 @@ class FleetJobsTest : OperatorJobs() {
         waitUntil { shows("Install 1 update") }
         tap("Install 1 update")
         waitUntil { shows("DONE") && receivers[0].installedBuild == 101 }
+        tap("Done")
+        waitUntil { shows("New session") }
     }
 
     /** The maintenance job's hat-finding step with the first hat, then its Wi-Fi. */
