@@ -310,6 +310,7 @@ class StandInReceiver(
     var progressTickMs = 50L
     private var uploadState = "idle"
     private var uploadRequestId: Int? = null
+    private var uploadRun = 0
     private var uploadTask: ScheduledFuture<*>? = null
 
     /** Partner codes this receiver's upload service knows, with the organisation each names. */
@@ -412,6 +413,7 @@ class StandInReceiver(
                 val pending = sessions.filter { it.state != "uploaded" }
                 if (pending.isEmpty()) return@withLock uploadRejected(requestId, cmd, "nothing_to_upload")
                 pending.forEach { it.state = "queued" }
+                uploadRun++
                 uploadAccepted(requestId, cmd)
                 startUploadTicks()
                 uploadStateJson()
@@ -478,7 +480,7 @@ class StandInReceiver(
             .put("rate_bps", if (uploadState == "uploading") uploadBytesPerSecond * 8 else 0)
             .put("eta_s", if (uploadState == "uploading") (total - sent) / uploadBytesPerSecond else null)
             .put("session", run.firstOrNull { it.state == "uploading" }?.id)
-            .put("internet", lanConnected)
+            .put("internet", lanConnected).put("run", uploadRun)
     }
 
     private fun uploadAccepted(requestId: Int, cmd: String) {

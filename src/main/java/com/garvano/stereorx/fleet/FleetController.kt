@@ -14,6 +14,7 @@ import com.garvano.stereorx.diagnostics.forReceiver
 import com.garvano.stereorx.protocol.CaptureProfile
 import com.garvano.stereorx.protocol.OtaSnapshot
 import com.garvano.stereorx.protocol.OtaState
+import com.garvano.stereorx.protocol.PartnerRouteState
 import com.garvano.stereorx.protocol.UploadEvent
 import com.garvano.stereorx.protocol.UploadSnapshot
 import com.garvano.stereorx.protocol.UploadState
@@ -841,8 +842,8 @@ class FleetController(
         uploadSnapshot: UploadSnapshot
     ) {
         // Ask each hat once per configuration. Skip hats whose upload snapshot already reports a
-        // partner.
-        if (address in partnerRequests || uploadSnapshot.partner != null) return
+        // configured partner.
+        if (address in partnerRequests || uploadSnapshot.partner?.partnerState == PartnerRouteState.CONFIGURED) return
         // Without a stored code, fall back to whatever the controller already holds. A non-null
         // result counts as requested.
         val pending = partnerCodeStore.load()?.let(controller::setPartner) ?: controller.getPartner()

@@ -123,4 +123,65 @@ class FleetControllerTest {
         assertNull(fleet.activeWorkSession.value)
         assertTrue(fleet.hats.value.isEmpty())
     }
+
+    @Test
+    fun partnerCodeReachesOnlineHatsAndHatsThatComeBackLater() {
+        sessionWithBothHats()
+        assertFalse(fleet.configurePartner("ab-1"))
+        inRange[1].heartbeatsPaused = true
+        waitFor { !hat(1).isOnline }
+        assertTrue(fleet.configurePartner(" stereo01 "))
+        waitFor { fleet.partnerRouting.value.hats.any { it.outcome == PartnerHatOutcome.CONFIGURED } }
+        assertEquals("STEREO01", fleet.partnerRouting.value.code)
+        assertEquals(PartnerHatOutcome.OFFLINE, fleet.partnerRouting.value.hats.first { it.address == addresses[1] }.outcome)
+        inRange[1].heartbeatsPaused = false
+        waitFor { fleet.partnerRouting.value.configuredCount == 2 }
+        assertEquals("Stereo Field Team", fleet.partnerRouting.value.hats[0].organizationName)
+        assertEquals("STEREO01", receivers[1].partnerCode)
+
+        // A well-formed code the receivers' upload service does not know is rejected by each hat.
+        assertTrue(fleet.configurePartner("UNKNOWN99"))
+        waitFor { fleet.partnerRouting.value.hats.all { it.outcome == PartnerHatOutcome.REJECTED } }
+    }
+
+    @Test
+    fun emptyHatsUploadsEveryRecordingWithPauseAndResume() {
+        receivers.forEach { receiver ->
+            receiver.uploadBytesPerSecond = 40_000_000L
+            receiver.sessions += StandInReceiver.RecordedSession("take-${receiver.index}", 0L, 60_000L, 200_000_000L)
+        }
+        sessionWithBothHats { fleet.beginMaintenance(OperatorJob.EMPTY) }
+        assertEquals("Empty hats", fleet.activeWorkSession.value?.name)
+        assertEquals(OperatorFlowStep.MAINTAIN, fleet.operatorFlow.value.step)
+        assertEquals(addresses, fleet.maintenance.value.hats.map { it.address })
+
+        fleet.startMaintenance()
+        waitFor { emptyHatsAction(fleet.maintenance.value) == EmptyHatsAction.PAUSE && fleet.maintenance.value.percent > 0 }
+        fleet.pauseMaintenanceUpload()
+        waitFor { emptyHatsAction(fleet.maintenance.value) == EmptyHatsAction.RESUME }
+        val paused = fleet.maintenance.value.percent
+        assertTrue(paused in 1..99)
+        fleet.resumeMaintenanceUpload()
+        waitFor { fleet.maintenance.value.complete }
+        assertEquals(100, fleet.maintenance.value.percent)
+        assertTrue(receivers.all { receiver -> receiver.sessions.all { it.state == "uploaded" } })
+
+        fleet.finishMaintenance()
+        assertNull(fleet.maintenance.value.job)
+        assertTrue(fleet.hats.value.isEmpty())
+    }
+
+    @Test
+    fun updateHatsWaitsForWiFiThenChecksAndInstalls() {
+        sessionWithBothHats { fleet.beginMaintenance(OperatorJob.UPDATE) }
+        assertEquals(UpdateHatsAction.CONNECT_WIFI, updateHatsAction(fleet.maintenance.value))
+        fleet.connectSessionWifi("FieldKit", "stereo-field")
+        waitFor { updateHatsAction(fleet.maintenance.value) == UpdateHatsAction.CHECK }
+        fleet.startMaintenance()
+        waitFor { updateHatsAction(fleet.maintenance.value) == UpdateHatsAction.INSTALL }
+        assertEquals(2, fleet.maintenance.value.availableUpdateCount)
+        fleet.startMaintenance()
+        waitFor { updateHatsAction(fleet.maintenance.value) == UpdateHatsAction.DONE }
+        assertTrue(receivers.all { it.installedBuild == 101 })
+    }
 }
