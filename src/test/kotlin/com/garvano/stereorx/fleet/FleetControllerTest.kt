@@ -119,9 +119,14 @@ class FleetControllerTest {
         assertEquals(OperatorFlowStep.WRAP, fleet.operatorFlow.value.step)
         addresses.forEach { fleet.setCardCollected(it, true) }
         assertEquals(addresses.map(fleet::receiverKeyFor).toSet(), fleet.operatorFlow.value.collectedReceiverKeys)
+        val session = fleet.activeWorkSession.value!!.id
         fleet.finishWrap()
         assertNull(fleet.activeWorkSession.value)
         assertTrue(fleet.hats.value.isEmpty())
+
+        // Choosing the session again brings its hats back.
+        fleet.selectWorkSession(session)
+        waitFor { fleet.hats.value.map { it.address }.toSet() == addresses.toSet() && fleet.hats.value.all { it.isOnline } }
     }
 
     @Test
