@@ -123,6 +123,29 @@ class FleetRulesTest {
     }
 
     @Test
+    fun sessionAndMembershipStoresKeepTheirRulesAndSurviveBadInput() {
+        val sessions = OperatorSessionStore(context)
+        sessions.create("Shoot", nowEpochMs = 1)
+        sessions.create("Empty hats", nowEpochMs = 2, kind = OperatorJob.EMPTY)
+        assertEquals(listOf("1-shoot"), sessions.removeMaintenanceRuns().sessions.map { it.id })
+        assertNull(sessions.endActive().activeId)
+        assertNull(sessions.load().activeId)
+        assertEquals(StoredOperatorSessions(emptyList(), null), decodeOperatorSessions("{", "a"))
+        val decoded = decodeOperatorSessions("""[{"id":"a","name":" A ","kind":"OTHER"},{"id":"b","name":""},{"id":"a","name":"B"}]""", "zz")
+        assertEquals(listOf(OperatorWorkSession("a", "A", 0L, OperatorJob.RECORD)), decoded.sessions)
+        assertEquals("a", decoded.activeId)
+
+        val hats = SessionHatStore(context)
+        hats.migrateLegacy("s1", listOf("k1", " "))
+        hats.migrateLegacy("s1", listOf("k2"))
+        hats.add("s2", "k2")
+        hats.replaceReceiverKey("k2", "k1")
+        assertEquals(setOf("k1"), hats.receiverKeys("s1"))
+        assertEquals(setOf("k1"), hats.receiverKeys("s2"))
+        assertTrue(decodeSessionHatMemberships("[1]").isEmpty())
+    }
+
+    @Test
     fun rememberedReceiversDecodeDefensively() {
         val receivers = listOf(RememberedReceiver("A", "receiver-01-001"), RememberedReceiver("B", null))
         assertEquals(receivers, decodeRememberedReceivers(encodeRememberedReceivers(receivers)))
