@@ -558,24 +558,21 @@ class ReceiverController(
         supervisorScope.launch {
             // Seeded with the current snapshot so the StateFlow's initial value is not ingested as
             // a new event. Only later changes count.
-            var previousCommand = client.capture.value.lastCommandResult
+            var previousCommandResult = client.capture.value.lastCommandResult
             var previousState = client.capture.value.state
             client.capture.collect { snapshot ->
-                // A result is forwarded only when it differs from the one last seen. A repeated snapshot
-                // is therefore not ingested twice. A single snapshot can carry both a new command
-                // result and a new state. The result is ingested first.
-                if (snapshot.lastCommandResult != previousCommand) {
-                    previousCommand = snapshot.lastCommandResult
-                    // A null result updates the memory but ingests nothing.
-                    snapshot.lastCommandResult?.let { ingestCaptureEvent(it, "ble") }
+                val commandResult = snapshot.lastCommandResult
+                // A single snapshot can carry both a new command result and a new state. The
+                // result is ingested first.
+                if (commandResult != null && commandResult != previousCommandResult) {
+                    ingestCaptureEvent(commandResult, "ble")
                 }
-                if (snapshot.state != previousState) {
-                    previousState = snapshot.state
-                    snapshot.state?.let { ingestCaptureEvent(it, "ble") }
+                val state = snapshot.state
+                if (state != null && state != previousState) {
+                    ingestCaptureEvent(state, "ble")
                 }
-                publishCaptureState()
-                // The timeout is cancelled only once the tracker holds no pending capture.
-                if (captureTracker.pending == null) captureTimeoutJob?.cancel()
+                previousCommandResult = commandResult
+                previousState = state
             }
         }
     }
@@ -669,9 +666,6 @@ class ReceiverController(
 
     private fun observePreview() {
         supervisorScope.launch {
-            // rememberedReceiver is read whenever one of these flows emits; it is not observed
-            // itself. A change to it alone does not update the coordinator until another emission
-            // arrives.
             combine(
                 client.connectionState,
                 client.previewSupported,
