@@ -5,10 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.garvano.stereorx.ui.DiagnosticsExportConsentDialog
@@ -20,21 +17,18 @@ internal fun MainActivityContent(activity: MainActivity) {
             color = MaterialTheme.colorScheme.background,
         ) {
             // rememberSaveable keeps the dialog flag across configuration changes.
-            var showDiagnosticsExport by rememberSaveable { mutableStateOf(false) }
+            val showDiagnosticsExport = rememberSaveable { ShowDiagnosticsExportState() }
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 // The permission gate can ask for the diagnostics export dialog.
-                PermissionGate(activity.fleet) { showDiagnosticsExport = true }
+                PermissionGate(activity.fleet, OpenDiagnosticsExportDialog(showDiagnosticsExport))
                 // The dialog is composed only while the flag is true and sits in the same Box as
                 // the gate.
-                if (showDiagnosticsExport) {
+                if (showDiagnosticsExport.value) {
                     // Confirm clears the flag before starting the export, so the dialog leaves
                     // composition either way. Dismiss only clears the flag and exports nothing.
                     DiagnosticsExportConsentDialog(
-                        onConfirm = {
-                            showDiagnosticsExport = false
-                            activity.exportDiagnostics()
-                        },
-                        onDismiss = { showDiagnosticsExport = false },
+                        onConfirm = ConfirmDiagnosticsExport(activity, showDiagnosticsExport),
+                        onDismiss = DismissDiagnosticsExport(showDiagnosticsExport),
                     )
                 }
             }

@@ -52,8 +52,10 @@ fun StereoOpsDashboard(fleet: FleetController, onExportDiagnostics: () -> Unit) 
     // reset.
     var preferredProfile by rememberSaveable { StereoOpsDashboardPreferredProfileState() }
     var pendingProfileReceiver by remember { mutableStateOf<String?>(null) }
-    var confirmStopAll by remember { mutableStateOf(false) }
-    var blockUpdateStart by remember { mutableStateOf(false) }
+    val confirmStopAllState = remember { mutableStateOf(false) }
+    var confirmStopAll by confirmStopAllState
+    val blockUpdateStartState = remember { mutableStateOf(false) }
+    var blockUpdateStart by blockUpdateStartState
     var showSessionWifi by remember { mutableStateOf(false) }
     var creatingSession by rememberSaveable { StereoOpsDashboardCreatingSessionState() }
     var maintenanceExpanded by rememberSaveable { StereoOpsDashboardMaintenanceExpandedState() }
@@ -270,21 +272,18 @@ fun StereoOpsDashboard(fleet: FleetController, onExportDiagnostics: () -> Unit) 
         )
     }
 
-    // Stop all goes through the fleet's stop intents, so a hat that is offline gets its stop on reconnect.
+    // Stop all goes through the fleet's stop intents, so a hat that is offline gets its stop when it
+    // reconnects.
     if (confirmStopAll) {
         AlertDialog(
-            onDismissRequest = { confirmStopAll = false },
+            onDismissRequest = StereoOpsDashboardDismissConfirm(confirmStopAllState),
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        // Closing the confirmation first keeps it closed even if stopping throws.
-                        confirmStopAll = false
-                        fleet.stopRecordingHats()
-                    },
+                    onClick = StereoOpsDashboardStopRecording(fleet, confirmStopAllState),
                 ) { Text("Stop all", color = RecordingRed) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmStopAll = false }) { Text("Dismiss", color = Muted) }
+                TextButton(onClick = StereoOpsDashboardDismissConfirm(confirmStopAllState)) { Text("Dismiss", color = Muted) }
             },
             title = { Text("Stop all recordings?", color = Ink, fontWeight = FontWeight.Black) },
             text = { Text("Every hat will finish the current take and return to readiness.", color = Muted) },
@@ -294,9 +293,9 @@ fun StereoOpsDashboard(fleet: FleetController, onExportDiagnostics: () -> Unit) 
 
     if (blockUpdateStart) {
         AlertDialog(
-            onDismissRequest = { blockUpdateStart = false },
+            onDismissRequest = StereoOpsDashboardUnblockUpdates(blockUpdateStartState),
             confirmButton = {
-                TextButton(onClick = { blockUpdateStart = false }) { Text("OK", color = Accent) }
+                TextButton(onClick = StereoOpsDashboardUnblockUpdates(blockUpdateStartState)) { Text("OK", color = Accent) }
             },
             title = { Text("Wait for the session to finish", color = Ink, fontWeight = FontWeight.Black) },
             text = {

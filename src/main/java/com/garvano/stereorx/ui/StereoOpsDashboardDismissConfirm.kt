@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the stop-all confirmation without stopping any recording.
  */
-private class StereoOpsDashboardDismissConfirm(
+internal class StereoOpsDashboardDismissConfirm(
     private val confirmStopAll: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.garvano.stereorx.ui
 import androidx.compose.runtime.MutableState
 import com.garvano.stereorx.fleet.FleetController
 
-private class StereoOpsDashboardStopRecording(
+internal class StereoOpsDashboardStopRecording(
     private val fleet: FleetController,
     private val confirmStopAll: MutableState<Boolean>,
 ) : () -> Unit {

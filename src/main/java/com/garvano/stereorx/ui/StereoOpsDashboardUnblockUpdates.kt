@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the blocked flag. Invoking it when already clear changes nothing.
  */
-private class StereoOpsDashboardUnblockUpdates(
+internal class StereoOpsDashboardUnblockUpdates(
     private val updatesBlocked: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
