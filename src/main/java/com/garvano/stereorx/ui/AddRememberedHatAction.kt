@@ -2,7 +2,7 @@ package com.garvano.stereorx.ui
 
 import com.garvano.stereorx.fleet.FleetHatSummary
 
-private class AddRememberedHatAction(
+internal class AddRememberedHatAction(
     private val onAddRemembered: (String) -> Unit,
     private val hat: FleetHatSummary,
 ) : () -> Unit {

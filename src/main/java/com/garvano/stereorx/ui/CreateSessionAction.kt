@@ -1,6 +1,6 @@
 package com.garvano.stereorx.ui
 
-private class CreateSessionAction(
+internal class CreateSessionAction(
     private val onCreate: (String) -> Unit,
     private val cleaned: String,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package com.garvano.stereorx.ui
 
 /** Lowercases a name using the root locale. */
-private object LowercaseName : (String) -> String {
+internal object LowercaseName : (String) -> String {
     /**
      * The result does not change with the device locale, so Turkish dotted-I rules never apply.
      */

@@ -3,7 +3,7 @@ package com.garvano.stereorx.ui
 import com.garvano.stereorx.fleet.EmptyHatsAction
 import com.garvano.stereorx.fleet.UpdateHatsAction
 
-private class MaintenanceButtonAction(
+internal class MaintenanceButtonAction(
     private val emptying: Boolean,
     private val uploadAction: EmptyHatsAction,
     private val onWifi: () -> Unit,

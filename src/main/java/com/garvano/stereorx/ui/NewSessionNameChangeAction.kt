@@ -2,7 +2,7 @@ package com.garvano.stereorx.ui
 
 import androidx.compose.runtime.MutableState
 
-private class NewSessionNameChangeAction(
+internal class NewSessionNameChangeAction(
     private val nameState: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(value: String) {

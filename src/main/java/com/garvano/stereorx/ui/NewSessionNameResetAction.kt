@@ -2,7 +2,7 @@ package com.garvano.stereorx.ui
 
 import androidx.compose.runtime.MutableState
 
-private class NewSessionNameResetAction(
+internal class NewSessionNameResetAction(
     private val name: String,
     private val nameState: MutableState<String>,
 ) : () -> Unit {

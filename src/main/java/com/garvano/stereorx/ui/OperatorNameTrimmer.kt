@@ -3,7 +3,7 @@ package com.garvano.stereorx.ui
 import com.garvano.stereorx.fleet.OperatorWorkSession
 
 /** Trims the session's operator name. */
-private object OperatorNameTrimmer : (OperatorWorkSession) -> String {
+internal object OperatorNameTrimmer : (OperatorWorkSession) -> String {
     /**
      * Strips leading and trailing whitespace, so a whitespace-only name becomes an empty string.
      */

@@ -9,9 +9,9 @@ import androidx.compose.ui.text.font.FontWeight
  * Record button label, drawn bold in ink; its RowScope receiver limits it to row-scoped content
  * slots.
  */
-private class RecordButtonLabel(private val recordButtonLabel: String) {
+internal class RecordButtonLabel(private val recordButtonLabel: String) {
     @Composable
     operator fun RowScope.invoke() {
-        Text(recordButtonLabel, color = ink, fontWeight = FontWeight.Bold)
+        Text(recordButtonLabel, color = Ink, fontWeight = FontWeight.Bold)
     }
 }

@@ -2,7 +2,7 @@ package com.garvano.stereorx.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RetryAttemptAction(
+internal class RetryAttemptAction(
     private val onRefresh: () -> Unit,
     private val searchAttempt: MutableState<Int>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 
 import com.garvano.stereorx.fleet.FleetHatSummary
 
-private class SaveNamesAction(
+internal class SaveNamesAction(
     private val hats: List<FleetHatSummary>,
     private val onDone: () -> Unit,
     private val onSave: (String, String) -> Unit,

@@ -5,7 +5,7 @@ import com.garvano.stereorx.fleet.OperatorWorkSession
 /**
  * Binds one session to the select callback, so a tap passes that session.
  */
-private class SessionSelectAction(
+internal class SessionSelectAction(
     private val onSelect: (OperatorWorkSession) -> Unit,
     private val session: OperatorWorkSession,
 ) : () -> Unit {

@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.SignalWifiBad
 import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -56,9 +57,11 @@ import com.garvano.stereorx.protocol.UploadState
  * Upload + session review. Upload commands are acknowledged asynchronously, so the action
  * button shows pending states until the upload state stream catches up.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SessionsSheet(controller: ReceiverController, onDismiss: () -> Unit) {
-    val upload by controller.upload.collectAsState()
+    val uploadState = controller.upload.collectAsState()
+    val upload by uploadState
     val command by controller.uploadCommandState.collectAsState()
     val ota by controller.ota.collectAsState()
     // A null OTA state is not in the set, so it counts as not updating. While any of these stages
@@ -72,15 +75,13 @@ fun SessionsSheet(controller: ReceiverController, onDismiss: () -> Unit) {
     // recomposition.
     LaunchedEffect(Unit) { controller.listSessions() }
 
-    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = background) {
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = Background) {
         Column(modifier = Modifier.fillMaxWidth()) {
             SheetHeader("Sessions", onDismiss, modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp)) {
                 // Refresh is offered only once sessions exist. An empty list depends on the
                 // listing requested when the sheet opens.
                 if (upload.sessions.isNotEmpty()) {
-                    IconButton(onClick = { controller.listSessions() }) {
-                        Icon(Icons.Filled.Refresh, contentDescription = "Refresh sessions", tint = accentText)
-                    }
+                    SessionsSheetRefreshSlot(controller, uploadState)
                 }
             }
             Column(
@@ -96,9 +97,9 @@ fun SessionsSheet(controller: ReceiverController, onDismiss: () -> Unit) {
                     receiverUpdating = receiverUpdating,
                     hasSessions = upload.sessions.isNotEmpty(),
                     listing = upload.listing,
-                    onUploadAll = { controller.uploadAllPendingSessions() },
-                    onPause = { controller.pauseUpload() },
-                    onResume = { controller.resumeUpload() },
+                    onUploadAll = SessionsSheetUploadAll(controller),
+                    onPause = SessionsSheetPauseUpload(controller),
+                    onResume = SessionsSheetResumeUpload(controller),
                 )
 
                 commandError(command)?.let { WarningCard(it) }
@@ -114,10 +115,7 @@ fun SessionsSheet(controller: ReceiverController, onDismiss: () -> Unit) {
                         upload.sessions.isEmpty() ->
                             NoticeCard("No finalized sessions were reported.")
                         else -> FloatingCard(padding = 4.dp, spacing = 0.dp) {
-                            upload.sessions.forEachIndexed { index, session ->
-                                if (index > 0) HairlineDivider(start = 46.dp)
-                                SessionRow(session)
-                            }
+                            SessionsSheetSessionList(uploadState)
                         }
                     }
                 }
@@ -149,15 +147,15 @@ private fun UploadCard(
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 uploadStateIcon(state), contentDescription = null, modifier = Modifier.size(19.dp),
-                tint = if (state == UploadState.FAILED) recordingRed else ink,
+                tint = if (state == UploadState.FAILED) RecordingRed else Ink,
             )
             Spacer(Modifier.width(10.dp))
             Column(modifier = Modifier.weight(1f)) {
-                Text(uploadStateTitle(state), color = ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                Text(uploadStateTitle(state), color = Ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 event.internet?.let {
                     Text(
                         if (it) "Receiver validated internet access" else "Receiver has not validated internet access",
-                        color = muted, fontSize = 12.sp,
+                        color = Muted, fontSize = 12.sp,
                     )
                 }
             }
@@ -176,23 +174,23 @@ private fun UploadCard(
                 val queued = event.queued
                 // The count line appears only when the receiver reports both numbers.
                 if (done != null && queued != null) {
-                    Text("$done done · $queued remaining", color = muted, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                    Text("$done done · $queued remaining", color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Medium)
                 }
             }
         }
 
         event.sessionId?.let { sessionId ->
             Column {
-                Text(sessionId, color = ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace)
+                Text(sessionId, color = Ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace)
                 // Blank file names are dropped, not rendered as an empty line.
                 event.file?.takeIf { it.isNotBlank() }?.let {
-                    Text(it, color = muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    Text(it, color = Muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 }
             }
         }
         // Blank errors are skipped so no empty red line appears.
         event.error?.takeIf { it.isNotBlank() }?.let {
-            Text(it, color = recordingRed, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+            Text(it, color = RecordingRed, fontSize = 13.sp, fontWeight = FontWeight.Medium)
         }
 
         UploadAction(state, command, receiverUpdating, hasSessions, listing, onUploadAll, onPause, onResume)
@@ -216,10 +214,10 @@ private fun UploadAction(
     // then PAUSING. For example, an accepted PAUSE while the state still reads UPLOADING shows
     // "Pausing…" instead of the Pause button.
     when {
-        receiverUpdating -> PrimaryPillButton("Receiver update in progress…", onClick = {}, enabled = false, loading = true)
-        pendingTitle != null -> PrimaryPillButton(pendingTitle, onClick = {}, enabled = false, loading = true)
+        receiverUpdating -> PrimaryPillButton("Receiver update in progress…", onClick = SessionsSheetUploadActionNoOp1, enabled = false, loading = true)
+        pendingTitle != null -> PrimaryPillButton(pendingTitle, onClick = SessionsSheetUploadActionNoOp2, enabled = false, loading = true)
         state == UploadState.PAUSING ->
-            PrimaryPillButton("Finishing the current upload part…", onClick = {}, enabled = false, loading = true)
+            PrimaryPillButton("Finishing the current upload part…", onClick = SessionsSheetUploadActionNoOp3, enabled = false, loading = true)
         // Waiting for network counts as an active upload, so it can still be paused.
         state == UploadState.UPLOADING || state == UploadState.WAITING_NETWORK ->
             PrimaryPillButton("Pause upload", onClick = onPause, icon = Icons.Filled.PauseCircle)
@@ -235,7 +233,7 @@ private fun UploadAction(
 }
 
 @Composable
-private fun SessionRow(session: ReceiverSession) {
+internal fun SessionRow(session: ReceiverSession) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -246,23 +244,23 @@ private fun SessionRow(session: ReceiverSession) {
         Box(modifier = Modifier.width(22.dp).height(24.dp), contentAlignment = Alignment.Center) {
             Icon(
                 sessionStateIcon(session.state), contentDescription = null, modifier = Modifier.size(16.dp),
-                tint = if (session.state == SessionUploadState.FAILED) recordingRed else ink,
+                tint = if (session.state == SessionUploadState.FAILED) RecordingRed else Ink,
             )
         }
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(session.id, color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace)
+            Text(session.id, color = Ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace)
             Text(
                 "${formatFileSize(session.bytes)} · ${sessionStateTitle(session.state)}",
-                color = muted, fontSize = 12.sp, fontWeight = FontWeight.Medium,
+                color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Medium,
             )
             session.startedUnixMs?.let {
-                Text("Start  ${formatUtcTimestamp(it)}", color = inkFaint, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+                Text("Start  ${formatUtcTimestamp(it)}", color = InkFaint, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
             }
             session.stoppedUnixMs?.let {
                 // The extra spaces pad "Stop" to the width of "Start  " so both timestamps align
                 // in monospace.
-                Text("Stop   ${formatUtcTimestamp(it)}", color = inkFaint, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+                Text("Stop   ${formatUtcTimestamp(it)}", color = InkFaint, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
             }
         }
     }

@@ -50,13 +50,15 @@ fun StereoOpsDashboard(fleet: FleetController, onExportDiagnostics: () -> Unit) 
     var showProfileChooser by remember { mutableStateOf(false) }
     // These three use rememberSaveable so they survive configuration changes. The other flags
     // reset.
-    var preferredProfile by rememberSaveable { preferredProfileState() }
+    var preferredProfile by rememberSaveable { StereoOpsDashboardPreferredProfileState() }
     var pendingProfileReceiver by remember { mutableStateOf<String?>(null) }
-    var confirmStopAll by remember { mutableStateOf(false) }
-    var blockUpdateStart by remember { mutableStateOf(false) }
+    val confirmStopAllState = remember { mutableStateOf(false) }
+    var confirmStopAll by confirmStopAllState
+    val blockUpdateStartState = remember { mutableStateOf(false) }
+    var blockUpdateStart by blockUpdateStartState
     var showSessionWifi by remember { mutableStateOf(false) }
-    var creatingSession by rememberSaveable { creatingSessionState() }
-    var maintenanceExpanded by rememberSaveable { maintenanceExpandedState() }
+    var creatingSession by rememberSaveable { StereoOpsDashboardCreatingSessionState() }
+    var maintenanceExpanded by rememberSaveable { StereoOpsDashboardMaintenanceExpandedState() }
     // These three are keyed on the active session id, so switching sessions starts them empty.
     val autoAdmissionAttempts = remember(activeWorkSession?.id) { mutableStateMapOf<String, Boolean>() }
     var findHatsSelection by remember(activeWorkSession?.id) { mutableStateOf<Set<String>>(emptySet()) }
@@ -190,6 +192,7 @@ fun StereoOpsDashboard(fleet: FleetController, onExportDiagnostics: () -> Unit) 
         onWrap = fleet::beginWrap,
         onResume = fleet::resumeOperation,
         onFinishWrap = fleet::finishWrap,
+        onCardCollected = fleet::setCardCollected,
         onStartMaintenance = fleet::startMaintenance,
         onPauseMaintenance = fleet::pauseMaintenanceUpload,
         onResumeMaintenance = fleet::resumeMaintenanceUpload,
@@ -216,6 +219,8 @@ fun StereoOpsDashboard(fleet: FleetController, onExportDiagnostics: () -> Unit) 
             receiver,
             operatorFlow.personNames[key] ?: "Person ${hats.indexOf(receiver) + 1}",
             activeWorkSession?.name.orEmpty(),
+            fleet.controllerFor(receiver.address),
+            onExportDiagnostics,
             { fleet.selectReceiver(null) },
             { fleet.removeReceiverFromSession(receiver.address) },
         )
@@ -267,41 +272,39 @@ fun StereoOpsDashboard(fleet: FleetController, onExportDiagnostics: () -> Unit) 
         )
     }
 
-    // Stop all goes through the wrap flow rather than stopping each controller directly.
+    // Stop all goes through the fleet's stop intents, so a hat that is offline gets its stop when it
+    // reconnects.
     if (confirmStopAll) {
         AlertDialog(
-            onDismissRequest = { confirmStopAll = false },
+            onDismissRequest = StereoOpsDashboardDismissConfirm(confirmStopAllState),
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        fleet.beginWrap()
-                        confirmStopAll = false
-                    },
-                ) { Text("Stop all", color = red) }
+                    onClick = StereoOpsDashboardStopRecording(fleet, confirmStopAllState),
+                ) { Text("Stop all", color = RecordingRed) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmStopAll = false }) { Text("Dismiss", color = muted) }
+                TextButton(onClick = StereoOpsDashboardDismissConfirm(confirmStopAllState)) { Text("Dismiss", color = Muted) }
             },
-            title = { Text("Stop all recordings?", color = text, fontWeight = FontWeight.Black) },
-            text = { Text("Every hat will finish the current take and return to readiness.", color = muted) },
-            containerColor = panel,
+            title = { Text("Stop all recordings?", color = Ink, fontWeight = FontWeight.Black) },
+            text = { Text("Every hat will finish the current take and return to readiness.", color = Muted) },
+            containerColor = Panel,
         )
     }
 
     if (blockUpdateStart) {
         AlertDialog(
-            onDismissRequest = { blockUpdateStart = false },
+            onDismissRequest = StereoOpsDashboardUnblockUpdates(blockUpdateStartState),
             confirmButton = {
-                TextButton(onClick = { blockUpdateStart = false }) { Text("OK", color = accent) }
+                TextButton(onClick = StereoOpsDashboardUnblockUpdates(blockUpdateStartState)) { Text("OK", color = Accent) }
             },
-            title = { Text("Wait for the session to finish", color = text, fontWeight = FontWeight.Black) },
+            title = { Text("Wait for the session to finish", color = Ink, fontWeight = FontWeight.Black) },
             text = {
                 Text(
                     "Update hats is available after the current operation or recording finishes.",
-                    color = muted,
+                    color = Muted,
                 )
             },
-            containerColor = panel,
+            containerColor = Panel,
         )
     }
 }

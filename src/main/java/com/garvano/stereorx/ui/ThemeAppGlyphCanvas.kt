@@ -7,11 +7,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
-private object ThemeAppGlyphCanvas : DrawScope.() -> Unit {
+private object ThemeAppGlyphCanvas : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope): Unit = with(canvas) {
         // The rounded square fills the canvas, with corners at 28% of the width.
         drawRoundRect(
-            color = ink,
+            color = Ink,
             size = Size(size.width, size.height),
             cornerRadius = CornerRadius(size.width * .28f),
         )

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 
 import com.garvano.stereorx.fleet.SessionWifiSnapshot
 
-private class WifiStatusRowContent(
+internal class WifiStatusRowContent(
     private val allOnlineConnected: Boolean,
     private val sessionWifi: SessionWifiSnapshot,
     private val someConnected: Boolean,
