@@ -272,6 +272,7 @@ class StereoRxBleClient(
             bluetoothTurnedOff()
             return
         }
+        scanWanted = false
         if (scanning) {
             runCatching { adapter.bluetoothLeScanner?.stopScan(scanCallback) }
             scanning = false
@@ -286,7 +287,7 @@ class StereoRxBleClient(
             _ota.value = OtaSnapshot()
         }
         _deviceAddress.value = address
-        _deviceName.value = name
+        _deviceName.value = name ?: _devices.value.firstOrNull { it.address.equals(address, ignoreCase = true) }?.name
         _message.value = null
         _previewSupported.value = false
         val token = generation.next()
