@@ -1,0 +1,93 @@
+package com.garvano.stereorx.ui
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.garvano.stereorx.stubs.StandInReceiver
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PlainReceiverDashboardTest : ReceiverScreenTest(index = 6) {
+    private fun hostDashboard() = host { PlainReceiverDashboard(controller, onExportDiagnostics = {}, onRequestNearbyAccess = {}) }
+
+    @Test
+    fun recordTabShowsLivePreviewAndRecordsWithTheChosenProfile() {
+        receiver.offersH265 = false
+        hostDashboard()
+        waitFor { shows("Your receiver is ready") }
+        tapDescription("Record")
+        waitFor { shows("Ready to record") && showsDescription("Live receiver preview") }
+        tap("Record", matcher = hasText("Record") and !hasText("━"))
+        waitFor { shows("RECORDING AS") }
+        rule.onNode(isToggleable()).performClick()
+        tap("Record", inDialog = true)
+        waitFor { receiver.captureState == "recording" && shows("Indoor profile confirmed by receiver") && shows("Stop") }
+        tap("Stop")
+        waitFor { receiver.captureState == "idle" && shows("Saved on your receiver") }
+    }
+
+    @Test
+    fun recordingsTabBacksUpPausesAndResumes() {
+        receiver.sessions += StandInReceiver.RecordedSession("session-1", 1_700_000_000_000, 1_700_000_060_000, 4_000_000)
+        receiver.uploadBytesPerSecond = 1_000
+        hostDashboard()
+        tapDescription("Recordings")
+        waitFor { shows("1 reported") }
+        tap("Back up all recordings")
+        waitFor { shows("Pause backup") }
+        tap("Pause backup")
+        waitFor { shows("Resume backup") }
+        assertEquals("paused_user", receiver.sessions.single().state)
+        tap("Resume backup")
+        waitFor { shows("Pause backup") && receiver.sessions.single().state == "uploading" }
+    }
+
+    @Test
+    fun homeLeadsToTheHealthAndStorageChecks() {
+        receiver.imuPresent = false
+        hostDashboard()
+        waitFor { shows("Check the receiver before recording") && shows("Motion sensor is not connected.") }
+        tap("Receiver check")
+        waitFor { shows("Parts of the receiver") && shows("Needs attention") }
+        tapDescription("Home")
+        tap("Space on the receiver")
+        waitFor { shows("512.0 GB") }
+    }
+
+    @Test
+    fun wifiSheetJoinsASecuredNetworkAfterAWrongPassword() {
+        hostDashboard()
+        tap("Receiver Wi-Fi")
+        waitFor { shows("FieldKit") && shows("Cafe Guest") }
+        tap("FieldKit")
+        rule.onNode(hasSetTextAction()).performTextInput("wrong")
+        tap("Connect")
+        waitFor { shows("Authentication failed") }
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.onNode(hasSetTextAction()).performTextInput("stereo-field")
+        tap("Connect")
+        waitFor { shows("Connected") && receiver.wifiSsid == "FieldKit" }
+    }
+
+    @Test
+    fun otaCardChecksAndUpdatesButNotWhileRecording() {
+        hostDashboard()
+        tap("Refresh update status")
+        waitFor { shows("Update receiver") }
+        receiver.startCapture("outdoor", 90)
+        waitFor { shows("Update after recording") }
+        rule.onNode(hasText("Update after recording")).assertIsNotEnabled()
+        receiver.stopCapture(91)
+        waitFor { shows("Update receiver") }
+        tap("Update receiver")
+        waitFor { shows("Receiver reports update complete") }
+        assertEquals(101, receiver.installedBuild)
+    }
+}
