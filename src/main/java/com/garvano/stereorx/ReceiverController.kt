@@ -84,7 +84,7 @@ class ReceiverController(
     private val nonces = RequestNonceGenerator()
     private val lanControl = LanControlClient()
     private val captureDispatcher = LanFirstCaptureDispatcher(
-        sendLan = lanControl::sendCapture,
+        sendLan = CaptureDispatcher(lanControl),
         sendBle = { payload -> client.write(GattContract.capture, payload) },
     )
     /**
@@ -93,7 +93,7 @@ class ReceiverController(
      */
     private val lanPreviewEvents = MutableSharedFlow<PreviewEvent>(extraBufferCapacity = 16)
     private val previewDispatcher = LanFirstPreviewDispatcher(
-        sendLan = lanControl::sendPreview,
+        sendLan = PreviewDispatcher(lanControl),
         sendBle = { payload -> client.write(GattContract.preview, payload) },
     )
 
@@ -134,9 +134,9 @@ class ReceiverController(
     val ota = client.ota
     private val previewCoordinator = PreviewCoordinator(
         supervisorScope,
-        ::dispatchPreviewCommand,
-        ::readPreviewTruth,
-        nonces::next,
+        PreviewCommandRef(this),
+        TruthReadRef(this),
+        NonceRef(nonces),
         networkAcquirer = createDirectPreviewNetworkAcquirer(appContext, diagnostics),
         diagnostics = diagnostics,
     )
@@ -700,7 +700,7 @@ class ReceiverController(
 
     // Sends a preview command over LAN when the receiver address is known,
     // otherwise (or on LAN failure) over BLE; returns whether it was sent.
-    private suspend fun dispatchPreviewCommand(payload: ByteArray): Boolean =
+    internal suspend fun dispatchPreviewCommand(payload: ByteArray): Boolean =
         when (val result = previewDispatcher.send(_lanReceiverIp.value, payload)) {
             is PreviewDispatchResult.Lan -> {
                 diagnostics.record(
@@ -724,7 +724,7 @@ class ReceiverController(
             }
         }
 
-    private suspend fun readPreviewTruth(): Boolean {
+    internal suspend fun readPreviewTruth(): Boolean {
         val receiverIp = _lanReceiverIp.value?.takeIf { it.isNotBlank() }
         if (receiverIp == null) return client.read(GattContract.preview)
         return try {
