@@ -309,9 +309,8 @@ class StandInReceiver(
     var uploadBytesPerSecond = 400_000_000L
     var progressTickMs = 50L
     private var uploadState = "idle"
-    /** Counts the "upload_all" runs, reported as the upload state's `run`. */
-    private var uploadRun = 0
     private var uploadRequestId: Int? = null
+    private var uploadRun = 0
     private var uploadTask: ScheduledFuture<*>? = null
 
     /** Partner codes this receiver's upload service knows, with the organisation each names. */
@@ -415,7 +414,7 @@ class StandInReceiver(
                 val pending = sessions.filter { it.state != "uploaded" }
                 if (pending.isEmpty()) return@withLock uploadRejected(requestId, cmd, "nothing_to_upload")
                 pending.forEach { it.state = "queued" }
-                uploadRun += 1
+                uploadRun++
                 uploadAccepted(requestId, cmd)
                 startUploadTicks()
                 uploadStateJson()
