@@ -79,7 +79,7 @@ abstract class OperatorJobs {
             rule.waitForIdle()
             surfaceTextureViews()
             if (condition()) return
-            Thread.sleep(20)
+            Thread.sleep(50)
         }
         assertTrue("condition not met in time; the screen shows: ${screen()}", condition())
     }
