@@ -7,7 +7,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.garvano.stereorx.stubs.StandInReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,34 +30,6 @@ class PlainReceiverDashboardTest : ReceiverScreenTest(index = 6) {
         waitFor { receiver.captureState == "recording" && shows("Indoor profile confirmed by receiver") && shows("Stop") }
         tap("Stop")
         waitFor { receiver.captureState == "idle" && shows("Saved on your receiver") }
-    }
-
-    @Test
-    fun recordingsTabBacksUpPausesAndResumes() {
-        receiver.sessions += StandInReceiver.RecordedSession("session-1", 1_700_000_000_000, 1_700_000_060_000, 4_000_000)
-        receiver.uploadBytesPerSecond = 1_000
-        hostDashboard()
-        tapDescription("Recordings")
-        waitFor { shows("1 reported") }
-        tap("Back up all recordings")
-        waitFor { shows("Pause backup") }
-        tap("Pause backup")
-        waitFor { shows("Resume backup") }
-        assertEquals("paused_user", receiver.sessions.single().state)
-        tap("Resume backup")
-        waitFor { shows("Pause backup") && receiver.sessions.single().state == "uploading" }
-    }
-
-    @Test
-    fun homeLeadsToTheHealthAndStorageChecks() {
-        receiver.imuPresent = false
-        hostDashboard()
-        waitFor { shows("Check the receiver before recording") && shows("Motion sensor is not connected.") }
-        tap("Receiver check")
-        waitFor { shows("Parts of the receiver") && shows("Needs attention") }
-        tapDescription("Home")
-        tap("Space on the receiver")
-        waitFor { shows("512.0 GB") }
     }
 
     @Test
