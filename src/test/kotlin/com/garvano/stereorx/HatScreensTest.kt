@@ -33,7 +33,7 @@ class HatScreensTest : OperatorJobs() {
     private fun preview(index: Int) = rule.activity.fleet.controllerFor(receivers[index].bleAddress)!!.previewState.value
 
     @Test
-    fun livePreviewDecodesTheH265StreamAndFallsBackToJpegFrames() {
+    fun livePreviewDecodesTheH265StreamFallsBackToJpegFramesAndAHatLeavesTheSession() {
         StandInLanServer.registerHevcDecoder()
         receivers[1].offersH265 = false
         startSession("Day one", count = 2)
@@ -50,6 +50,10 @@ class HatScreensTest : OperatorJobs() {
         tapInHat("Record")
         waitUntil { rule.onAllNodes(hasContentDescription("Live receiver preview")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(PreviewTransport.JPEG, (preview(1) as PreviewUiState.Live).frame.transport)
+
+        tapInHat("Remove from session")
+        waitUntil { rule.activity.fleet.hats.value.map { it.address } == listOf(receivers[0].bleAddress) }
+        rule.onNode(hasContentDescription("Open ${receivers[1].advertisedName}")).assertDoesNotExist()
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -307,7 +308,7 @@ internal fun ArtifactOperatorApp(
                         val key = keyForReceiver(hat.address)
                         val collected = key in operatorFlow.collectedReceiverKeys
                         Row(
-                            Modifier.fillMaxWidth().clickable { onCardCollected(hat.address, !collected) },
+                            Modifier.fillMaxWidth().toggleable(collected) { onCardCollected(hat.address, it) },
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Checkbox(checked = collected, onCheckedChange = null)
