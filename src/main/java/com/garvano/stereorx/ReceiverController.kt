@@ -137,7 +137,7 @@ class ReceiverController(
         PreviewCommandRef(this),
         TruthReadRef(this),
         NonceRef(nonces),
-        networkAcquirer = createDirectPreviewNetworkAcquirer(appContext, diagnostics),
+        directNetworkAcquirer = createDirectPreviewNetworkAcquirer(appContext, diagnostics),
         diagnostics = diagnostics,
     )
     val previewState = previewCoordinator.state
@@ -214,11 +214,11 @@ class ReceiverController(
 
     fun stop() {
         running = false
-        // Reporting no remembered receiver makes the coordinator stop preview before the BLE
+        // Reporting the receiver as not ready makes the coordinator stop preview before the BLE
         // client closes.
         previewCoordinator.updateReceiver(
-            hasRememberedReceiver = false,
-            canPreview = client.previewSupported.value,
+            ready = false,
+            supportsPreview = client.previewSupported.value,
         )
         reconnectJob?.cancel()
         reconnectJob = null

@@ -41,7 +41,7 @@ class PreviewCoordinator(
     private val nextRequestId: () -> Int,
     private val frameSource: PreviewFrameSource = PreviewFrameClient(),
     private val nativePlayer: NativePreviewPlayer = MediaCodecH265PreviewPlayer(),
-    private val networkAcquirer: DirectPreviewNetworkAcquirer = UnsupportedDirectPreviewNetworkAcquirer,
+    private val directNetworkAcquirer: DirectPreviewNetworkAcquirer = UnsupportedDirectPreviewNetworkAcquirer,
     private val timing: PreviewTiming = PreviewTiming(),
     private val diagnostics: DiagnosticRecorder = NoOpDiagnosticRecorder
 ) {
@@ -92,10 +92,10 @@ class PreviewCoordinator(
         reconcile()
     }
 
-    fun updateReceiver(hasRememberedReceiver: Boolean, canPreview: Boolean) {
-        if (closed || (receiverReady == hasRememberedReceiver && supported == canPreview)) return
-        receiverReady = hasRememberedReceiver
-        supported = canPreview
+    fun updateReceiver(ready: Boolean, supportsPreview: Boolean) {
+        if (closed || (receiverReady == ready && supported == supportsPreview)) return
+        receiverReady = ready
+        supported = supportsPreview
         diagnostics.record(
             DiagnosticEvent.PREVIEW_LIFECYCLE,
             DiagnosticField.ACTION to "receiver_changed",
@@ -569,7 +569,7 @@ class PreviewCoordinator(
     private fun requestDirectRouteIfEligible(expectedSession: PreviewSession): Boolean {
         // This is refused when the session is already direct, a direct attempt is in flight, a
         // lease is held, or the budget is spent.
-        if (!active || session != expectedSession || expectedSession.connectionFactory != null || !networkAcquirer.supported ||
+        if (!active || session != expectedSession || expectedSession.connectionFactory != null || !directNetworkAcquirer.supported ||
             directFallbackAttempts >= timing.directFallbackLimit || currentDirectRequestId != null ||
             directAcquisitionRequestId != null || directLease != null) {
             return false
@@ -900,7 +900,7 @@ class PreviewCoordinator(
      * Delegates to the coordinator's acquirer and passes the offer through unchanged.
      */
     private suspend fun acquireDirectNetworkResult(coordinator: PreviewCoordinator, offer: DirectPreviewNetworkOffer): DirectNetworkAcquisition =
-        coordinator.networkAcquirer.acquire(offer)
+        coordinator.directNetworkAcquirer.acquire(offer)
 
     private class NativeStreamEventHandler(
         private val coordinator: PreviewCoordinator,

@@ -73,7 +73,7 @@ class PreviewCoordinatorTest {
     private fun show() = onCoordinator {
         setVisible(true)
         setForeground(true)
-        updateReceiver(hasRememberedReceiver = true, canPreview = true)
+        updateReceiver(ready = true, supportsPreview = true)
     }
 
     private fun awaitState(timeoutMs: Long = 8_000, predicate: (PreviewUiState) -> Boolean): PreviewUiState =
