@@ -6,6 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.security.SecureRandom
 
 class ProtocolDecodingTest {
     private fun bytes(json: String) = json.toByteArray(Charsets.UTF_8)
@@ -66,10 +67,12 @@ class ProtocolDecodingTest {
         assertFailsWith<IllegalArgumentException> { ProtocolCommands.setPartner("ab!", 3) }
         assertFailsWith<IllegalArgumentException> { ProtocolCommands.stop(0) }
         assertFalse(org.json.JSONObject(String(ProtocolCommands.connectWifi("net", "", 4))).has("password"))
-        val generator = RequestNonceGenerator()
-        val ids = List(200) { generator.next() }
-        assertTrue(ids.all { it > 0 })
-        assertTrue(ids.windowed(65).all { it.toSet().size == 65 })
+        // Drawn 0, 0, 4: the first id is 1, never 0, and the second draw of 0 is skipped as recently used.
+        val draws = listOf(0, 0, 4).iterator()
+        val generator = RequestNonceGenerator(object : SecureRandom() {
+            override fun nextInt(bound: Int) = draws.next()
+        })
+        assertEquals(listOf(1, 5), List(2) { generator.next() })
     }
 
     private inline fun <reified T : Throwable> assertFailsWith(block: () -> Unit) {
