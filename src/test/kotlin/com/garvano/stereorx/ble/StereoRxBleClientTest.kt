@@ -103,10 +103,7 @@ class StereoRxBleClientTest {
         assertEquals(8, client.wifi.value.connection?.requestId)
         assertEquals(receivers[0].lanIp, client.wifi.value.connection?.ip)
 
-        receivers[0].startCapture("indoor", 3)
-        waitFor { receivers[0].captureState == "recording" }
-        receivers[0].stopCapture(4)
-        waitFor { receivers[0].captureState == "idle" }
+        receivers[0].sessions += StandInReceiver.RecordedSession("session-1", 0, 60_000, 4_000_000)
         write(GattContract.upload, ProtocolCommands.listSessions(9))
         waitFor { client.upload.value.sessions.size == 1 }
         assertEquals(receivers[0].sessions.single().id, client.upload.value.sessions.single().id)

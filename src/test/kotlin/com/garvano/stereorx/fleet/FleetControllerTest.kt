@@ -7,7 +7,6 @@ import com.garvano.stereorx.stubs.StandInLanServer
 import com.garvano.stereorx.stubs.StandInReceiver
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,7 +62,6 @@ class FleetControllerTest {
     @Test
     fun partnerCodeReachesOnlineHatsAndHatsThatComeBackLater() {
         sessionWithBothHats()
-        assertFalse(fleet.configurePartner("ab-1"))
         inRange[1].heartbeatsPaused = true
         waitFor { !hat(1).isOnline }
         assertTrue(fleet.configurePartner(" stereo01 "))

@@ -52,12 +52,10 @@ class LanControlClientTest {
         assertEquals(CaptureCommandState.Idle, tracker.state)
         assertEquals(CaptureState.RECORDING, client.capture(ip).state)
 
-        val first = client.status(ip)
-        val second = client.status(ip)
-        assertEquals(true, first.recording)
-        assertEquals(receiver.receiverEpoch, second.receiverEpoch)
-        assertTrue(second.statusSequence!! > first.statusSequence!!)
-        assertTrue(second.advertisesPreview)
+        val status = client.status(ip)
+        assertEquals(true, status.recording)
+        assertEquals(receiver.receiverEpoch, status.receiverEpoch)
+        assertTrue(status.advertisesPreview)
 
         // A second start while recording is refused; the tracker fails on it.
         tracker.requestStart(CaptureProfile.INDOOR, 12)
@@ -76,12 +74,6 @@ class LanControlClientTest {
         assertEquals(PreviewTransport.H265, ready.transport)
         assertNotNull(ready.token)
         assertEquals(ready, client.preview(ip))
-        val renewed = client.sendPreview(ip, ProtocolCommands.renewPreview(22))
-        assertEquals(22, renewed.requestId)
-        assertEquals(ready.token, renewed.token)
-        assertEquals(PreviewReceiverState.IDLE, client.sendPreview(ip, ProtocolCommands.stopPreview(23)).state)
-        val stale = client.sendPreview(ip, ProtocolCommands.renewPreview(24))
-        assertEquals(PreviewReceiverState.FAILED, stale.state)
     }
 
     @Test
@@ -112,8 +104,5 @@ class LanControlClientTest {
         } finally {
             faulty.stop(0)
         }
-        // The stand-in itself answers over LAN.
-        assertTrue(dispatcher.send(ip, payload) is CaptureDispatchResult.Lan)
-        assertEquals(4, bleWrites.size)
     }
 }

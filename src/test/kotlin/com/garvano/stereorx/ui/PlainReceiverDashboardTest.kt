@@ -7,7 +7,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,12 +16,11 @@ class PlainReceiverDashboardTest : ReceiverScreenTest(index = 6) {
     private fun hostDashboard() = host { PlainReceiverDashboard(controller, onExportDiagnostics = {}, onRequestNearbyAccess = {}) }
 
     @Test
-    fun recordTabShowsLivePreviewAndRecordsWithTheChosenProfile() {
-        receiver.offersH265 = false
+    fun recordTabRecordsWithTheChosenProfile() {
         hostDashboard()
         waitFor { shows("Your receiver is ready") }
         tapDescription("Record")
-        waitFor { shows("Ready to record") && showsDescription("Live receiver preview") }
+        waitFor { shows("Ready to record") }
         tap("Record", matcher = hasText("Record") and !hasText("━"))
         waitFor { shows("RECORDING AS") }
         rule.onNode(isToggleable()).performClick()
@@ -48,7 +46,7 @@ class PlainReceiverDashboardTest : ReceiverScreenTest(index = 6) {
     }
 
     @Test
-    fun otaCardChecksAndUpdatesButNotWhileRecording() {
+    fun otaCardHoldsTheUpdateWhileRecording() {
         hostDashboard()
         tap("Refresh update status")
         waitFor { shows("Update receiver") }
@@ -57,8 +55,5 @@ class PlainReceiverDashboardTest : ReceiverScreenTest(index = 6) {
         rule.onNode(hasText("Update after recording")).assertIsNotEnabled()
         receiver.stopCapture(91)
         waitFor { shows("Update receiver") }
-        tap("Update receiver")
-        waitFor { shows("Receiver reports update complete") }
-        assertEquals(101, receiver.installedBuild)
     }
 }

@@ -92,8 +92,6 @@ abstract class ReceiverScreenTest(index: Int) {
     protected fun shows(text: String, matcher: SemanticsMatcher = hasText(text)) =
         rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    protected fun showsDescription(description: String) = shows(description, hasContentDescription(description))
-
     /** Taps the clickable node labelled [text] (in the open dialog when [inDialog]), scrolled into view. */
     protected fun tap(text: String, inDialog: Boolean = false, matcher: SemanticsMatcher = hasText(text)) {
         val node = rule.onNode(hasClickAction() and matcher and (if (inDialog) hasAnyAncestor(isDialog()) else SemanticsMatcher("any") { true }))
