@@ -237,8 +237,8 @@ class ReceiverController(
     }
 
     fun link(device: ReceiverDevice) {
-        // The previous receiver's LAN address and keyframe flag must not carry over to the newly
-        // linked device.
+        // The previous receiver's LAN address and remembered preview support must not carry over
+        // to the newly linked device.
         _lanReceiverIp.value = null
         knownPreviewSupported = false
         rememberedReceiver = RememberedReceiver(device.address, device.name)
@@ -685,8 +685,7 @@ class ReceiverController(
         }
         supervisorScope.launch {
             client.preview.collect { event ->
-                // Null events are dropped, so the coordinator receives only actual events.
-                event?.let { previewCoordinator.ingest(it) }
+                previewCoordinator.ingest(event)
             }
         }
         // Preview results fetched over LAN come through this flow, so the coordinator ingests them

@@ -341,7 +341,7 @@ class FleetController(
                 hat.upload.state?.internet == true
             ) {
                 // Resuming continues the current run rather than starting a new one.
-                // uploadRunStarted is set to that run number.
+                // requiredUploadRun is set to that run number.
                 maintenanceHats[address] = hat.copy(requiredUploadRun = hat.upload.state?.run)
                 sessions[address]?.resumeUpload()
             }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 // Shared placeholder label for the Wi-Fi sheet's password field.
 internal object ComposableSingletonsWifiSheetKt {
     /**
-     * Defined once here, so changing inkFaint or the text alters every reuse.
+     * Defined once here, so changing InkFaint or the text alters every reuse.
      */
     internal val lambda_1: @Composable () -> Unit = { Text("Password", color = InkFaint) }
 }
