@@ -50,12 +50,10 @@ import org.robolectric.shadows.ShadowToast
 class Phone {
     // The third receiver's camera offers JPEG preview frames only (no H.265 stream).
     private val receivers = (1..3).map { StandInReceiver(index = it) }.also { it[2].offersH265 = false }
-    private val lan = receivers.map(::StandInLanServer)
+    private val lan = receivers.map(::StandInLanServer).toMutableList()
     // The receivers are in range; the phone's user has not yet given the app Bluetooth access.
-    private val ble = receivers.map(StandInBleReceiver::inRange).also {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
-        )
+    private val ble = receivers.map(StandInBleReceiver::inRange).toMutableList().also {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*BLUETOOTH_PERMISSIONS)
     }
 
     @get:Rule
@@ -75,13 +73,15 @@ class Phone {
                 when (verb) {
                     "tap" -> node(rest).performClick()
                     "longpress" -> node(rest).performTouchInput { longClick() }
+                    "away" -> away(rest.toInt() - 1)
+                    "near" -> near(rest.toInt() - 1)
                     "type" -> rest.split("=", limit = 2).let { (field, value) -> field(field.trim()).performTextReplacement(value.trim()) }
                     "allow", "deny" -> answerPermissions(verb == "allow")
                     "back" -> back()
                     "wait" -> pass(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                     "show" -> Unit
                     "quit" -> break
-                    else -> println("? tap TEXT | longpress TEXT | type FIELD = VALUE | allow | deny | back | wait SECONDS | show | quit")
+                    else -> println("? tap TEXT [#N] | longpress TEXT [#N] | away N | near N | type FIELD = VALUE | allow | deny | back | wait SECONDS | show | quit")
                 }
             }
             result.exceptionOrNull()?.let { println("! ${it.message?.lineSequence()?.first()}") }
@@ -91,8 +91,38 @@ class Phone {
         (ble + lan + receivers).forEach { it.close() }
     }
 
-    /** The node that shows [text] (or is described by it) and can be tapped, scrolled into view. */
-    private fun node(text: String): SemanticsNodeInteraction {
+    /** Receiver [index] leaves range: it stops advertising, its BLE link drops and its LAN side goes. */
+    private fun away(index: Int) {
+        if (!outOfRange.add(index)) return
+        ble[index].close()
+        lan[index].close()
+    }
+
+    private val outOfRange = mutableSetOf<Int>()
+
+    /** Receiver [index] is back in range; the app's Bluetooth access stays as the user left it. */
+    private fun near(index: Int) {
+        val application = RuntimeEnvironment.getApplication()
+        val granted = application.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+        if (!outOfRange.remove(index)) return
+        lan[index] = StandInLanServer(receivers[index])
+        ble[index] = StandInBleReceiver.inRange(receivers[index])
+        if (!granted) shadowOf(application).denyPermissions(*BLUETOOTH_PERMISSIONS)
+    }
+
+    /** Only what shows on the window on top (a dialog or sheet, else the screen) can be reached. */
+    private fun onTop(matcher: SemanticsMatcher): SemanticsMatcher {
+        val top = rule.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).lastOrNull()?.root
+        return matcher and SemanticsMatcher("on the window on top") { it.root === top }
+    }
+
+    /**
+     * The node that shows [target] (or is described by it) and can be tapped, scrolled into view; `TEXT #N` takes
+     * the N-th of the matches, counted from the top of the screen.
+     */
+    private fun node(target: String): SemanticsNodeInteraction {
+        val text = target.substringBeforeLast(" #").takeIf { target.substringAfterLast(" #").toIntOrNull() != null } ?: target
+        val nth = if (text == target) null else target.substringAfterLast(" #").toInt()
         val matchers = listOf(
             hasText(text) and hasClickAction(),
             hasContentDescription(text) and hasClickAction(),
@@ -103,24 +133,27 @@ class Phone {
         val beside = { label: SemanticsNode ->
             label.parent?.children?.firstOrNull { it.config.contains(SemanticsActions.OnClick) }?.id
         }
-        val matcher = matchers.firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
-            ?: rule.onAllNodes(hasText(text, substring = true, ignoreCase = true)).fetchSemanticsNodes()
-                .firstNotNullOfOrNull(beside)?.let { id -> SemanticsMatcher("beside \"$text\"") { it.id == id } }
+        val matcher = matchers.map(::onTop).firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+            ?: rule.onAllNodes(onTop(hasText(text, substring = true, ignoreCase = true))).fetchSemanticsNodes()
+                .firstNotNullOfOrNull(beside)?.let { id -> onTop(SemanticsMatcher("beside \"$text\"") { it.id == id }) }
             ?: error("nothing to tap shows \"$text\"")
-        // The last match is the one on top: a dialog's button before the screen's behind it.
-        val matches = rule.onAllNodes(matcher)
-        return matches[matches.fetchSemanticsNodes().size - 1].also { runCatching { it.performScrollTo() } }
+        val matches = rule.onAllNodes(matcher).fetchSemanticsNodes()
+        // Of several, the last one drawn, unless #N picks one counted from the top of the screen.
+        val chosen = if (nth == null) matches.last() else matches.sortedBy { it.boundsInRoot.top }.getOrNull(nth - 1)
+            ?: error("only ${matches.size} show \"$text\"")
+        return rule.onNode(SemanticsMatcher("\"$target\"") { it.id == chosen.id && it.root === chosen.root })
+            .also { runCatching { it.performScrollTo() } }
     }
 
     /** The text field with [label] as its label or placeholder, else the first field under a text that reads [label]. */
     private fun field(label: String): SemanticsNodeInteraction {
-        val labelled = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true, ignoreCase = true))
+        val labelled = rule.onAllNodes(onTop(hasSetTextAction() and hasText(label, substring = true, ignoreCase = true)))
         if (labelled.fetchSemanticsNodes().isNotEmpty()) return labelled[0]
-        val top = rule.onAllNodes(hasText(label, substring = true, ignoreCase = true)).fetchSemanticsNodes()
+        val top = rule.onAllNodes(onTop(hasText(label, substring = true, ignoreCase = true))).fetchSemanticsNodes()
             .lastOrNull()?.boundsInRoot?.top ?: error("no field \"$label\"")
-        val below = rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().filter { it.boundsInRoot.top >= top }
+        val below = rule.onAllNodes(onTop(hasSetTextAction())).fetchSemanticsNodes().filter { it.boundsInRoot.top >= top }
             .minByOrNull { it.boundsInRoot.top } ?: error("no field under \"$label\"")
-        return rule.onNode(SemanticsMatcher("field under \"$label\"") { it.id == below.id })
+        return rule.onNode(SemanticsMatcher("field under \"$label\"") { it.id == below.id && it.root === below.root })
     }
 
     private var answered: Any? = null
@@ -210,6 +243,10 @@ class Phone {
     }
 
     companion object {
+        private val BLUETOOTH_PERMISSIONS = arrayOf(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+        )
+
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(Phone::class.java)

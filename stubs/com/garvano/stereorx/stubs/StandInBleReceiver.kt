@@ -27,6 +27,7 @@ import java.io.Closeable
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
+import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -79,6 +80,7 @@ class StandInBleReceiver private constructor(
             handler.post { link?.notify(uuid, bytes) }
         }
         advertising.run()
+        waiting.remove(device)?.takeUnless { shadowOf(it).isClosed }?.let(::accept)
     }
 
     /** Advertising data (flags and the 128-bit service UUID), then the scan response (the complete local name). */
@@ -90,7 +92,17 @@ class StandInBleReceiver private constructor(
     }
 
     private fun accept(gatt: BluetoothGatt) {
-        if (closed) return
+        if (closed) {
+            // Out of range, the phone's stack keeps the connection waiting for the receiver to be seen again
+            // (inRange), and gives up after its connection timeout with a GATT error.
+            waiting[device] = gatt
+            handler.postDelayed({
+                if (waiting.remove(device, gatt) && !shadowOf(gatt).isClosed) {
+                    shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED)
+                }
+            }, CONNECT_TIMEOUT_MS)
+            return
+        }
         val shadow = shadowOf(gatt)
         val service = BluetoothGattService(GattContract.service, BluetoothGattService.SERVICE_TYPE_PRIMARY)
         CHARACTERISTICS.forEach { (uuid, properties) ->
@@ -218,6 +230,10 @@ class StandInBleReceiver private constructor(
 
     companion object {
         private const val ADVERTISING_INTERVAL_MS = 1_000L
+        private const val CONNECT_TIMEOUT_MS = 30_000L
+        private const val GATT_ERROR = 133
+        /** Connections the app opened while the receiver was out of range, by its device (one per phone). */
+        private val waiting = WeakHashMap<BluetoothDevice, BluetoothGatt>()
         private const val READ_WRITE_NOTIFY = BluetoothGattCharacteristic.PROPERTY_READ or
             BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY
         private val CHARACTERISTICS = listOf(

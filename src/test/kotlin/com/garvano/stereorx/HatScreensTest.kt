@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.garvano.stereorx.preview.PreviewUiState
 import com.garvano.stereorx.protocol.PreviewTransport
+import com.garvano.stereorx.stubs.StandInBleReceiver
 import com.garvano.stereorx.stubs.StandInLanServer
 import com.garvano.stereorx.stubs.StandInReceiver
 import org.junit.Assert.assertEquals
@@ -54,6 +55,20 @@ class HatScreensTest : OperatorJobs() {
         tapInHat("Remove from session")
         waitUntil { rule.activity.fleet.hats.value.map { it.address } == listOf(receivers[0].bleAddress) }
         rule.onNode(hasContentDescription("Open ${receivers[1].advertisedName}")).assertDoesNotExist()
+    }
+
+    @Test
+    fun aHatOutOfRangeShowsItIsDisconnectedAndReconnectsWhenAskedOnceBack() {
+        startSession("Day one", count = 1)
+        open(0)
+        ble[0].close()
+        lan[0].close()
+        waitUntil { shows("Receiver disconnected") }
+        tapInHat("Reconnect")
+        waitUntil { shows("Connecting over Bluetooth…") }
+        lan[0] = StandInLanServer(receivers[0])
+        ble[0] = StandInBleReceiver.inRange(receivers[0])
+        waitUntil { shows("Receiver check") }
     }
 
     @Test
