@@ -147,8 +147,11 @@ class MediaCodecH265PreviewPlayer(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
         }
-        codec.configure(format, surface, null, 0)
-        codec.start()
+        // A codec that fails to configure or start is released here; playBlocking never sees it.
+        runCatching {
+            codec.configure(format, surface, null, 0)
+            codec.start()
+        }.onFailure { codec.release() }.getOrThrow()
         return DecoderState(codec, sequences, onEvent)
     }
 

@@ -217,7 +217,7 @@ fun AppHeader(
         Column(Modifier.weight(1f)) {
             Text(
                 title,
-                color = Ink,
+                color = if (LocalStereoDark.current) InkDark else Ink,
                 fontSize = 21.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,

@@ -1,15 +1,21 @@
 package com.garvano.stereorx.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PlainReceiverDashboardTest : ReceiverScreenTest(index = 6) {
@@ -55,5 +61,14 @@ class PlainReceiverDashboardTest : ReceiverScreenTest(index = 6) {
         rule.onNode(hasText("Update after recording")).assertIsNotEnabled()
         receiver.stopCapture(91)
         waitFor { shows("Update receiver") }
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    fun headerTitleTakesTheDarkInkInDarkMode() {
+        rule.setContent { StereoRxTheme { AppHeader("receiver-01-006", "Ready to record") } }
+        val layouts = mutableListOf<TextLayoutResult>()
+        rule.onNodeWithText("receiver-01-006").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(InkDark, layouts.single().layoutInput.style.color)
     }
 }
