@@ -30,7 +30,7 @@ data class ReceiverStatus(
      * Only bit 0 of caps is checked; a missing caps value counts as 0, so preview is off.
      */
     val advertisesPreview: Boolean
-        get() = ((capabilities ?: 0L) and 0x1L) != 0L
+        get() = ((capabilities ?: 0L) and ReceiverCapabilities.PREVIEW) != 0L
 
     /**
      * Exact, case-sensitive match; a missing store value gives false.
