@@ -103,7 +103,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             // Building the snapshot does file I/O, so it runs off the main thread.
             val snapshot = withContext(Dispatchers.IO) {
-                diagnostics.createExportSnapshot(cacheDir.resolve("diagnostics-exports/current"))
+                diagnostics.createExportSnapshot(cacheDir.resolve(PersistentDiagnosticEventLog.EXPORT_CACHE_PATH))
             }
             // The flag is cleared before the result is handled, so a retry is allowed after
             // success or failure.

@@ -16,7 +16,7 @@ object DiagnosticExportShare {
         files: List<File>,
     ): Result<Unit> =
         runCatching {
-            val diagnosticsDirectory = context.cacheDir.resolve("diagnostics-exports/current").canonicalFile
+            val diagnosticsDirectory = context.cacheDir.resolve(PersistentDiagnosticEventLog.EXPORT_CACHE_PATH).canonicalFile
             val validatedFiles =
                 files.filter { file ->
                     val canonicalFile = file.canonicalFile
@@ -26,7 +26,7 @@ object DiagnosticExportShare {
                     canonicalFile.parentFile == diagnosticsDirectory &&
                         canonicalFile.name in PersistentDiagnosticEventLog.EXPORT_FILE_NAMES &&
                         canonicalFile.isFile &&
-                        canonicalFile.length() in 1..(1024L * 1024L)
+                        canonicalFile.length() in 1..PersistentDiagnosticEventLog.DEFAULT_MAX_FILE_BYTES
                 }
             // One rejected file fails the whole share instead of sending a partial set; an empty
             // list also fails.
