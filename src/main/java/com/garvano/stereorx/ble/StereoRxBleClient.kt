@@ -857,20 +857,20 @@ class StereoRxBleClient(
         var startedAtMs = 0L
     }
 
-    /** Default completion callback; ignores whether the operation started. */
+    /** Default completion callback; ignores whether the operation succeeded. */
     private object NoopQueuedOperation : (Boolean) -> Unit {
         /**
-         * Used where no follow-up is needed; a failed start goes unreported.
+         * Used where no follow-up is needed; a failed operation goes unreported.
          */
-        override fun invoke(started: Boolean) = Unit
+        override fun invoke(succeeded: Boolean) = Unit
     }
 
-    /** Default read completion callback; ignores whether the read started. */
+    /** Default read completion callback; ignores whether the read succeeded. */
     private object ReadOperationCallback : (Boolean) -> Unit {
         /**
-         * Nothing happens on completion; a read that failed to start goes unreported.
+         * Nothing happens on completion; a failed read goes unreported.
          */
-        override fun invoke(started: Boolean) = Unit
+        override fun invoke(succeeded: Boolean) = Unit
     }
 
     /** Requests the maximum ATT MTU (517). */
@@ -889,27 +889,27 @@ class StereoRxBleClient(
         private val uuid: UUID,
         private val client: StereoRxBleClient,
     ) : (Boolean) -> Unit {
-        override fun invoke(started: Boolean) {
-            // Only status notifications drive readiness. started is passed through, so a failed
+        override fun invoke(succeeded: Boolean) {
+            // Only status notifications drive readiness. succeeded is passed through, so a failed
             // subscription also reaches the gate.
             if (uuid == GattContract.status) {
                 client.performReadinessAction(
-                    client.readinessGate.notificationStateChanged(started),
+                    client.readinessGate.notificationStateChanged(succeeded),
                 )
             }
         }
     }
 
-    /** Starts the open-GATT readiness sequence, whether or not the operation started. */
+    /** Starts the open-GATT readiness sequence, whether or not the operation succeeded. */
     private class OpenGattReadinessCallback(
         private val client: StereoRxBleClient,
         private val currentGatt: BluetoothGatt,
     ) : (Boolean) -> Unit {
         /**
-         * Readiness begins even when started is false, always on the gatt captured at
+         * Readiness begins even when succeeded is false, always on the gatt captured at
          * construction.
          */
-        override fun invoke(started: Boolean) {
+        override fun invoke(succeeded: Boolean) {
             client.beginOpenGattReadiness(currentGatt)
         }
     }
