@@ -579,10 +579,10 @@ class StereoRxBleClient(
             ReceiverReadinessAction.NONE -> Unit
             ReceiverReadinessAction.ENABLE_STATUS_NOTIFICATIONS -> {
                 val gatt = gatt ?: return
-                enqueueNotification(GattContract.status, NotificationOperation(GattContract.status, this))
+                enqueueNotification(GattContract.status, NotificationCallback(GattContract.status, this))
                 NOTIFYING_CHARACTERISTICS
                     .filter { characteristicOf(gatt, it) != null }
-                    .forEach { enqueueNotification(it, NoopQueuedOperation) }
+                    .forEach { enqueueNotification(it, NoopOperationCallback) }
             }
             ReceiverReadinessAction.AWAIT_HEARTBEATS -> {
                 lastHeartbeatAtMs = SystemClock.elapsedRealtime()
@@ -850,7 +850,7 @@ class StereoRxBleClient(
         val label: String,
         val characteristic: UUID?,
         val start: (BluetoothGatt) -> Boolean,
-        val onComplete: (Boolean) -> Unit = NoopQueuedOperation,
+        val onComplete: (Boolean) -> Unit = NoopOperationCallback,
         val onValue: ((ByteArray) -> Unit)? = null,
         val payloadBytes: Int? = null,
     ) {
@@ -858,7 +858,7 @@ class StereoRxBleClient(
     }
 
     /** Default completion callback; ignores whether the operation succeeded. */
-    private object NoopQueuedOperation : (Boolean) -> Unit {
+    private object NoopOperationCallback : (Boolean) -> Unit {
         /**
          * Used where no follow-up is needed; a failed operation goes unreported.
          */
@@ -885,7 +885,7 @@ class StereoRxBleClient(
      * For the status characteristic, forwards the notification state change to the
      * readiness gate; other characteristics are ignored.
      */
-    private class NotificationOperation(
+    private class NotificationCallback(
         private val uuid: UUID,
         private val client: StereoRxBleClient,
     ) : (Boolean) -> Unit {
