@@ -579,10 +579,10 @@ class StereoRxBleClient(
             ReceiverReadinessAction.NONE -> Unit
             ReceiverReadinessAction.ENABLE_STATUS_NOTIFICATIONS -> {
                 val gatt = gatt ?: return
-                enqueueNotification(GattContract.status, NotificationOperation(GattContract.status, this))
+                enqueueNotification(GattContract.status, NotificationCallback(GattContract.status, this))
                 NOTIFYING_CHARACTERISTICS
                     .filter { characteristicOf(gatt, it) != null }
-                    .forEach { enqueueNotification(it, NoopQueuedOperation) }
+                    .forEach { enqueueNotification(it, NoopOperationCallback) }
             }
             ReceiverReadinessAction.AWAIT_HEARTBEATS -> {
                 lastHeartbeatAtMs = SystemClock.elapsedRealtime()
@@ -850,27 +850,27 @@ class StereoRxBleClient(
         val label: String,
         val characteristic: UUID?,
         val start: (BluetoothGatt) -> Boolean,
-        val onComplete: (Boolean) -> Unit = NoopQueuedOperation,
+        val onComplete: (Boolean) -> Unit = NoopOperationCallback,
         val onValue: ((ByteArray) -> Unit)? = null,
         val payloadBytes: Int? = null,
     ) {
         var startedAtMs = 0L
     }
 
-    /** Default completion callback; ignores whether the operation started. */
-    private object NoopQueuedOperation : (Boolean) -> Unit {
+    /** Default completion callback; ignores whether the operation succeeded. */
+    private object NoopOperationCallback : (Boolean) -> Unit {
         /**
-         * Used where no follow-up is needed; a failed start goes unreported.
+         * Used where no follow-up is needed; a failed operation goes unreported.
          */
-        override fun invoke(started: Boolean) = Unit
+        override fun invoke(succeeded: Boolean) = Unit
     }
 
-    /** Default read completion callback; ignores whether the read started. */
+    /** Default read completion callback; ignores whether the read succeeded. */
     private object ReadOperationCallback : (Boolean) -> Unit {
         /**
-         * Nothing happens on completion; a read that failed to start goes unreported.
+         * Nothing happens on completion; a failed read goes unreported.
          */
-        override fun invoke(started: Boolean) = Unit
+        override fun invoke(succeeded: Boolean) = Unit
     }
 
     /** Requests the maximum ATT MTU (517). */
@@ -885,31 +885,31 @@ class StereoRxBleClient(
      * For the status characteristic, forwards the notification state change to the
      * readiness gate; other characteristics are ignored.
      */
-    private class NotificationOperation(
+    private class NotificationCallback(
         private val uuid: UUID,
         private val client: StereoRxBleClient,
     ) : (Boolean) -> Unit {
-        override fun invoke(started: Boolean) {
-            // Only status notifications drive readiness. started is passed through, so a failed
+        override fun invoke(succeeded: Boolean) {
+            // Only status notifications drive readiness. succeeded is passed through, so a failed
             // subscription also reaches the gate.
             if (uuid == GattContract.status) {
                 client.performReadinessAction(
-                    client.readinessGate.notificationStateChanged(started),
+                    client.readinessGate.notificationStateChanged(succeeded),
                 )
             }
         }
     }
 
-    /** Starts the open-GATT readiness sequence, whether or not the operation started. */
+    /** Starts the open-GATT readiness sequence, whether or not the operation succeeded. */
     private class OpenGattReadinessCallback(
         private val client: StereoRxBleClient,
         private val currentGatt: BluetoothGatt,
     ) : (Boolean) -> Unit {
         /**
-         * Readiness begins even when started is false, always on the gatt captured at
+         * Readiness begins even when succeeded is false, always on the gatt captured at
          * construction.
          */
-        override fun invoke(started: Boolean) {
+        override fun invoke(succeeded: Boolean) {
             client.beginOpenGattReadiness(currentGatt)
         }
     }
