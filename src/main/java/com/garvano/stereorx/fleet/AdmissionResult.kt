@@ -20,13 +20,13 @@ internal class AdmissionResult(
         controller.connectionState,
         controller.status,
         controller.connectionMessage,
-    ) { state, receiver, message -> Triple(state, receiver, message) }
+    ) { state, status, message -> Triple(state, status, message) }
         .onEach { (state, _, _) ->
             if (state == BleConnectionState.SECURING || state == BleConnectionState.READY) {
                 // Set again on every emission while securing or ready, not just once.
                 fleet._admission.value = ReceiverAdmissionState.Verifying(device)
             }
-        }.first { (state, receiver, _) ->
-            isAdmissionVerified(state, receiver) || state in FleetController.ADMISSION_FAILURE_STATES
+        }.first { (state, status, _) ->
+            isAdmissionVerified(state, status) || state in FleetController.ADMISSION_FAILURE_STATES
         }
 }

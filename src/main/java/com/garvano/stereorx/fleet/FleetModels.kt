@@ -75,7 +75,7 @@ internal fun fleetHatSummary(
     connectionMessage: String? = null,
     lastHeardElapsedRealtimeMs: Long? = null,
 ): FleetHatSummary {
-    val pendingFailure = (command as? CaptureCommandState.Failed)?.message
+    val commandFailure = (command as? CaptureCommandState.Failed)?.message
     // Motion problems are ignored while the camera is present and reports no error.
     val problem = status?.let(::receiverProblem)?.takeUnless {
         status.cameraPresent == true && status.error.isNullOrBlank() && it.area == ReceiverProblemArea.MOTION
@@ -83,7 +83,7 @@ internal fun fleetHatSummary(
     val startupFailureMessage = problem?.message
     // Priority is the failed command's message, then a reachability message while unreachable,
     // then the startup problem from status.
-    val failureMessage = pendingFailure
+    val failureMessage = commandFailure
         ?: (
             if (connection in unreachableStates) {
                 // Link messages that mention gatt, bond or the Bluetooth cache are swapped for the
@@ -121,7 +121,7 @@ internal fun fleetHatSummary(
         condition = condition,
         status = status,
         problem = failureMessage,
-        actionFailure = pendingFailure,
+        actionFailure = commandFailure,
         lastHeardElapsedRealtimeMs = lastHeardElapsedRealtimeMs,
         isOnline = connection == BleConnectionState.READY,
     )

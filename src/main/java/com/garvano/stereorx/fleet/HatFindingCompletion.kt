@@ -9,13 +9,13 @@ internal class HatFindingCompletion(
     override fun invoke(current: OperatorFlowSnapshot): OperatorFlowSnapshot {
         // Only keys absent before finding count as new; with none, the snapshot is returned
         // unchanged.
-        val expected = selectedKeys - current.existingReceiverKeysBeforeFinding
-        if (expected.isEmpty()) return current
+        val newKeys = selectedKeys - current.existingReceiverKeysBeforeFinding
+        if (newKeys.isEmpty()) return current
         // With no active session, the step falls through to MAINTAIN.
         val job = fleet._activeWorkSession.value?.kind
         return current.copy(
             step = if (job == OperatorJob.RECORD) OperatorFlowStep.NAME_HATS else OperatorFlowStep.MAINTAIN,
-            namingReceiverKeys = expected,
+            namingReceiverKeys = newKeys,
         )
     }
 }
