@@ -8,5 +8,5 @@ import com.garvano.stereorx.ble.ReceiverDevice
  */
 class NearbyKeysFilter(private val now: Long) : (ReceiverDevice) -> Boolean {
 	// A receiver counts as nearby if it was seen within the last 15 seconds.
-	override fun invoke(device: ReceiverDevice): Boolean = now - device.lastSeenElapsedRealtimeMs <= 15_000L
+	override fun invoke(device: ReceiverDevice): Boolean = now - device.lastSeenElapsedRealtimeMs <= FleetController.RECEIVER_VISIBILITY_MS
 }
