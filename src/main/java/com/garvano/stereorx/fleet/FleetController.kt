@@ -547,7 +547,7 @@ class FleetController(
 
     fun retryAdmission() {
         val failure = _admission.value as? ReceiverAdmissionState.Failed ?: return
-        val device = failure.device ?: return
+        val device = failure.device
         _admission.value = ReceiverAdmissionState.Idle
         addReceiver(device)
     }
