@@ -629,8 +629,7 @@ class FleetController(
     fun controllerFor(address: String): ReceiverController? = sessions[address]
 
     fun configurePartner(code: String): Boolean {
-        // A code that save rejects, by throwing or returning null, leaves routing unchanged and
-        // returns false.
+        // A code that save rejects by throwing leaves routing unchanged and returns false.
         val value = runCatching { partnerCodeStore.save(code) }.getOrNull() ?: return false
         partnerRequests.clear()
         // Reset every hat's last partner event and request the new code from online hats. Offline
