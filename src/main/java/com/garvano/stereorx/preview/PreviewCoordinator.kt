@@ -271,7 +271,7 @@ class PreviewCoordinator(
     private fun requestNewSession(
         reconnecting: Boolean,
         resetRetryBudget: Boolean = true,
-        preserveDirectFallbackBudget: Boolean = false
+        preserveDirectRoute: Boolean = false
     ) {
         if (!active) return
         if (resetRetryBudget) startTimeoutRetries = 0
@@ -279,7 +279,7 @@ class PreviewCoordinator(
         cancelResponseProbe()
         // The lease survives only when both lease and offer exist; otherwise the direct route is
         // torn down.
-        if (preserveDirectFallbackBudget && directLease != null && directOffer != null) {
+        if (preserveDirectRoute && directLease != null && directOffer != null) {
             diagnostics.record(DiagnosticEvent.PREVIEW_LIFECYCLE, DiagnosticField.ACTION to "direct_route_preserved", DiagnosticField.REASON to "session_restarted")
         } else {
             cancelDirectTransport("session_restarted")
@@ -329,7 +329,7 @@ class PreviewCoordinator(
         if (startTimeoutRetries < timing.startRetryLimit) {
             recordFailure("start_response_timeout", requestId, attempt = startTimeoutRetries + 1)
             startTimeoutRetries += 1
-            requestNewSession(reconnecting = true, resetRetryBudget = false, preserveDirectFallbackBudget = directLease != null)
+            requestNewSession(reconnecting = true, resetRetryBudget = false, preserveDirectRoute = directLease != null)
         } else {
             cancelDirectTransport("start_response_timeout_exhausted")
             recordFailure("start_response_timeout_exhausted", requestId, attempt = startTimeoutRetries + 1)
@@ -527,7 +527,7 @@ class PreviewCoordinator(
             sessionRecoveryAttempts += 1
             diagnostics.record(DiagnosticEvent.PREVIEW_LIFECYCLE, DiagnosticField.ACTION to "session_recovery", DiagnosticField.ATTEMPT to sessionRecoveryAttempts)
             // Keeps a held direct lease across the restart.
-            requestNewSession(reconnecting = true, resetRetryBudget = true, preserveDirectFallbackBudget = true)
+            requestNewSession(reconnecting = true, resetRetryBudget = true, preserveDirectRoute = true)
         }
     }
 
