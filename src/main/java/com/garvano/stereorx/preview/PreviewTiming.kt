@@ -7,7 +7,7 @@ data class PreviewTiming(
     val renewAfterMs: Long = 12_000L,
     val retryDelayMs: Long = 350L,
     val responseProbeIntervalMs: Long = 500L,
-    val startResponseTimeoutMs: Long = 13_000L,
+    val startResponseTimeoutMs: Long = DEFAULT_START_RESPONSE_TIMEOUT_MS,
     val startRetryLimit: Int = 1,
     val stalePollLimit: Int = 3,
     val restartFailureLimit: Int = 6,
@@ -16,5 +16,5 @@ data class PreviewTiming(
     val directFallbackFailureLimit: Int = 2,
     val directFallbackLimit: Int = 2,
     val directResponseTimeoutMs: Long = 10_000L,
-    val directAcquisitionTimeoutMs: Long = 60_000L,
+    val directAcquisitionTimeoutMs: Long = DIRECT_NETWORK_ACQUISITION_TIMEOUT_MS,
 )
