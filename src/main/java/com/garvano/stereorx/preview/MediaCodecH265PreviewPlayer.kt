@@ -78,10 +78,10 @@ class MediaCodecH265PreviewPlayer(
 
             val status = connection.responseCode
             connected = true
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 return when (status) {
-                    503 -> NativePreviewResult.ReceiverUnavailable
-                    401 -> NativePreviewResult.SessionExpired
+                    HttpURLConnection.HTTP_UNAVAILABLE -> NativePreviewResult.ReceiverUnavailable
+                    HttpURLConnection.HTTP_UNAUTHORIZED -> NativePreviewResult.SessionExpired
                     else -> NativePreviewResult.RetryableFailure
                 }
             }
@@ -142,7 +142,7 @@ class MediaCodecH265PreviewPlayer(
             session.height,
         )
         // 16 * 1024 * 1024 = 16,777,216 bytes per input buffer.
-        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16 * 1024 * 1024)
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, H265StreamReader.MAX_ACCESS_UNIT_BYTES)
         // KEY_LOW_LATENCY is only set on API 30 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
