@@ -222,7 +222,7 @@ class PreviewCoordinator(
             consecutiveDecodeFailures += 1
             recordFailure("frame_decode_failed", attempt = consecutiveDecodeFailures, frameSequence = frame.sequence)
             publishLoading(PreviewProgressStage.FIRST_FRAME, "frame_decode_failed")
-            // With decodeFailureLimit 3, the third consecutive failure triggers a session
+            // With decodeFailureLimit 2, the second consecutive failure triggers a session
             // recovery; each failure also shows loading.
             if (consecutiveDecodeFailures >= timing.decodeFailureLimit) {
                 recoverSessionOrBecomeUnavailable()
@@ -324,8 +324,8 @@ class PreviewCoordinator(
         // When called from the start-timeout coroutine, this cancels that same coroutine. Nothing
         // below suspends, so the retry still runs to the end.
         clearStartResponseWait()
-        // With startRetryLimit 2, three start requests go out in total. The first two timeouts
-        // record attempts 1 and 2 and retry; the third records attempt 3 and gives up.
+        // With startRetryLimit 1, two start requests go out in total. The first timeout
+        // records attempt 1 and retries; the second records attempt 2 and gives up.
         if (startTimeoutRetries < timing.startRetryLimit) {
             recordFailure("start_response_timeout", requestId, attempt = startTimeoutRetries + 1)
             startTimeoutRetries += 1
@@ -433,8 +433,8 @@ class PreviewCoordinator(
                 }
                 // Equality, not >=, so the stall is recorded and published once per run of stale
                 // polls while the count keeps rising toward restartFailureLimit. With
-                // stalePollLimit 5 and restartFailureLimit 15, loading shows at the fifth stale
-                // poll and the session restarts at the fifteenth.
+                // stalePollLimit 3 and restartFailureLimit 6, loading shows at the third stale
+                // poll and the session restarts at the sixth.
                 if (stalePolls == timing.stalePollLimit) {
                     recordFailure(reason, attempt = stalePolls, frameSequence = lastSequence)
                     publishLoading(
