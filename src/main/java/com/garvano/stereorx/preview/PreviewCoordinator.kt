@@ -222,7 +222,7 @@ class PreviewCoordinator(
             consecutiveDecodeFailures += 1
             recordFailure("frame_decode_failed", attempt = consecutiveDecodeFailures, frameSequence = frame.sequence)
             publishLoading(PreviewProgressStage.FIRST_FRAME, "frame_decode_failed")
-            // With decodeFailureLimit 3, the third consecutive failure triggers a session
+            // With decodeFailureLimit 2, the second consecutive failure triggers a session
             // recovery; each failure also shows loading.
             if (consecutiveDecodeFailures >= timing.decodeFailureLimit) {
                 recoverSessionOrBecomeUnavailable()
@@ -271,7 +271,7 @@ class PreviewCoordinator(
     private fun requestNewSession(
         reconnecting: Boolean,
         resetRetryBudget: Boolean = true,
-        preserveDirectFallbackBudget: Boolean = false
+        preserveDirectRoute: Boolean = false
     ) {
         if (!active) return
         if (resetRetryBudget) startTimeoutRetries = 0
@@ -279,7 +279,7 @@ class PreviewCoordinator(
         cancelResponseProbe()
         // The lease survives only when both lease and offer exist; otherwise the direct route is
         // torn down.
-        if (preserveDirectFallbackBudget && directLease != null && directOffer != null) {
+        if (preserveDirectRoute && directLease != null && directOffer != null) {
             diagnostics.record(DiagnosticEvent.PREVIEW_LIFECYCLE, DiagnosticField.ACTION to "direct_route_preserved", DiagnosticField.REASON to "session_restarted")
         } else {
             cancelDirectTransport("session_restarted")
@@ -324,12 +324,12 @@ class PreviewCoordinator(
         // When called from the start-timeout coroutine, this cancels that same coroutine. Nothing
         // below suspends, so the retry still runs to the end.
         clearStartResponseWait()
-        // With startRetryLimit 2, three start requests go out in total. The first two timeouts
-        // record attempts 1 and 2 and retry; the third records attempt 3 and gives up.
+        // With startRetryLimit 1, two start requests go out in total. The first timeout
+        // records attempt 1 and retries; the second records attempt 2 and gives up.
         if (startTimeoutRetries < timing.startRetryLimit) {
             recordFailure("start_response_timeout", requestId, attempt = startTimeoutRetries + 1)
             startTimeoutRetries += 1
-            requestNewSession(reconnecting = true, resetRetryBudget = false, preserveDirectFallbackBudget = directLease != null)
+            requestNewSession(reconnecting = true, resetRetryBudget = false, preserveDirectRoute = directLease != null)
         } else {
             cancelDirectTransport("start_response_timeout_exhausted")
             recordFailure("start_response_timeout_exhausted", requestId, attempt = startTimeoutRetries + 1)
@@ -433,8 +433,8 @@ class PreviewCoordinator(
                 }
                 // Equality, not >=, so the stall is recorded and published once per run of stale
                 // polls while the count keeps rising toward restartFailureLimit. With
-                // stalePollLimit 5 and restartFailureLimit 15, loading shows at the fifth stale
-                // poll and the session restarts at the fifteenth.
+                // stalePollLimit 3 and restartFailureLimit 6, loading shows at the third stale
+                // poll and the session restarts at the sixth.
                 if (stalePolls == timing.stalePollLimit) {
                     recordFailure(reason, attempt = stalePolls, frameSequence = lastSequence)
                     publishLoading(
@@ -527,7 +527,7 @@ class PreviewCoordinator(
             sessionRecoveryAttempts += 1
             diagnostics.record(DiagnosticEvent.PREVIEW_LIFECYCLE, DiagnosticField.ACTION to "session_recovery", DiagnosticField.ATTEMPT to sessionRecoveryAttempts)
             // Keeps a held direct lease across the restart.
-            requestNewSession(reconnecting = true, resetRetryBudget = true, preserveDirectFallbackBudget = true)
+            requestNewSession(reconnecting = true, resetRetryBudget = true, preserveDirectRoute = true)
         }
     }
 
