@@ -139,8 +139,8 @@ fun StereoOpsDashboard(fleet: FleetController, onExportDiagnostics: () -> Unit) 
         },
         onExportDiagnostics = onExportDiagnostics,
         onSavePartner = fleet::configurePartner,
-        onBeginFinding = { hatCount ->
-            fleet.createWorkSession(hatCount)
+        onBeginFinding = { name ->
+            fleet.createWorkSession(name)
             creatingSession = false
         },
         findHatsSelectedAddresses = findHatsSelection,
