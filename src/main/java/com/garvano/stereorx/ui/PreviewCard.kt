@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 
+import com.garvano.stereorx.preview.PREVIEW_PROGRESS_MILESTONES
 import com.garvano.stereorx.preview.PreviewFrame
 import com.garvano.stereorx.preview.PreviewProgressStage
 import com.garvano.stereorx.preview.PreviewUiState
@@ -279,13 +280,13 @@ internal fun loadingMessage(state: PreviewUiState.Loading): String = when (state
 private fun PreviewMilestoneBar(completed: Int, modifier: Modifier = Modifier) {
     // Out-of-range counts are clamped to 0..4. The bar at index == completed marks the stage in
     // progress, and 4 lights every bar fully.
-    val safeCompleted = completed.coerceIn(0, 4)
+    val safeCompleted = completed.coerceIn(0, PREVIEW_PROGRESS_MILESTONES)
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.spacedBy(5.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        repeat(4) { index ->
+        repeat(PREVIEW_PROGRESS_MILESTONES) { index ->
             val color = when {
                 index < safeCompleted -> Color.White
                 index == safeCompleted -> Color.White.copy(alpha = 0.68f)
