@@ -105,7 +105,7 @@ private fun PlainHomeScreen(
             title = "StereoRX",
             trailing = {
                 IconButton(onClick = { controller.selectDashboardDestination(DashboardDestination.SETTINGS) }) {
-                    settingsIcon()
+                    settingsLabel()
                 }
             }
         )
@@ -406,7 +406,7 @@ private fun cancelLabel() = Text("Cancel")
 private fun dismissMessageLabel() = Text("Dismiss")
 
 @Composable
-private fun settingsIcon() = Text(
+private fun settingsLabel() = Text(
     "Settings",
     color = Ink,
     fontSize = 13.sp,
