@@ -92,7 +92,7 @@ fun PlainLinkRow(
         modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 16.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Box(Modifier.size(16.dp).then(Modifier), contentAlignment = Alignment.Center) {
+        Box(Modifier.size(16.dp), contentAlignment = Alignment.Center) {
             Text("■", color = accent, fontSize = 16.sp)
         }
         Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
