@@ -324,7 +324,7 @@ private fun ResultsStep(
     }
     // Example: five online hats with three CONNECTED gives "3 of 5 hats connected". Offline hats
     // in the list can still appear as rows without counting toward the total.
-    val settled = outcomes.values.count { it == SessionWifiOutcome.CONNECTED }
+    val connected = outcomes.values.count { it == SessionWifiOutcome.CONNECTED }
     // The step counts as waiting while any hat is still WAITING or CONNECTING. Done stays hidden
     // until then, and CLOSE remains the way out.
     val waiting = outcomes.values.any {
@@ -332,7 +332,7 @@ private fun ResultsStep(
     }
     Text(
         if (waiting) "Waiting for every hat to confirm…"
-        else "$settled of ${snapshot.onlineCount} hats connected to $ssid.",
+        else "$connected of ${snapshot.onlineCount} hats connected to $ssid.",
         color = Muted,
         fontSize = 13.sp,
         lineHeight = 18.sp,
