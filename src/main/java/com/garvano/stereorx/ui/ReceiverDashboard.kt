@@ -272,15 +272,15 @@ private fun ProfileDialog(onDismiss: () -> Unit, onChoose: (CaptureProfile) -> U
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = Panel,
-        title = ReceiverDashboardComposables.lambda_1,
-        text = ReceiverDashboardComposables.lambda_2,
+        title = ReceiverDashboardComposables.profileDialogTitle,
+        text = ReceiverDashboardComposables.profileDialogText,
         confirmButton = {
-            TextButton(onClick = ProfileDialogOutdoorAction(onChoose), content = ReceiverDashboardComposables.lambda_3)
+            TextButton(onClick = ProfileDialogOutdoorAction(onChoose), content = ReceiverDashboardComposables.outdoorButtonLabel)
         },
         dismissButton = {
             Row(verticalAlignment = Alignment.Top) {
-                TextButton(onClick = ProfileDialogIndoorAction(onChoose), content = ReceiverDashboardComposables.lambda_4)
-                TextButton(onClick = onDismiss, content = ReceiverDashboardComposables.lambda_5)
+                TextButton(onClick = ProfileDialogIndoorAction(onChoose), content = ReceiverDashboardComposables.indoorButtonLabel)
+                TextButton(onClick = onDismiss, content = ReceiverDashboardComposables.cancelButtonLabel)
             }
         },
     )
@@ -390,7 +390,7 @@ private fun MessageCard(message: String, onDismiss: () -> Unit) {
                 fontSize = 13.sp,
                 modifier = Modifier.weight(1f),
             )
-            TextButton(onClick = onDismiss, content = ReceiverDashboardComposables.lambda_8)
+            TextButton(onClick = onDismiss, content = ReceiverDashboardComposables.dismissButtonLabel)
         }
     }
 }

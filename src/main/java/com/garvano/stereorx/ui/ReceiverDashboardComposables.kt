@@ -9,17 +9,17 @@ internal object ReceiverDashboardComposables {
    * Each field must keep its source's type. RowScope ones only fit row slots like button content,
    * and plain ones fit any slot.
    */
-  internal val lambda_1: @Composable () -> Unit = ReceiverDashboardLambda1.content
+  internal val profileDialogTitle: @Composable () -> Unit = ProfileDialogTitle.content
 
-  internal val lambda_2: @Composable () -> Unit = ReceiverDashboardLambda2.content
+  internal val profileDialogText: @Composable () -> Unit = ProfileDialogText.content
 
-  internal val lambda_3: @Composable RowScope.() -> Unit = ReceiverDashboardLambda3.content
+  internal val outdoorButtonLabel: @Composable RowScope.() -> Unit = OutdoorButtonLabel.content
 
-  internal val lambda_4: @Composable RowScope.() -> Unit = ReceiverDashboardLambda4.content
+  internal val indoorButtonLabel: @Composable RowScope.() -> Unit = IndoorButtonLabel.content
 
-  internal val lambda_5: @Composable RowScope.() -> Unit = ReceiverDashboardLambda5.content
+  internal val cancelButtonLabel: @Composable RowScope.() -> Unit = CancelButtonLabel.content
 
-  internal val lambda_7: @Composable () -> Unit = ReceiverDashboardLambda7.content
+  internal val exposureConfirmationNote: @Composable () -> Unit = ExposureConfirmationNote.content
 
-  internal val lambda_8: @Composable RowScope.() -> Unit = ReceiverDashboardLambda8.content
+  internal val dismissButtonLabel: @Composable RowScope.() -> Unit = DismissButtonLabel.content
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Title of the record profile dialog.
  */
-internal object ReceiverDashboardLambda1 {
+internal object ProfileDialogTitle {
   val content: @Composable () -> Unit = { Text("Choose a mode") }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Built once with the object, so every reader shares one lambda instance.
  */
 @Suppress("unused")
-internal object ReceiverDashboardLambda7 {
+internal object ExposureConfirmationNote {
   val content: @Composable () -> Unit = {
     // Text: The receiver will confirm the exposure before recording starts.
     Text(

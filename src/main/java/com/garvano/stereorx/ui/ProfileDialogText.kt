@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Body text of the record profile dialog.
  */
-internal object ReceiverDashboardLambda2 {
+internal object ProfileDialogText {
   val content: @Composable () -> Unit = { Text("Pick the lighting for this recording.") }
 }

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Content of the dialog's Indoor text button.
+ * Content of the dialog's Outdoor text button.
  */
-internal object ReceiverDashboardLambda4 {
-  val content: @Composable RowScope.() -> Unit = { Text("Indoor") }
+internal object OutdoorButtonLabel {
+  val content: @Composable RowScope.() -> Unit = { Text("Outdoor") }
 }

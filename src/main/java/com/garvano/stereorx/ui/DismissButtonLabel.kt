@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * RowScope receiver lets this fill a row-based button content slot.
  */
 @Suppress("unused")
-internal object ReceiverDashboardLambda8 {
+internal object DismissButtonLabel {
   // Content of the dismiss text button
   val content: @Composable RowScope.() -> Unit = {
     // Text: Dismiss

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Content of the dialog's Cancel text button.
+ * Content of the dialog's Indoor text button.
  */
-internal object ReceiverDashboardLambda5 {
-  val content: @Composable RowScope.() -> Unit = { Text("Cancel") }
+internal object IndoorButtonLabel {
+  val content: @Composable RowScope.() -> Unit = { Text("Indoor") }
 }

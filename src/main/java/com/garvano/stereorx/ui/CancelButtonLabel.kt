@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Content of the dialog's Outdoor text button.
+ * Content of the dialog's Cancel text button.
  */
-internal object ReceiverDashboardLambda3 {
-  val content: @Composable RowScope.() -> Unit = { Text("Outdoor") }
+internal object CancelButtonLabel {
+  val content: @Composable RowScope.() -> Unit = { Text("Cancel") }
 }
