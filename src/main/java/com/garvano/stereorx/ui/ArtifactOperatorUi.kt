@@ -141,7 +141,7 @@ internal fun ArtifactOperatorApp(
     Column(Modifier.fillMaxSize().background(Background)) {
         if (activeSession == null || creatingSession) {
             PlainTopBar("Stereo Ops", "No session running", trailing = {
-                TextButton(onClick = onUpdateHats, content = ComposableSingletonsArtifactOperatorUiKt.updatesButtonContent)
+                TextButton(onClick = onUpdateHats, content = UpdatesButtonLabel.content)
             })
             StepColumn {
                 if (creatingSession) {
@@ -164,7 +164,7 @@ internal fun ArtifactOperatorApp(
                 PlainTopBar("Find hats", activeSession.name, trailing = {
                     TextButton(
                         onClick = RefreshAttemptAction(onRescan, searchAttempt),
-                        content = ComposableSingletonsArtifactOperatorUiKt10.refreshButtonContent,
+                        content = RescanButtonLabel.content,
                     )
                 })
                 StepColumn {
@@ -204,7 +204,7 @@ internal fun ArtifactOperatorApp(
                             TextButton(
                                 onClick = AddRememberedHatAction(onRestoreReceiver, hat),
                                 enabled = canSelectRememberedHat(hat),
-                                content = ComposableSingletonsArtifactOperatorUiKt11.addButtonContent,
+                                content = AddButtonLabel.content,
                             )
                         }
                     }
@@ -289,7 +289,7 @@ internal fun ArtifactOperatorApp(
                         onStartMaintenance, updateAction, onFinishMaintenance,
                     )
                     if (emptying && uploadAction == EmptyHatsAction.PAUSE) {
-                        TextButton(onClick = onMaintenanceButton, content = ComposableSingletonsArtifactOperatorUiKt6.pauseUploadButtonContent)
+                        TextButton(onClick = onMaintenanceButton, content = PauseUploadButtonLabel.content)
                     } else {
                         PrimaryPillButton(
                             maintenanceButtonLabel(emptying, uploadAction, updateAction, maintenance.availableUpdateCount),
@@ -337,15 +337,15 @@ internal fun ArtifactOperatorApp(
                     activeSession.name,
                     if (recordingCount > 0) "$recordingCount recording" else readyHatHeadline(readyCount),
                     trailing = {
-                        TextButton(onClick = onUpdateHats, content = ComposableSingletonsArtifactOperatorUiKt.updatesButtonContent)
+                        TextButton(onClick = onUpdateHats, content = UpdatesButtonLabel.content)
                     },
                 )
                 StepColumn {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        TextButton(onClick = onShowSessionWifi, content = ComposableSingletonsArtifactOperatorUiKt5.networkButtonContent)
-                        TextButton(onClick = onRefreshReceivers, content = ComposableSingletonsArtifactOperatorUiKt7.refreshButtonContent)
+                        TextButton(onClick = onShowSessionWifi, content = NetworkButtonLabel.content)
+                        TextButton(onClick = onRefreshReceivers, content = RefreshButtonLabel.content)
                         Spacer(Modifier.weight(1f))
-                        TextButton(onClick = onShowHatFinding, content = ComposableSingletonsArtifactOperatorUiKt11.addButtonContent)
+                        TextButton(onClick = onShowHatFinding, content = AddButtonLabel.content)
                     }
                     Row(Modifier.clickable(onClick = onShowSessionWifi).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                         with(
@@ -518,7 +518,7 @@ internal fun ArtifactHatDetail(
         Surface(Modifier.fillMaxSize(), color = Background) {
             Column(Modifier.fillMaxSize()) {
                 PlainTopBar(personName, "$sessionName · ${receiver.name}", trailing = {
-                    IconButton(onClick = onClose, content = ComposableSingletonsArtifactOperatorUiKt4.closeIcon)
+                    IconButton(onClick = onClose, content = HatDetailCloseIcon.content)
                 })
                 Box(Modifier.weight(1f)) {
                     if (controller == null) {
@@ -528,9 +528,9 @@ internal fun ArtifactHatDetail(
                     }
                 }
                 Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = onRemove, content = ComposableSingletonsArtifactOperatorUiKt2.removeFromSessionButtonContent)
+                    TextButton(onClick = onRemove, content = RemoveFromSessionButtonLabel.content)
                     Spacer(Modifier.weight(1f))
-                    TextButton(onClick = onClose, content = ComposableSingletonsArtifactOperatorUiKt3.closeButtonContent)
+                    TextButton(onClick = onClose, content = CloseButtonLabel.content)
                 }
             }
         }
@@ -596,7 +596,7 @@ internal fun ArtifactSessionChooser(
             TextButton(onClick = onNew, enabled = canStartNew) { Text("New session", color = Ink, fontWeight = FontWeight.Bold) }
         },
         dismissButton = {
-            IconButton(onClick = onDismiss, content = ComposableSingletonsArtifactOperatorUiKt12.closeIcon)
+            IconButton(onClick = onDismiss, content = SessionChooserCloseIcon.content)
         },
         title = { Text("Sessions", color = Ink, fontWeight = FontWeight.Black) },
         text = {

@@ -7,13 +7,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Button content: a light "+" sign. */
-internal object ComposableSingletonsArtifactOperatorUiKt11 {
+internal object AddButtonLabel {
 
     /**
      * The "+" glyph is the whole label, set at 20sp in a light weight, larger than the 10–12sp
      * labels elsewhere.
      */
-    val addButtonContent: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text(text = "+", fontWeight = FontWeight.Light, fontSize = 20.sp)
     }
 }

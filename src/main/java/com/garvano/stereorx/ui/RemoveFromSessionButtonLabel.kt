@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /** Button content: "Remove from session" label. */
-internal object ComposableSingletonsArtifactOperatorUiKt2 {
+internal object RemoveFromSessionButtonLabel {
 
     /**
      * With no size or color set, the label takes the enclosing text style and the button's content
      * color.
      */
-    val removeFromSessionButtonContent: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text(text = "Remove from session", fontWeight = FontWeight.Bold)
     }
 }

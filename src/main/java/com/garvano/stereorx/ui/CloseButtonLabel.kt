@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /** Button content: "Close" label. */
-internal object ComposableSingletonsArtifactOperatorUiKt3 {
+internal object CloseButtonLabel {
 
     /**
      * Only the weight is set. Size and color come from whatever button hosts this label.
      */
-    val closeButtonContent: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text(text = "Close", fontWeight = FontWeight.Bold)
     }
 }

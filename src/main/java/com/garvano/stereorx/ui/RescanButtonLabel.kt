@@ -15,13 +15,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Button content: refresh icon with a "Refresh" label. */
-internal object ComposableSingletonsArtifactOperatorUiKt10 {
+internal object RescanButtonLabel {
 
     /**
      * The icon has no content description because the "Refresh" text beside it already names the
      * button. The gap comes from a 5dp Spacer, not leading spaces.
      */
-    val refreshButtonContent: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Filled.Refresh, contentDescription = null,
         modifier = Modifier.size(size = 15.dp))
         Spacer(modifier = Modifier.width(width = 5.dp))

@@ -6,12 +6,13 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /** Close icon. */
-internal object ComposableSingletonsArtifactOperatorUiKt4 {
+internal object SessionChooserCloseIcon {
 
     /**
-     * Same as the other close icon: untinted, with "Close" as its spoken description.
+     * The icon has no tint, so it takes the surrounding content color. Screen readers announce
+     * "Close".
      */
-    val closeIcon: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Close, contentDescription = "Close")
     }
 }

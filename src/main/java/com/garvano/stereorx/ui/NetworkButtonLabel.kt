@@ -13,14 +13,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Text button content: Wi-Fi icon with the NETWORK label. */
-internal object ComposableSingletonsArtifactOperatorUiKt5 {
+internal object NetworkButtonLabel {
 
     /**
      * Icon and text both set Ink explicitly, overriding the button's content color. The
      * icon stays unlabelled because NETWORK names the button, and two leading spaces separate
      * them.
      */
-    val networkButtonContent: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Filled.Wifi, contentDescription = null,
         tint = Ink, modifier = Modifier.size(size = 17.dp))
         Text(text = "  NETWORK", fontWeight = FontWeight.Bold, fontSize = 11.sp,

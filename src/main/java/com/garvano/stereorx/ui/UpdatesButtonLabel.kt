@@ -12,13 +12,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Button content: an accent dot followed by the UPDATES label. */
-internal object ComposableSingletonsArtifactOperatorUiKt {
+internal object UpdatesButtonLabel {
 
     /**
      * The label's two leading spaces are the only gap between the 6dp accent dot and the text,
      * because no Spacer sits between them.
      */
-    val updatesButtonContent: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Box(modifier = Modifier.size(size = 6.dp).background(color = Accent))
         Text(
             text = "  UPDATES",

@@ -7,13 +7,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Text button content: REFRESH label. */
-internal object ComposableSingletonsArtifactOperatorUiKt7 {
+internal object RefreshButtonLabel {
 
     /**
      * This label is 12sp, larger than the 11sp labels on the other text buttons. It is fixed to
      * Ink, ignoring the button's content color.
      */
-    val refreshButtonContent: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text(text = "REFRESH", fontWeight = FontWeight.Bold, fontSize = 12.sp,
         color = Ink)
     }

@@ -6,13 +6,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /** Close icon. */
-internal object ComposableSingletonsArtifactOperatorUiKt12 {
+internal object HatDetailCloseIcon {
 
     /**
-     * The icon has no tint, so it takes the surrounding content color. Screen readers announce
-     * "Close".
+     * Same as the other close icon: untinted, with "Close" as its spoken description.
      */
-    val closeIcon: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Close, contentDescription = "Close")
     }
 }
