@@ -204,7 +204,7 @@ fun AppHeader(
     title: String,
     subtitle: String,
     modifier: Modifier = Modifier,
-    trailing: @Composable RowScope.() -> Unit = ComposableSingletonsThemeKt.lambda_1
+    trailing: @Composable RowScope.() -> Unit = EmptyTrailingSlots.appHeader
 ) {
     Row(
         modifier = modifier.fillMaxWidth(),
@@ -523,7 +523,7 @@ fun SheetHeader(
     title: String,
     onDone: () -> Unit,
     modifier: Modifier = Modifier,
-    trailing: @Composable RowScope.() -> Unit = ComposableSingletonsThemeKt.lambda_2
+    trailing: @Composable RowScope.() -> Unit = EmptyTrailingSlots.sheetHeader
 ) {
     Row(
         modifier = modifier

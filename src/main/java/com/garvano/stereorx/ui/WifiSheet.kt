@@ -257,7 +257,7 @@ private fun CredentialsPanel(
                 value = password,
                 onValueChange = onPasswordChange,
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsWifiSheetKt.lambda_1,
+                placeholder = PasswordPlaceholder.content,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 singleLine = true,
