@@ -13,7 +13,7 @@ internal object StereoOpsDashboardComposables {
   /**
    * Bold recordingRed sets this stopping action apart from the ink Keep recording label.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = @Composable {
+  internal val stopAndSaveButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     // Text: Stop and save
     Text(
       "Stop and save",
@@ -22,7 +22,7 @@ internal object StereoOpsDashboardComposables {
     )
   }
 
-  internal val lambda_2: @Composable RowScope.() -> Unit = @Composable {
+  internal val keepRecordingButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     // Text: Keep recording
     Text(
       "Keep recording",
@@ -33,7 +33,7 @@ internal object StereoOpsDashboardComposables {
   /**
    * Title and body slots take no receiver. Button labels take RowScope.
    */
-  internal val lambda_3: @Composable () -> Unit = @Composable {
+  internal val stopEveryRecordingTitle: @Composable () -> Unit = @Composable {
     // Text: Stop every recording?
     Text(
       "Stop every recording?",
@@ -41,7 +41,7 @@ internal object StereoOpsDashboardComposables {
     )
   }
 
-  internal val lambda_4: @Composable () -> Unit = @Composable {
+  internal val keepHatsPoweredText: @Composable () -> Unit = @Composable {
     // Text: Keep every hat powered on while it saves.
     Text(
       "Keep every hat powered on while it saves.",
@@ -52,7 +52,7 @@ internal object StereoOpsDashboardComposables {
   /**
    * Bold ink rather than red, since this label only acknowledges.
    */
-  internal val lambda_5: @Composable RowScope.() -> Unit = @Composable {
+  internal val gotItButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     // Text: Got it
     Text(
       "Got it",
@@ -61,7 +61,7 @@ internal object StereoOpsDashboardComposables {
     )
   }
 
-  internal val lambda_6: @Composable () -> Unit = @Composable {
+  internal val finishRecordingFirstTitle: @Composable () -> Unit = @Composable {
     // Text: Finish the recording first
     Text(
       "Finish the recording first",
@@ -69,7 +69,7 @@ internal object StereoOpsDashboardComposables {
     )
   }
 
-  internal val lambda_7: @Composable () -> Unit = @Composable {
+  internal val finishRecordingFirstText: @Composable () -> Unit = @Composable {
     // Text: Stop and save the hats before checking for receiver updates.
     Text(
       "Stop and save the hats before checking for receiver updates.",
