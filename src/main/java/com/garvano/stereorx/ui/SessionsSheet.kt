@@ -214,10 +214,10 @@ private fun UploadAction(
     // then PAUSING. For example, an accepted PAUSE while the state still reads UPLOADING shows
     // "Pausing…" instead of the Pause button.
     when {
-        receiverUpdating -> PrimaryPillButton("Receiver update in progress…", onClick = SessionsSheetUploadActionNoOp1, enabled = false, loading = true)
-        pendingTitle != null -> PrimaryPillButton(pendingTitle, onClick = SessionsSheetUploadActionNoOp2, enabled = false, loading = true)
+        receiverUpdating -> PrimaryPillButton("Receiver update in progress…", onClick = SessionsSheetUpdatingNoOp, enabled = false, loading = true)
+        pendingTitle != null -> PrimaryPillButton(pendingTitle, onClick = SessionsSheetPendingNoOp, enabled = false, loading = true)
         state == UploadState.PAUSING ->
-            PrimaryPillButton("Finishing the current upload part…", onClick = SessionsSheetUploadActionNoOp3, enabled = false, loading = true)
+            PrimaryPillButton("Finishing the current upload part…", onClick = SessionsSheetPausingNoOp, enabled = false, loading = true)
         // Waiting for network counts as an active upload, so it can still be paused.
         state == UploadState.UPLOADING || state == UploadState.WAITING_NETWORK ->
             PrimaryPillButton("Pause upload", onClick = onPause, icon = Icons.Filled.PauseCircle)

@@ -3,6 +3,6 @@ package com.garvano.stereorx.ui
 /**
  * Does nothing when invoked. Stateless, so one shared instance serves.
  */
-internal object SessionsSheetUploadActionNoOp1 : () -> Unit {
+internal object SessionsSheetPendingNoOp : () -> Unit {
     override fun invoke() = Unit
 }
