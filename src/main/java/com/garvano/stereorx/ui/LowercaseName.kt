@@ -5,5 +5,5 @@ internal object LowercaseName : (String) -> String {
     /**
      * The result does not change with the device locale, so Turkish dotted-I rules never apply.
      */
-    override fun invoke(it: String): String = it.lowercase()
+    override fun invoke(name: String): String = name.lowercase()
 }

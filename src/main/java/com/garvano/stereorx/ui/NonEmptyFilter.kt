@@ -5,5 +5,5 @@ internal object NonEmptyFilter : (String) -> Boolean {
     /**
      * A name of only spaces is not empty and passes unless trimmed first.
      */
-    override fun invoke(it: String): Boolean = it.isNotEmpty()
+    override fun invoke(name: String): Boolean = name.isNotEmpty()
 }

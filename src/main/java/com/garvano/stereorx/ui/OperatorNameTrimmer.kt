@@ -7,5 +7,5 @@ internal object OperatorNameTrimmer : (OperatorWorkSession) -> String {
     /**
      * Strips leading and trailing whitespace, so a whitespace-only name becomes an empty string.
      */
-    override fun invoke(it: OperatorWorkSession): String = it.name.trim()
+    override fun invoke(session: OperatorWorkSession): String = session.name.trim()
 }

@@ -11,10 +11,10 @@ internal class PartnerCodeInputAction(
     private val code: MutableState<String>,
     private val rejected: MutableState<Boolean>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(input: String) {
         // Filtering runs before take(32), so the cap counts only kept characters; isLetterOrDigit
         // also keeps non-ASCII letters.
-        code.value = it
+        code.value = input
             .uppercase(Locale.US)
             .filter { ch -> ch.isLetterOrDigit() }
             .take(32)

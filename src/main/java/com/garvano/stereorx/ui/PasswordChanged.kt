@@ -8,7 +8,7 @@ internal class PasswordChanged(
   /**
    * Kept exactly as typed; unlike the SSID, never trimmed before connecting.
    */
-  override fun invoke(it: String) {
-    passwordDelegate.value = it
+  override fun invoke(password: String) {
+    passwordDelegate.value = password
   }
 }

@@ -8,7 +8,7 @@ internal class SsidChanged(
   /**
    * Stores the raw text; ConnectRequested trims whitespace only when connecting.
    */
-  override fun invoke(it: String) {
-    ssidDelegate.value = it
+  override fun invoke(ssid: String) {
+    ssidDelegate.value = ssid
   }
 }
