@@ -44,7 +44,6 @@ fun OtaCard(
 
     val active = isActiveOtaState(otaState)
 
-    val checking = commandState is OtaCommandState.Requesting || (commandState is OtaCommandState.Accepted)
     // A failure comes either from the receiver's state or from a failed command; either turns the
     // icon red and the dot to a warning.
     val hasFailure = otaState == OtaState.FAILED || otaState == OtaState.ROLLED_BACK ||
