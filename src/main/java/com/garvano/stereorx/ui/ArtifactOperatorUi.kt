@@ -108,7 +108,7 @@ internal fun ArtifactOperatorApp(
     onCancelFinding: () -> Unit,
     onToggleFindSelection: (String) -> Unit,
     onRestoreReceiver: (String) -> Unit,
-    onMoveReceiver: (ReceiverDevice) -> Unit,
+    onAddNearby: (ReceiverDevice) -> Unit,
     onRetry: () -> Unit,
     onRescan: () -> Unit,
     onFindSelected: () -> Unit,
@@ -192,7 +192,7 @@ internal fun ArtifactOperatorApp(
                             device.address in queuedAdmissionAddresses -> "Waiting to be added"
                             else -> "Tap to add"
                         }
-                        PlainLinkRow(device.name ?: device.address, detail, NearbyDeviceAction(failed, onRetry, onMoveReceiver, device))
+                        PlainLinkRow(device.name ?: device.address, detail, NearbyDeviceAction(failed, onRetry, onAddNearby, device))
                     }
                     if (otherReceivers.isNotEmpty()) SectionLabel("Saved hats")
                     otherReceivers.forEach { hat ->

@@ -157,7 +157,7 @@ fun StereoOpsDashboard(fleet: FleetController, onExportDiagnostics: () -> Unit) 
             }
         },
         onRestoreReceiver = fleet::addRememberedReceiverToSession,
-        onMoveReceiver = fleet::addReceiver,
+        onAddNearby = fleet::addReceiver,
         onRetry = fleet::retryAdmission,
         onRescan = {
             autoAdmissionAttempts.clear()
